@@ -39,13 +39,13 @@ public class BinaryProtocol {
 
 	public void sendNotice(String text) {
         // Opcode 20 followed by the length-prefixed text.
-        Packet noticePacket = Packet.create(2048);
+        Packet noticePacket = Packet.allocate(2048);
         noticePacket.writeByte((byte) 20);
         byte[] value = text.getBytes();
         // The length is a single byte, so a 300-byte text is sent with length 44. getBytes uses
         // the platform default encoding.
         noticePacket.writeByte((byte)value.length);
-        noticePacket.writeAllBytes(value);
+        noticePacket.writeBytesAll(value);
 		sendPacket(noticePacket);
 	}
 
@@ -54,12 +54,12 @@ public class BinaryProtocol {
 	 * followed by the caller's packet.
 	 */
 	public void sendBroadcast(byte[] packetData, Packet packet) {
-        Packet broadcastPacket = Packet.create(2048);
+        Packet broadcastPacket = Packet.allocate(2048);
         Packet[] dispatchList = new Packet[2];
         broadcastPacket.writeByte((byte) 2);
         broadcastPacket.writeByte((byte) 1);
         broadcastPacket.writeByte((byte)packetData.length);
-        broadcastPacket.writeAllBytes(packetData);
+        broadcastPacket.writeBytesAll(packetData);
         // Moves the position to the capacity. This throws IllegalArgumentException if the packet's
         // limit is below its capacity.
         packet.setPosition(packet.getCapacity());
@@ -69,7 +69,7 @@ public class BinaryProtocol {
 	}
 
 	public void sendServerMessage(Packet message) {
-        Packet messagePacket = Packet.create(2048);
+        Packet messagePacket = Packet.allocate(2048);
         Packet[] dispatchList = new Packet[2];
         messagePacket.writeByte((byte) 6);
         messagePacket.writeByte((byte) 1);
@@ -81,13 +81,13 @@ public class BinaryProtocol {
 	}
 
 	public void sendReset() {
-        Packet resetPkt = Packet.create(2048);
+        Packet resetPkt = Packet.allocate(2048);
         resetPkt.writeByte((byte) 7);
         sendPacket(resetPkt);
 	}
 
 	public void sendValidation(String[] respMessage) {
-        Packet respPkt = Packet.create(2048);
+        Packet respPkt = Packet.allocate(2048);
         Packet[] dispatchList = new Packet[2];
         respPkt.writeByte((byte) 11);
 		try {

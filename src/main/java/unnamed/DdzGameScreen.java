@@ -471,7 +471,7 @@ public class DdzGameScreen {
         dealRound = 0;
         releaseSounds();
         System.gc();
-        hall.onGameExit(playerName);
+        hall.enterGameTable(playerName);
     }
     
     /**
@@ -992,7 +992,7 @@ public class DdzGameScreen {
                 vars.put("cmd", "card");
                 putField(vars, "subcmd", 4, "time");
                 putField(vars, "time", 4, "end");
-                hall.sendMessage(vars);
+                hall.sendRequest(vars);
                 vars = null;
                 
                 countdown = 0;
@@ -1641,7 +1641,7 @@ public class DdzGameScreen {
         
         // With the network gone, the confirm keys hand control to the hall's error handling.
         if (networkBroken && (key == KEY_SOFT1 || key == KEY_FIRE || key == Canvas.KEY_NUM5)) {
-            hall.handleNetworkError();
+            hall.onConnectionLost();
         }
         if (invalidCards && key != 0)
             invalidCards = false;
@@ -1907,7 +1907,7 @@ public class DdzGameScreen {
                     Hashtable cmdVars = new Hashtable();
                     cmdVars.put("cmd", "quit");
                     putField(cmdVars, "subcmd", 4, "desk");
-                    hall.sendMessage(cmdVars);
+                    hall.sendRequest(cmdVars);
                     cmdVars = null;
                     playerName = seatNames[mySeat];
                     exitGame();
@@ -1917,7 +1917,7 @@ public class DdzGameScreen {
                 cmdVars.put("cmd", "seat");
                 putField(cmdVars, "subCmd", 4, "watcel");
                 putField(cmdVars, "tblNo", 9, new Short((short) tableNo));
-                hall.sendMessage(cmdVars);
+                hall.sendRequest(cmdVars);
                 cmdVars = null;
                 break;
             }
@@ -2024,7 +2024,7 @@ public class DdzGameScreen {
                     Hashtable cmdVars = new Hashtable();
                     cmdVars.put("cmd", "quit");
                     putField(cmdVars, "subcmd", 4, "desk");
-                    hall.sendMessage(cmdVars);
+                    hall.sendRequest(cmdVars);
                     cmdVars = null;
                     playerName = seatNames[mySeat];
                     exitGame();
@@ -2034,7 +2034,7 @@ public class DdzGameScreen {
                 cmdVars.put("cmd", "seat");
                 putField(cmdVars, "subCmd", 4, "watcel");
                 putField(cmdVars, "tblNo", 9, new Short((short) tableNo));
-                hall.sendMessage(cmdVars);
+                hall.sendRequest(cmdVars);
                 cmdVars = null;
                 exitGame();
                 break;
@@ -2329,7 +2329,7 @@ public class DdzGameScreen {
                 Hashtable cmdVars = new Hashtable();
                 cmdVars.put("cmd", "quit");
                 putField(cmdVars, "subcmd", 4, "desk");
-                hall.sendMessage(cmdVars);
+                hall.sendRequest(cmdVars);
                 cmdVars = null;
                 // If a player has left, playerName already holds that name and is kept for
                 // onGameExit.
@@ -2340,7 +2340,7 @@ public class DdzGameScreen {
                 cmdVars.put("cmd", "seat");
                 putField(cmdVars, "subCmd", 4, "watcel");
                 putField(cmdVars, "tblNo", 9, new Short((short) tableNo));
-                hall.sendMessage(cmdVars);
+                hall.sendRequest(cmdVars);
                 cmdVars = null;
             }
             exiting = true;
@@ -2357,7 +2357,7 @@ public class DdzGameScreen {
                 Hashtable cmdVars = new Hashtable();
                 cmdVars.put("cmd", "card");
                 putField(cmdVars, "subcmd", 4, "ready");
-                hall.sendMessage(cmdVars);
+                hall.sendRequest(cmdVars);
                 cmdVars = null;
                 for (int i = 0; i < 3; i++) {
                     seatDone[i] = false;
@@ -2377,7 +2377,7 @@ public class DdzGameScreen {
                 Hashtable cmdVars = new Hashtable();
                 cmdVars.put("cmd", "card");
                 putField(cmdVars, "subcmd", 4, "ready");
-                hall.sendMessage(cmdVars);
+                hall.sendRequest(cmdVars);
                 cmdVars = null;
                 break;
             }
@@ -2385,7 +2385,7 @@ public class DdzGameScreen {
             Hashtable cmdVars = new Hashtable();
             cmdVars.put("cmd", "card");
             putField(cmdVars, "subcmd", 4, "unready");
-            hall.sendMessage(cmdVars);
+            hall.sendRequest(cmdVars);
             cmdVars = null;
             break;
         default:
@@ -2419,7 +2419,7 @@ public class DdzGameScreen {
         } else {
             putField(cmdVars, "point", 0, new Integer(currentPoint));
         }
-        hall.sendMessage(cmdVars);
+        hall.sendRequest(cmdVars);
         cmdVars = null;
         
         pendingZeroAnte = false;
@@ -2450,7 +2450,7 @@ public class DdzGameScreen {
         Hashtable cmdVars = new Hashtable();
         cmdVars.put("cmd", "card");
         putField(cmdVars, "subcmd", 4, "scard");
-        hall.sendMessage(cmdVars);
+        hall.sendRequest(cmdVars);
         cmdVars = null;
         needScard = false;
     }
@@ -2467,7 +2467,7 @@ public class DdzGameScreen {
         cmdVars.put("cmd", "card");
         putField(cmdVars, "subcmd", 4, "scard");
         putField(cmdVars, "outcard", 5, outCards);
-        hall.sendMessage(cmdVars);
+        hall.sendRequest(cmdVars);
         cmdVars = null;
         
         cardsSent = false;
@@ -2481,11 +2481,11 @@ public class DdzGameScreen {
     public void say(String saying) {
         if (mySeat < 0) {
             if (ChatHallUi.getSendMode() == 0) {
-                hall.sendChat(hall.getNickName() + "说：" + saying, "desk");
+                hall.sendChannelMessage(hall.getUserName() + "说：" + saying, "desk");
             } else {
-                hall.sendChat(hall.getNickName() + "说：" + saying, "ddz_hall");
+                hall.sendChannelMessage(hall.getUserName() + "说：" + saying, "ddz_hall");
             }
-            ChatHallUi.addTalkMessage(hall.getNickName() + "说：" + saying, (byte) 0);
+            ChatHallUi.addTalkMessage(hall.getUserName() + "说：" + saying, (byte) 0);
             
             // A lone message starts closer in, at x 169 instead of 226.
             if (ChatHallUi.talkHistory.size() == 1) {
@@ -2493,9 +2493,9 @@ public class DdzGameScreen {
             }
         } else {
             if (ChatHallUi.getSendMode() == 0) {
-                hall.sendChat(seatNames[mySeat] + "说：" + saying, "desk");
+                hall.sendChannelMessage(seatNames[mySeat] + "说：" + saying, "desk");
             } else {
-                hall.sendChat(seatNames[mySeat] + "说：" + saying, "ddz_hall");
+                hall.sendChannelMessage(seatNames[mySeat] + "说：" + saying, "ddz_hall");
             }
             ChatHallUi.addTalkMessage(seatNames[mySeat] + "说：" + saying, (byte) 0);
             
@@ -2515,7 +2515,7 @@ public class DdzGameScreen {
         cmdVars.put("cmd", "card");
         putField(cmdVars, "subcmd", 4, "time");
         putField(cmdVars, "time", 4, "begin");
-        hall.sendMessage(cmdVars);
+        hall.sendRequest(cmdVars);
         cmdVars = null;
     }
     
@@ -2571,7 +2571,7 @@ public class DdzGameScreen {
                     timeMsg.put("cmd", "card");
                     putField(timeMsg, "subcmd", 4, "time");
                     putField(timeMsg, "time", 4, "end");
-                    hall.sendMessage(timeMsg);
+                    hall.sendRequest(timeMsg);
                     
                     if (vars.get("bossloc") != null) {
                         bossSeat = ((Integer) vars.get("bossloc")).intValue();

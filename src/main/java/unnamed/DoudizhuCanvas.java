@@ -525,7 +525,7 @@ public class DoudizhuCanvas extends Canvas implements Runnable, CommandListener 
      * previous frame. Nothing changes while not matching or after a cancel.
      */
     public void drawBlinkingIcon(Graphics graphics, int x, int y, int color) {
-        if (hall.isAutoMatching() && !autoMatchCancelled) {
+        if (hall.isAutoSeatOn() && !autoMatchCancelled) {
             blinkCounter++;
             if (blinkCounter > 10) {
                 graphics.setColor(color);
@@ -729,7 +729,7 @@ public class DoudizhuCanvas extends Canvas implements Runnable, CommandListener 
                 // The first time auto-matching is seen, showWaitDialog switches to screen 16 with
                 // return screen 3 and no request is sent; later frames send one request, guarded
                 // by matchRequested.
-                if (hall.isAutoMatching()) {
+                if (hall.isAutoSeatOn()) {
                     if (firstAutoMatch) {
                         showWaitDialog(ChatHallUi.wrapText(90,
                                 new String[]{"自动找位是MoMo提供的人性化服务，系统将为您寻找合适的玩家一起游戏，该状态会在右上角闪烁提示。您可以在功能菜单中开启或取消该功能，或在主界面的设置中设置该状态是否为默认状态。"}),
@@ -740,7 +740,7 @@ public class DoudizhuCanvas extends Canvas implements Runnable, CommandListener 
                         if (!matchRequested) {
                             matchRequested = true;
                             System.out.println("================= send autoMatch=================");
-                            hall.requestAutoMatch();
+                            hall.sendAutoMatch();
                         }
                     }
                     lastFrameTime = System.currentTimeMillis();
@@ -761,7 +761,7 @@ public class DoudizhuCanvas extends Canvas implements Runnable, CommandListener 
                 // Labels are chosen by the matching state at paint time, while menuActions was
                 // fixed when the menu opened.
                 byte[] actionSet = null;
-                if (hall.isAutoMatching()) {
+                if (hall.isAutoSeatOn()) {
                     actionSet = menuActionsAlt;
                 } else {
                     actionSet = menuActionsDefault;
@@ -858,7 +858,7 @@ public class DoudizhuCanvas extends Canvas implements Runnable, CommandListener 
                     progressTicks++;
                     // Give up after waiting 45 seconds for the server
                     if (progressTicks == 45) {
-                        hall.handleError(new Exception());
+                        hall.onError(new Exception());
                     }
                 }
                 drawChatLine(graphics);
@@ -948,7 +948,7 @@ public class DoudizhuCanvas extends Canvas implements Runnable, CommandListener 
                 break;
             case 101:
                 overlay.paint(graphics);
-                if (overlay.isAutoMatchActive()) {
+                if (overlay.isWatching()) {
                     drawBlinkingIcon(graphics, 128 - titleRect[2], 3, 1084366);
                 }
                 break;
@@ -994,7 +994,7 @@ public class DoudizhuCanvas extends Canvas implements Runnable, CommandListener 
                 if (idleTicks > 200) {
                     // Keep-alives go only while connected to a room, never on the title screen.
                     if (keepAliveEnabled && screenId != 0) {
-                        hall.sendKeepAlive();
+                        hall.sendTest();
                     }
                     idleTicks = 0;
                 }
@@ -1008,11 +1008,11 @@ public class DoudizhuCanvas extends Canvas implements Runnable, CommandListener 
                 // an end the cursor is near: with pageSize 5 and cursorTable 12 the request is
                 // tables 8 to 18.
                 if ((visibleRangeStart != 1 || cursorTable > pageSize) && (visibleRangeEnd != tableCount || cursorTable < tableCount - pageSize)) {
-                    hall.requestTableRange(cursorTable + 1 - pageSize, cursorTable + 1 + pageSize);
+                    hall.sendAttentionArea(cursorTable + 1 - pageSize, cursorTable + 1 + pageSize);
                 }
             }
         }
-        hall.quit();
+        hall.exitApp();
     }
 
     public void setKeepAliveEnabled(boolean enabled) {
@@ -1026,7 +1026,7 @@ public class DoudizhuCanvas extends Canvas implements Runnable, CommandListener 
     public void startLogin() {
         keyCode = 0;
         keyPending = false;
-        hall.startLogin((String) null);
+        hall.connectServer((String) null);
         System.out.println("line 1758 over startLogin()");
     }
 
@@ -1044,7 +1044,7 @@ public class DoudizhuCanvas extends Canvas implements Runnable, CommandListener 
         if (!keyPending) {
             return;
         }
-        if (hall.isBusy()) {
+        if (hall.isInGame()) {
             return;
         }
         switch (screenId) {
@@ -1059,17 +1059,17 @@ public class DoudizhuCanvas extends Canvas implements Runnable, CommandListener 
                         switch (selectedIndex) {
                             case 0:
                                 System.out.println("line 1968 start");
-                                hall.startLogin((String) null);
+                                hall.connectServer((String) null);
                                 break;
                             case 1:
-                                hall.showSettings();
+                                hall.showGameSetting();
                                 break;
                             case 2:
                                 previousScreenId = (byte) screenId;
                                 screenId = 7;
                                 break;
                             case 3:
-                                hall.showAbout();
+                                hall.checkVersion();
                                 break;
                             case 4:
                                 running = false;
@@ -1128,7 +1128,7 @@ public class DoudizhuCanvas extends Canvas implements Runnable, CommandListener 
                         // (cancel matching) with shortcut 1, otherwise 0 (start matching) with
                         // shortcut 1.
                         screenId = 4;
-                        if (hall.isAutoMatching()) {
+                        if (hall.isAutoSeatOn()) {
                             menuActions = new byte[]{10, 9, 4, 8, 6, 7};
                             keyMap = new byte[]{-1, -1, -1, -1, 3, -1, 5, 6, 4, 2, 1};
                         } else {
@@ -1195,10 +1195,10 @@ public class DoudizhuCanvas extends Canvas implements Runnable, CommandListener 
                         if (visibleRangeEnd - cursorTable < pageMargin) {
                             if (visibleRangeEnd + (pageSize << 1) > tableCount) {
                                 if (visibleRangeStart != tableCount - (pageSize << 1) && visibleRangeEnd != tableCount) {
-                                    hall.requestTableRange(tableCount - (pageSize << 1), tableCount);
+                                    hall.sendAttentionArea(tableCount - (pageSize << 1), tableCount);
                                 }
                             } else {
-                                hall.requestTableRange(visibleRangeEnd, visibleRangeEnd + (pageSize << 1));
+                                hall.sendAttentionArea(visibleRangeEnd, visibleRangeEnd + (pageSize << 1));
                             }
                         }
                         break;
@@ -1218,10 +1218,10 @@ public class DoudizhuCanvas extends Canvas implements Runnable, CommandListener 
                         if (cursorTable - visibleRangeStart < pageMargin) {
                             if (visibleRangeStart - (pageSize << 1) < 1) {
                                 if (visibleRangeStart != 1 && visibleRangeEnd != pageSize << 1) {
-                                    hall.requestTableRange(1, pageSize << 1);
+                                    hall.sendAttentionArea(1, pageSize << 1);
                                 }
                             } else {
-                                hall.requestTableRange(visibleRangeStart - (pageSize << 1), visibleRangeStart);
+                                hall.sendAttentionArea(visibleRangeStart - (pageSize << 1), visibleRangeStart);
                             }
                         }
                         break;
@@ -1363,7 +1363,7 @@ public class DoudizhuCanvas extends Canvas implements Runnable, CommandListener 
                     // Return target 18 is not a screen of its own; it opens the profile and then
                     // shows the table list.
                     if (screenId == 18) {
-                        hall.openProfile();
+                        hall.showMyInfo2();
                         screenId = 3;
                         repaint();
                     }
@@ -1382,7 +1382,7 @@ public class DoudizhuCanvas extends Canvas implements Runnable, CommandListener 
                         selectedSeat = -1;
                         selectedTable = -1;
                         System.out.println("line 1267 before roomChangeRequest");
-                        hall.requestRoomChange(cursorRoom);
+                        hall.sendChangeRoom(cursorRoom);
                         System.out.println("line 1269 over roomChangeRequest");
                         lastFrameTime = System.currentTimeMillis();
                         screenId = 11;
@@ -1480,11 +1480,11 @@ public class DoudizhuCanvas extends Canvas implements Runnable, CommandListener 
                 switch (keyCode) {
                     case -7:
                         // Declining keeps the table list, and the hall is told to stop matching.
-                        hall.cancelAutoMatch();
+                        hall.sendMatchCancel();
                         screenId = 3;
                         break;
                     case -6:
-                        hall.requestAutoMatch();
+                        hall.sendAutoMatch();
                         keyPending = false;
                         keyCode = 0;
                         screenId = 3;
@@ -1511,7 +1511,7 @@ public class DoudizhuCanvas extends Canvas implements Runnable, CommandListener 
                     // With a room name the left soft key joins it; otherwise either soft key goes
                     // back to the title.
                     if (joinRoomName != null) {
-                        hall.joinRoom(joinRoomName);
+                        hall.openUrl(joinRoomName);
                     } else {
                         screenId = 0;
                         keyCode = 0;
@@ -1528,13 +1528,13 @@ public class DoudizhuCanvas extends Canvas implements Runnable, CommandListener 
                 if (keyCode == -6 || keyCode == -5 || keyCode == 53) {
                     // Confirming sends the request here and sets matchRequested so the table-list
                     // paint does not send it again.
-                    hall.requestAutoMatch();
+                    hall.sendAutoMatch();
                     matchRequested = true;
                     screenId = returnScreenId;
                     keyPending = false;
                 } else {
                     if (keyCode == -7) {
-                        hall.declineAutoMatch();
+                        hall.disableAutoSeat();
                         screenId = returnScreenId;
                         keyPending = false;
                     } else {
@@ -1591,11 +1591,11 @@ public class DoudizhuCanvas extends Canvas implements Runnable, CommandListener 
         keyPending = false;
         switch (screenId) {
             case 101:
-                overlay.resetKeyState(key);
+                overlay.clearHint(key);
                 return;
             default:
                 ChatHallUi.startTime = System.currentTimeMillis();
-                if (hall.isBusy()) {
+                if (hall.isInGame()) {
                     return;
                 }
                 switch (screenId) {
@@ -1629,7 +1629,7 @@ public class DoudizhuCanvas extends Canvas implements Runnable, CommandListener 
         switch (action) {
             case 0:
                 System.out.println("in opFctMenu 0");
-                hall.requestAutoMatch();
+                hall.sendAutoMatch();
                 autoMatchCancelled = false;
                 screenId = 3;
                 break;
@@ -1640,7 +1640,7 @@ public class DoudizhuCanvas extends Canvas implements Runnable, CommandListener 
                 selectedSeat = cursorSeat;
                 System.out.println(new StringBuffer().append("opFctMenu(1) selectTableNo+1=").append(cursorTable + 1)
                         .append(" selectSeatNo=").append(cursorSeat).toString());
-                hall.requestSit(cursorTable + 1, cursorSeat);
+                hall.sendSit(cursorTable + 1, cursorSeat);
                 tableNo = cursorTable;
                 seatNo = cursorSeat;
                 screenId = 11;
@@ -1648,7 +1648,7 @@ public class DoudizhuCanvas extends Canvas implements Runnable, CommandListener 
                 progressTicks = 0;
                 break;
             case 2:
-                hall.requestWatch(cursorTable + 1);
+                hall.sendWatch(cursorTable + 1);
                 tableNo = cursorTable;
                 seatNo = cursorSeat;
                 screenId = 11;
@@ -1656,7 +1656,7 @@ public class DoudizhuCanvas extends Canvas implements Runnable, CommandListener 
                 progressTicks = 0;
                 break;
             case 3:
-                hall.requestStandUp(cursorTable + 1, cursorSeat);
+                hall.sendLeave(cursorTable + 1, cursorSeat);
                 tableNo = cursorTable;
                 seatNo = cursorSeat;
                 screenId = 11;
@@ -1666,7 +1666,7 @@ public class DoudizhuCanvas extends Canvas implements Runnable, CommandListener 
             case 4:
                 keyCode = 0;
                 keyPending = false;
-                hall.openProfile();
+                hall.showMyInfo2();
                 screenId = 3;
                 break;
             case 5: {
@@ -1696,7 +1696,7 @@ public class DoudizhuCanvas extends Canvas implements Runnable, CommandListener 
                 // the way back to the title.
                 keepAliveEnabled = false;
                 ChatHallUi.talkHistory.removeAllElements();
-                hall.leaveHall();
+                hall.sendSeatQuit();
                 try {
                     Thread.sleep(500L);
                 } catch (InterruptedException e1) {
@@ -1704,7 +1704,7 @@ public class DoudizhuCanvas extends Canvas implements Runnable, CommandListener 
                 }
                 resetRoomState();
                 repaint();
-                hall.disconnect();
+                hall.onConnectionLost();
                 screenId = 0;
                 keepAliveEnabled = false;
                 break;
@@ -1714,7 +1714,7 @@ public class DoudizhuCanvas extends Canvas implements Runnable, CommandListener 
                     System.out.println("********************");
                 }
                 System.out.println("line 1416 before roomListRequest()");
-                hall.requestRoomList();
+                hall.sendQueryRoomList();
                 System.out.println("line 1418 over roomListRequest()");
                 screenId = 11;
                 progressTicks = 0;
@@ -1734,8 +1734,8 @@ public class DoudizhuCanvas extends Canvas implements Runnable, CommandListener 
                 if (retryCount > 0) {
                     retryCount = 0;
                 }
-                if (hall.isAutoMatching()) {
-                    hall.cancelAutoMatch();
+                if (hall.isAutoSeatOn()) {
+                    hall.sendMatchCancel();
                     autoMatchCancelled = true;
                     dropCount = 0;
                     lastFrameTime = System.currentTimeMillis();
@@ -2085,7 +2085,7 @@ public class DoudizhuCanvas extends Canvas implements Runnable, CommandListener 
         tableSeats = new String[tableCount][seatCount][6];
         roomId = (Byte) table.get("rmid");
         System.gc();
-        hall.requestTableRange(1, 3);
+        hall.sendAttentionArea(1, 3);
         screenId = 3;
     }
 
@@ -2297,7 +2297,7 @@ public class DoudizhuCanvas extends Canvas implements Runnable, CommandListener 
      */
     public void sendChat(String text) {
         System.out.println("sendTalkString called");
-        hall.sendTalk(new StringBuffer().append(hall.getUserName()).append("说：").append(text).toString(), "ddz_hall");
+        hall.sendChannelMessage(new StringBuffer().append(hall.getUserName()).append("说：").append(text).toString(), "ddz_hall");
         ChatHallUi.addTalkMessage(new StringBuffer().append(hall.getUserName()).append("说：").append(text).toString(), (byte) 1);
         if (ChatHallUi.talkHistory.size() == 1) {
             chatX = 169;

@@ -82,7 +82,8 @@ public class GameSession {
 		protocol.sendUTF(ip);
 		// A second port and host go to the same worker setters, after the pair taken from te1.
 		protocol.sendName("4000");
-		protocol.sendUTF("203.0.113.10");
+		String gameHost = System.getProperty("game.host");
+		protocol.sendUTF(gameHost == null ? "203.0.113.10" : gameHost);
 		String timeout = "20";
 		if (timeout != null) {
 			protocol.sendLong(Long.parseLong(timeout));

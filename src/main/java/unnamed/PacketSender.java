@@ -14,7 +14,7 @@ public class PacketSender {
 
 	// This runnable is the class that will actually send the
 	// packet data that is within the queue to the host server.
-	private n worker;
+	private SocketClient worker;
 
 	/**
 	 * Constructs a sender with a fresh packet queue.
@@ -23,7 +23,7 @@ public class PacketSender {
 	public PacketSender(String server) {
 		try {
 			// If loading fails, worker stays null and setQueue below throws NullPointerException.
-			worker = (n) Class.forName("n").newInstance();
+			worker = (SocketClient) Class.forName("unnamed.SocketClient").newInstance();
 		} catch (InstantiationException e) {
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {
@@ -49,7 +49,7 @@ public class PacketSender {
 	public void enqueue(Packet[] packets) {
 		// The whole array is pushed as one element. Only an idle sender starts a new worker
 		// thread; later calls just push.
-		queue.push(packets);
+		queue.enqueue(packets);
 		if (idle)
 			startWorker();
 	}
@@ -86,7 +86,7 @@ public class PacketSender {
 	}
 
 	public void sendString(String str) {
-		worker.setPlayerName(str);
+		worker.setGameName(str);
 	}
 
 	public void sendLabel(String str) {
@@ -98,7 +98,7 @@ public class PacketSender {
 	}
 
 	public void sendLong(long l) {
-		worker.setTimeout(l);
+		worker.setInterval(l);
 	}
 
 	public void pause() {

@@ -29,14 +29,14 @@ public class SocketClient implements Runnable {
     public boolean stopped;
     public long interval;
 
-    public ServerSession session;
+    public GameSession session;
     public PacketQueue queue;
 
     /**
      * Simple connection defaults
      */
     public SocketClient() {
-        session = ServerSession.getInstance();
+        session = GameSession.getInstance();
         buffer = new byte[16192];
         interval = 500;
         stopped = false;
@@ -163,7 +163,7 @@ public class SocketClient implements Runnable {
                                 Packet.wrapArray(b)
                         };
                         // then pass it to the session
-                        session.handlePackets(packets);
+                        session.sendPackets(packets);
                     }
                 }
             }

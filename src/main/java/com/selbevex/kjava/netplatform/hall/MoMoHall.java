@@ -2,13 +2,13 @@ package com.selbevex.kjava.netplatform.hall;
 
 import javax.microedition.midlet.MIDlet;
 
-public class MoMoHall extends MIDlet implements javax.microedition.lcdui.CommandListener, unnamed.NetListener, javax.microedition.lcdui.ItemStateListener {
-   private unnamed.NetConnection netClient;
+public class MoMoHall extends MIDlet implements javax.microedition.lcdui.CommandListener, unnamed.GameListener, javax.microedition.lcdui.ItemStateListener {
+   private unnamed.GameSession netClient;
    private java.util.Hashtable messageCache;
    private java.util.Hashtable channelData;
    private java.lang.String hallChannelName="ddz_hall";
    private static boolean firstStart=true;
-   private unnamed.DoudizhuGame gameTable;
+   private unnamed.DdzGameScreen gameTable;
    private boolean inGame=false;
    private java.lang.String sessionKey;
    private java.lang.String serverId;
@@ -30,7 +30,7 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
    private java.lang.String postCode="";
    private byte infoStatus=0;
    private java.lang.String infoMessage="";
-   private static unnamed.DoudizhuHallCanvas gameView;
+   private static unnamed.DoudizhuCanvas gameView;
    private java.lang.String clientVersion="1.2.1";
    private int svcCode=33624065;
    private java.lang.String netType="socket";
@@ -76,26 +76,26 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
    public MoMoHall(){
       System.out.println("constructor MoMoHall telType="+telType);
       System.out.println("vendor Nokia/7610");
-      gameView=new unnamed.DoudizhuHallCanvas(this);
-      unnamed.SoundSettings.init(15);
-      soundIndex=unnamed.SoundSettings.getInt(2);
-      autoSeat=unnamed.SoundSettings.getInt(3);
-      guideSetting=unnamed.SoundSettings.getInt(5);
+      gameView=new unnamed.DoudizhuCanvas(this);
+      unnamed.RecordStoreUtil.initStore(15);
+      soundIndex=unnamed.RecordStoreUtil.readInt(2);
+      autoSeat=unnamed.RecordStoreUtil.readInt(3);
+      guideSetting=unnamed.RecordStoreUtil.readInt(5);
       if (guideSetting==0){
-         gameView.setAutoFind(true);
+         gameView.setAutoMatchEnabled(true);
       } else{
-         gameView.setAutoFind(false);
+         gameView.setAutoMatchEnabled(false);
       }
-      userName=unnamed.SoundSettings.getString(0);
-      password=unnamed.SoundSettings.getString(1);
-      userId=unnamed.SoundSettings.getString(13);
+      userName=unnamed.RecordStoreUtil.readString(0);
+      password=unnamed.RecordStoreUtil.readString(1);
+      userId=unnamed.RecordStoreUtil.readString(13);
       messageCache=new java.util.Hashtable();
       channelData=new java.util.Hashtable();
    }
    public void startApp() throws javax.microedition.midlet.MIDletStateChangeException {
       if (firstStart){
          javax.microedition.lcdui.Display.getDisplay(this).setCurrent(gameView);
-         gameView.start();
+         gameView.startThread();
          firstStart=false;
       }
    }
@@ -112,13 +112,13 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
       autoSeat=(byte)autoMatchGroup.getSelectedIndex();
       guideSetting=(byte)tutorialGroup.getSelectedIndex();
       if (guideSetting==0){
-         gameView.setAutoFind(true);
+         gameView.setAutoMatchEnabled(true);
       } else{
-         gameView.setAutoFind(false);
+         gameView.setAutoMatchEnabled(false);
       }
-      unnamed.SoundSettings.setInt(2,soundIndex);
-      unnamed.SoundSettings.setInt(3,autoSeat);
-      unnamed.SoundSettings.setInt(5,guideSetting);
+      unnamed.RecordStoreUtil.writeInt(2,soundIndex);
+      unnamed.RecordStoreUtil.writeInt(3,autoSeat);
+      unnamed.RecordStoreUtil.writeInt(5,guideSetting);
    }
    public void commandAction(javax.microedition.lcdui.Command command, javax.microedition.lcdui.Displayable displayable) {
       if (displayable == currentForm){
@@ -204,7 +204,7 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
                   pendingName="";
                   sendRequest(info);
                   javax.microedition.lcdui.Display.getDisplay(this).setCurrent(gameView);
-                  gameView.showWaiting();
+                  gameView.showNetworkStatus();
                } else{
                   javax.microedition.lcdui.Display.getDisplay(this).setCurrent(gameView);
                }
@@ -236,29 +236,29 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
                if (userNameField.getString()==null||userNameField.getString().equals("")){
                   if (passwordField.getString()!=null&&!passwordField.getString().equals("")){
                      password=passwordField.getString();
-                     unnamed.SoundSettings.setString(1,password);
+                     unnamed.RecordStoreUtil.writeString(1,password);
                      needUserName=true;
                      showChangeUserForm();
                      return;
                   }
                } else{
                   userName=userNameField.getString();
-                  unnamed.SoundSettings.setString(0,userName);
+                  unnamed.RecordStoreUtil.writeString(0,userName);
                   if (passwordField.getString()==null||passwordField.getString().equals("")){
                      needPassword=true;
                      showChangeUserForm();
                      return;
                   }
                   password=passwordField.getString();
-                  unnamed.SoundSettings.setString(1,password);
+                  unnamed.RecordStoreUtil.writeString(1,password);
                   clearInfoFields();
                }
                if (userNameField.getString()==null||userNameField.getString().equals("")){
                   if (passwordField.getString()==null||passwordField.getString().equals("")){
                      userName=userNameField.getString();
-                     unnamed.SoundSettings.setString(0,userName);
+                     unnamed.RecordStoreUtil.writeString(0,userName);
                      password=passwordField.getString();
-                     unnamed.SoundSettings.setString(1,password);
+                     unnamed.RecordStoreUtil.writeString(1,password);
                      clearInfoFields();
                   }
                }
@@ -267,29 +267,29 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
                   if (userNameField.getString()==null||userNameField.getString().equals("")){
                      if (passwordField.getString()!=null&&!passwordField.getString().equals("")){
                         password=passwordField.getString();
-                        unnamed.SoundSettings.setString(1,password);
+                        unnamed.RecordStoreUtil.writeString(1,password);
                         needUserName=true;
                         showChangeUserForm();
                         return;
                      }
                   } else{
                      userName=userNameField.getString();
-                     unnamed.SoundSettings.setString(0,userName);
+                     unnamed.RecordStoreUtil.writeString(0,userName);
                      if (passwordField.getString()==null||passwordField.getString().equals("")){
                         needPassword=true;
                         showChangeUserForm();
                         return;
                      }
                      password=passwordField.getString();
-                     unnamed.SoundSettings.setString(1,password);
+                     unnamed.RecordStoreUtil.writeString(1,password);
                      clearInfoFields();
                   }
                   if (userNameField.getString()==null||userNameField.getString().equals("")){
                      if (passwordField.getString()==null||passwordField.getString().equals("")){
                         userName=userNameField.getString();
-                        unnamed.SoundSettings.setString(0,userName);
+                        unnamed.RecordStoreUtil.writeString(0,userName);
                         password=passwordField.getString();
-                        unnamed.SoundSettings.setString(1,password);
+                        unnamed.RecordStoreUtil.writeString(1,password);
                         clearInfoFields();
                      }
                   }
@@ -342,7 +342,7 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
       javax.microedition.lcdui.Display.getDisplay(this).setCurrent(currentForm);
    }
    private void resetSession()  {
-      netClient.disconnect();
+      netClient.startSession();
       messageCache.clear();
       channelData=new java.util.Hashtable();
    }
@@ -363,54 +363,54 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
       } catch (java.io.IOException ex) {
          ex.printStackTrace();
       }
-      unnamed.Packet p=unnamed.Packet.wrap(byteout.toByteArray());
-      netClient.sendToChannel((byte [])channelData.get(who),p);
+      unnamed.Packet p=unnamed.Packet.wrapArray(byteout.toByteArray());
+      netClient.sendBroadcast((byte [])channelData.get(who),p);
    }
    public void sendRequest(java.util.Hashtable h)   {
       System.out.println("send:"+h.get("cmd"));
       try{
-         unnamed.Packet p=unnamed.Packet.wrap(unnamed.HallTalkUi.encodeHashtable(h));
-         netClient.sendToServer(p);
+         unnamed.Packet p=unnamed.Packet.wrapArray(unnamed.ChatHallUi.encodeHashtable(h));
+         netClient.sendServerMessage(p);
       }catch(java.lang.Exception e){
          e.printStackTrace();
       }
    }
    public void connectServer(java.lang.String url)  {
-      netClient=new unnamed.NetConnection("ddz","com.sun.gi.comm.users.client.impl.JMESocketTransporter",url);
+      netClient=new unnamed.GameSession("ddz","com.sun.gi.comm.users.client.impl.JMESocketTransporter",url);
       netClient.setListener(this);
       netClient.connect();
-      gameView.showWaiting();
+      gameView.showNetworkStatus();
    }
-   public void validationDataRequest(java.lang.String abase64str[])  {
+   public void onNames(java.lang.String abase64str[])  {
       System.out.println("======validationDataRequest=====");
       System.out.println(abase64str[0]);
       System.out.println("******");
       userId=abase64str[0];
       userName=abase64str[0];
       password=abase64str[1];
-      unnamed.SoundSettings.setString(13,userId);
-      unnamed.SoundSettings.setString(0,userName);
-      unnamed.SoundSettings.setString(1,password);
+      unnamed.RecordStoreUtil.writeString(13,userId);
+      unnamed.RecordStoreUtil.writeString(0,userName);
+      unnamed.RecordStoreUtil.writeString(1,password);
    }
-   public void loginAccepted(byte[] abyte0)  {
+   public void onData(byte[] abyte0)  {
       System.out.println("======loginAccepted=====");
-      gameView.setLoginStep(2);
-      netClient.joinChannel(hallChannelName);
+      gameView.setConnStep(2);
+      netClient.sendNotice(hallChannelName);
       sendLogin();
       requireUserId();
    }
-   public void loginRejected(java.lang.String reason)  {
+   public void onText(java.lang.String reason)  {
       System.out.println("======loginRejected=====");
       resetSession();
-      java.lang.String[] lines=unnamed.HallTalkUi.wrapText(138,new java.lang.String[]{reason});
-      gameView.showMessageWithState(lines,0);
+      java.lang.String[] lines=unnamed.ChatHallUi.wrapText(138,new java.lang.String[]{reason});
+      gameView.showMessageDialog(lines,0);
    }
-   public void userLoggedIn(byte[] abyte0)  {
+   public void onBytes(byte[] abyte0)  {
       System.out.println("======userLoggedIn=====");
    }
-   public void userLoggedOut(byte[] abyte0)  {
+   public void onPayload(byte[] abyte0)  {
    }
-   public void joinedChannel(java.lang.String channelName,byte[] who)  {
+   public void onNamedData(java.lang.String channelName,byte[] who)  {
       System.out.println("======joinedChannel====="+channelName);
       System.out.println("line 416 **********************"+"abyte0=");
             for (int i=0;i<who.length;i++){
@@ -423,13 +423,13 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
          channelData.put(hallChannelName,who);
       }
    }
-   public void leftChannel(byte[] abyte0)  {
+   public void onRelay(byte[] abyte0)  {
    }
-   public void userJoinedChannel(byte[] abyte0,byte[] abyte1)  {
+   public void onPair(byte[] abyte0,byte[] abyte1)  {
    }
-   public void userLeftChannel(byte[] abyte0,byte[] abyte1)  {
+   public void onPairAlt(byte[] abyte0,byte[] abyte1)  {
    }
-   public void dataArrived(byte[] abyte0,byte[] abyte1,unnamed.Packet p)  {
+   public void onRouted(byte[] abyte0,byte[] abyte1,unnamed.Packet p)  {
       java.io.DataInputStream dataIn;
       System.out.println("line 441 **************** "+"abyte0=");
       for (int i=0;i<abyte0.length;i++){
@@ -444,22 +444,22 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
       if (serverId.equals(new java.lang.String(abyte1))){
          try {
             byte[] pbuff=new byte[p.remaining()];
-            p.get(pbuff);
+            p.readBytes(pbuff);
             bytesReceived+=pbuff.length;
-            java.util.Hashtable recv=unnamed.HallTalkUi.parseHashtable(pbuff);
+            java.util.Hashtable recv=unnamed.ChatHallUi.readHashtable(pbuff);
             this.handleMessage(recv);
          } catch (java.lang.Exception ex) {
             ex.printStackTrace();
          }
       }else{
          byte[] abuff=new byte[p.remaining()];
-         p.get(abuff);
+         p.readBytes(abuff);
          dataIn=new java.io.DataInputStream(new java.io.ByteArrayInputStream(abuff));
          if(channelData.get("desk")!=null&&(new java.lang.String((byte[])(channelData.get("desk"))).equals(new java.lang.String(abyte0)))){
             System.out.println("line 483");
-            if (gameView.getScreenState()==101){
+            if (gameView.getScreenId()==101){
                try{
-                 unnamed.HallTalkUi.addTalkLine(dataIn.readUTF(),(byte)0);
+                 unnamed.ChatHallUi.addTalkMessage(dataIn.readUTF(),(byte)0);
                } catch(java.io.IOException e){
                   e.printStackTrace();
                }
@@ -468,10 +468,10 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
             System.out.println("line 489 receive hall talk msg");
             try{
                System.out.println("line 493 before read msg");
-               if (gameView.getScreenState()==101){
-                  unnamed.HallTalkUi.addTalkLine("大厅:"+dataIn.readUTF(),(byte)1);
+               if (gameView.getScreenId()==101){
+                  unnamed.ChatHallUi.addTalkMessage("大厅:"+dataIn.readUTF(),(byte)1);
                }else{
-                  unnamed.HallTalkUi.addTalkLine(dataIn.readUTF(),(byte)1);
+                  unnamed.ChatHallUi.addTalkMessage(dataIn.readUTF(),(byte)1);
                }
                System.out.println("line 495 after read msg");
             } catch(java.io.IOException e){
@@ -480,7 +480,7 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
          }
       }
    }
-   public void recvServerID(byte[] abyte0)  {
+   public void onEcho(byte[] abyte0)  {
       serverId=new java.lang.String(abyte0);
       System.out.println("line 479*************** "+"svrId=");
             for (int i=0;i<abyte0.length;i++){
@@ -488,7 +488,7 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
             }
             System.out.println("");
       System.out.println("recvServerID sveID="+serverId);
-      gameView.setLoginStep(1);
+      gameView.setConnStep(1);
       if(userName!=null&&!userName.equals("")){
                java.lang.String[] userInfo=new java.lang.String[2];
                try{
@@ -497,41 +497,41 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
                }catch(java.lang.Exception e){
                   e.printStackTrace();
                }
-               netClient.login(userInfo);
+               netClient.sendValidation(userInfo);
       }else{
          java.lang.String[] passbase=new java.lang.String[]{"guest",""};
-         netClient.login(passbase);
+         netClient.sendValidation(passbase);
       }
    }
-   public void exceptionOccurred(java.lang.Exception e)  {
+   public void onError(java.lang.Exception e)  {
       System.out.println("======exceptionOccurred=====");
       if(e instanceof java.io.UnsupportedEncodingException){
-         java.lang.String[] lines=unnamed.HallTalkUi.wrapText(138,new java.lang.String[]{(e.toString())});
-         gameView.showMessageWithState(lines,0);
+         java.lang.String[] lines=unnamed.ChatHallUi.wrapText(138,new java.lang.String[]{(e.toString())});
+         gameView.showMessageDialog(lines,0);
       }else if(e instanceof java.lang.SecurityException){
          securityErrCount++;
-         gameView.setKeepAlive(false);
-         gameView.enterHallState();
+         gameView.setKeepAliveEnabled(false);
+         gameView.showTitle();
          if (securityErrCount>=2){
-            gameView.showTextMessage((byte)5,-1);
+            gameView.showTextTip((byte)5,-1);
          }
-      }else if(gameView.getScreenState()==2){
-         netClient.disconnect();
+      }else if(gameView.getScreenId()==2){
+         netClient.startSession();
          ioErrCount++;
          if(ioErrCount<3){
             fetchUrl("SvnUrlUpServlet?Ver="+clientVersion+"&nettype="+netType+"&svcid="+svcCode);
          }else{
-            gameView.showTextMessage((byte)3,0);
+            gameView.showTextTip((byte)3,0);
          }
-      }else if(gameView.getScreenState()==11){
-         java.lang.String[] lines=unnamed.HallTalkUi.wrapText(138,new java.lang.String []{("网络等待超时请重新登陆")});
-         gameView.setKeepAlive(false);
-         gameView.showFatalMessage(lines);
+      }else if(gameView.getScreenId()==11){
+         java.lang.String[] lines=unnamed.ChatHallUi.wrapText(138,new java.lang.String []{("网络等待超时请重新登陆")});
+         gameView.setKeepAliveEnabled(false);
+         gameView.showInfoDialog(lines);
          resetSession();
-      }else if(gameView.getScreenState()!=0){
-         java.lang.String[] lines=unnamed.HallTalkUi.wrapText(138,new java.lang.String []{("网络连接出现未知问题，请重新登陆游戏")});
-         gameView.setKeepAlive(false);
-         gameView.showFatalMessage(lines);
+      }else if(gameView.getScreenId()!=0){
+         java.lang.String[] lines=unnamed.ChatHallUi.wrapText(138,new java.lang.String []{("网络连接出现未知问题，请重新登陆游戏")});
+         gameView.setKeepAliveEnabled(false);
+         gameView.showInfoDialog(lines);
          resetSession();
       }
    }
@@ -540,7 +540,7 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
    }
    public void checkVersion()  {
       System.out.println("line 719 checkVer");
-      gameView.showWaiting();
+      gameView.showNetworkStatus();
       fetchUrl("VerUpServlet?Ver="+clientVersion+"&teltype="+telType+"&svcid="+svcCode+",");
    }
    public void openUrl(java.lang.String httpString)  {
@@ -576,12 +576,12 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
          if (command.equals("logAS")){
             if (type.equals("ok")){
                sendAttentionArea(1,5);
-               gameView.setUserInfo(recv);
+               gameView.setTableInfo(recv);
                headId=((java.lang.Integer)recv.get("headId")).intValue();
                sex=((java.lang.Byte)recv.get("sex")).byteValue();
                nickChanged=((java.lang.String)recv.get("change")).equals("y")?true:false;
                userName=(java.lang.String)recv.get("un");
-               gameView.setLoginStep(3);
+               gameView.setConnStep(3);
             }
          } else{
             if ("svcUp".equals(command)){
@@ -598,7 +598,7 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
                   java.io.ByteArrayInputStream byteIn=new java.io.ByteArrayInputStream((byte[]) recv.get("pnList"));
                   try{
                      for (int i=0;i<pnNum;i++){
-                        java.util.Hashtable playerInfo=unnamed.HallTalkUi.readHashtable(byteIn);
+                        java.util.Hashtable playerInfo=unnamed.ChatHallUi.readHashtable(byteIn);
                         System.out.println("playerinfo:"+playerInfo);
                         head[i]=((java.lang.Byte)playerInfo.get("hd")).byteValue();
                         players[i]=(java.lang.String)playerInfo.get("un");
@@ -611,15 +611,15 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
                   }catch(java.lang.Exception e){
                      e.printStackTrace();
                   }
-                  gameTable=new unnamed.DoudizhuGame(this,gameView);
-                  soundIndex=unnamed.SoundSettings.getInt(2); //play  sound setting.
-                  gameTable.startGame(svcId,players,head,score,tableNo,myPos,soundIndex,sessionKey);
+                  gameTable=new unnamed.DdzGameScreen(this,gameView);
+                  soundIndex=unnamed.RecordStoreUtil.readInt(2); //play  sound setting.
+                  gameTable.enterTable(svcId,players,head,score,tableNo,myPos,soundIndex,sessionKey);
                   inGame=true;
                   javax.microedition.lcdui.Display.getDisplay(this).setCurrent(gameView);
                }
             } else{
                if (command.equals("plrInfo")){
-                  gameView.updatePlayerInfo(recv);
+                  gameView.updateTablePlayers(recv);
                } else{
                   if (command.equals("seat")){
                      if (type.equals("match")){
@@ -636,7 +636,7 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
                               startMsg.put("seatNo\b",recv.get("seatNo"));
                               sendRequest(startMsg);
                            } else{
-                              gameView.handleSeatMessage(recv);
+                              gameView.updateRoomSeat(recv);
                            }
                         }
                      }
@@ -644,25 +644,25 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
                      if (command.equals("svurl")){
                         java.lang.String url=(java.lang.String)recv.get("url");
                         if ((java.lang.Boolean)recv.get("last")==true){
-                           unnamed.SoundSettings.setString(4,url);  //save last game server url
+                           unnamed.RecordStoreUtil.writeString(4,url);  //save last game server url
                         }
                         connectServer(url);
                      } else{
                         if (command.equals("news")){
                            java.lang.String tip=(java.lang.String)recv.get("ct");
                            int id=((java.lang.Integer)recv.get("id")).intValue();
-                           unnamed.SoundSettings.setString(7+(new java.util.Random().nextInt()>>>1)%4,tip);
-                           unnamed.SoundSettings.setInt(6,id);
+                           unnamed.RecordStoreUtil.writeString(7+(new java.util.Random().nextInt()>>>1)%4,tip);
+                           unnamed.RecordStoreUtil.writeInt(6,id);
                         } else{
                            if (command.equals("verUp")){
                               if (type.equals("ok")){
                                  java.lang.String[] upMsg={"检测到新版本!是否更新?"};
-                                 upMsg=unnamed.HallTalkUi.wrapText(138,upMsg);
-                                 gameView.showUpdatePrompt(upMsg,(java.lang.String)recv.get("url"));
+                                 upMsg=unnamed.ChatHallUi.wrapText(138,upMsg);
+                                 gameView.showJoinDialog(upMsg,(java.lang.String)recv.get("url"));
                               }else if (type.equals("err")){
                                  java.lang.String[] upMsg={"版本更新失败！",(java.lang.String)recv.get("msg")};
-                                 upMsg=unnamed.HallTalkUi.wrapText(138,upMsg);
-                                 gameView.showUpdatePrompt(upMsg,null);
+                                 upMsg=unnamed.ChatHallUi.wrapText(138,upMsg);
+                                 gameView.showJoinDialog(upMsg,null);
                               }
                            } else{
                               if (command.equals("myInfo")){
@@ -670,11 +670,11 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
                                     System.out.println("line 977 edit info successful");
                                     if (recv.get("usr")!=null){
                                        userName=recv.get("usr").toString();
-                                       unnamed.SoundSettings.setString(0,userName);
+                                       unnamed.RecordStoreUtil.writeString(0,userName);
                                     }
                                     if (recv.get("pwd")!=null){
                                        password=recv.get("pwd").toString();
-                                       unnamed.SoundSettings.setString(1,recv.get("pwd").toString());
+                                       unnamed.RecordStoreUtil.writeString(1,recv.get("pwd").toString());
                                     }
                                     if (recv.get("head")!=null){
                                        headId=((java.lang.Byte)recv.get("head")).byteValue();
@@ -687,12 +687,12 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
                                     address=(recv.get("adres")==null)?address:recv.get("adres").toString();
                                     postCode=(recv.get("pc")==null)?postCode:recv.get("pc").toString();
                                     System.out.println("line 1001 before showMyInfo");
-                                    if (gameView.getScreenState()!=101){
+                                    if (gameView.getScreenId()!=101){
                                        infoStatus=(byte)1;
                                        infoMessage="个人信息修改成功\n";
                                        java.lang.String[] infoStr={"个人信息修改成功！"};
-                                       infoStr=unnamed.HallTalkUi.wrapText(138,infoStr);
-                                       gameView.showMessageWithState(infoStr,18);
+                                       infoStr=unnamed.ChatHallUi.wrapText(138,infoStr);
+                                       gameView.showMessageDialog(infoStr,18);
                                     }
                                  } else{
                                     if (type.equals("err")){
@@ -700,10 +700,10 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
                                        infoStatus=(byte)2;
                                        infoMessage="个人信息修改失败!"+(java.lang.String)recv.get("msg")+"\n";
                                        System.out.println("line 1016 before showMyInfo()");
-                                       if (gameView.getScreenState()!=101){
+                                       if (gameView.getScreenId()!=101){
                                           java.lang.String[] infoStr={"个人信息修改失败！",(java.lang.String)recv.get("msg")};
-                                          infoStr=unnamed.HallTalkUi.wrapText(138,infoStr);
-                                          gameView.showMessageWithState(infoStr,18);
+                                          infoStr=unnamed.ChatHallUi.wrapText(138,infoStr);
+                                          gameView.showMessageDialog(infoStr,18);
                                        }
                                     }
                                  }
@@ -711,26 +711,26 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
                                  if (command.equals("sys")){
                                     if (type.equals("ntc")){
                                        java.lang.String msg=(java.lang.String)recv.get("msg");
-                                       if (gameView.getScreenState()==101){
-                                          unnamed.HallTalkUi.addTalkLine(msg,(byte)-1);
+                                       if (gameView.getScreenId()==101){
+                                          unnamed.ChatHallUi.addTalkMessage(msg,(byte)-1);
                                        } else{
-                                          gameView.addMessage(msg);
+                                          gameView.addChatMessage(msg);
                                        }
                                     }
                                  } else{
                                     if (command.equals("rqm")){ // room list
                                        System.out.println("line 739 receive roomListRequest");
-                                       gameView.showRoomList(recv);
+                                       gameView.setRoomList(recv);
                                     } else{
                                        if (command.equals("cm")){
                                           if (type.equals("ok")){
                                              System.out.println("change ok before gameView.changeRoom");
-                                             gameView.changeRoom(recv);
+                                             gameView.enterRoom(recv);
                                           } else{
                                              if (type.equals("err")){
                                                 java.lang.String[] error=new java.lang.String[]{"错误ID"+((java.lang.Integer)recv.get("id")).intValue(),"更换房间失败！",(java.lang.String)recv.get("msg")};
-                                                error=unnamed.HallTalkUi.wrapText(138,error);
-                                                gameView.showMessageWithState(error,3);
+                                                error=unnamed.ChatHallUi.wrapText(138,error);
+                                                gameView.showMessageDialog(error,3);
                                              }
                                           }
                                        } else{
@@ -779,7 +779,7 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
       h.put("svcId\0",new java.lang.Integer(serviceId));
       h.put("svcData\u0004",serviceData);
       h.put("autoSeat\b",new java.lang.Byte((byte)1));
-      h.put("nd\0",new java.lang.Integer(unnamed.SoundSettings.getInt(6)));
+      h.put("nd\0",new java.lang.Integer(unnamed.RecordStoreUtil.readInt(6)));
       h.put("pt\u0004",telType);
       h.put("ver\u0004",clientVersion);
       sendRequest(h);
@@ -844,7 +844,7 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
       h.put("subCmd\u0004","area");
       h.put("bg\t",new java.lang.Short((short)begin));
       h.put("ed\t",new java.lang.Short((short)end));
-      gameView.setTableRange(begin,end);
+      gameView.setVisibleRange(begin,end);
       sendRequest(h);
    }
    public boolean isAutoSeatOn()  {
@@ -853,7 +853,7 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
    public int enterGameTable(java.lang.String tableImage)  {
       inGame=false;
       if (isAutoSeatOn()){
-         gameView.showTableView();
+         gameView.showConfirmMatch();
          autoSeat=1;  //OFF
       }else{
         gameView.showHall();
@@ -868,7 +868,7 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
    public void onConnectionLost()  {
       inGame=false;
       resetSession();
-      gameView.enterHallState();
+      gameView.showTitle();
    }
    public void showGameSetting()  {
       currentForm=null;
@@ -879,7 +879,7 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
       currentForm.addCommand(startCmd);
       currentForm.addCommand(switchUserCmd);
       currentForm.addCommand(backCmd);
-      soundIndex=unnamed.SoundSettings.getInt(2);
+      soundIndex=unnamed.RecordStoreUtil.readInt(2);
       soundGroup=new javax.microedition.lcdui.ChoiceGroup("声音",javax.microedition.lcdui.ChoiceGroup.POPUP,onOffOptions,null);
       autoMatchGroup=new javax.microedition.lcdui.ChoiceGroup("自动匹配",javax.microedition.lcdui.ChoiceGroup.POPUP,onOffOptions,null);
       tutorialGroup=new javax.microedition.lcdui.ChoiceGroup("滚动式教程",javax.microedition.lcdui.ChoiceGroup.POPUP,onOffOptions,null);
@@ -904,7 +904,7 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
             currentForm.addCommand(backCmd);
             sexGroup=new javax.microedition.lcdui.ChoiceGroup("性别",javax.microedition.lcdui.ChoiceGroup.POPUP,sexOptions,null);
             sexGroup.setSelectedIndex(sex,true);
-            headImage=new javax.microedition.lcdui.ImageItem("",unnamed.HallTalkUi.headImages[headId],javax.microedition.lcdui.ImageItem.LAYOUT_DEFAULT,"");
+            headImage=new javax.microedition.lcdui.ImageItem("",unnamed.ChatHallUi.headImages[headId],javax.microedition.lcdui.ImageItem.LAYOUT_DEFAULT,"");
             java.lang.String[] nameStr={"智勇双全(男)","古灵精怪(女)","乖巧听话(女)","秀外惠中(女)","天真浪漫(女)","风度翩翩(男)","忠厚老实(男)","冰清玉洁(女)","玉树临风(男)","如花似玉(女)","小家碧玉(女)","诡计多端(男)","刁蛮任性(女)","天真无邪(男)","多愁善感(女)","横行霸道(男)"};
             headGroup=new javax.microedition.lcdui.ChoiceGroup("头像",javax.microedition.lcdui.ChoiceGroup.POPUP,nameStr,null);
             headGroup.setSelectedIndex(headId,true);
@@ -1000,23 +1000,23 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
          // Create an array that is the size of the number of bytes read
          result = received.toByteArray();
          if (result.length>0){
-             handleMessage(unnamed.HallTalkUi.parseHashtable(result));
+             handleMessage(unnamed.ChatHallUi.readHashtable(result));
              success=true;
          } else{
-             gameView.showTextMessage((byte)3,0);
+             gameView.showTextTip((byte)3,0);
          }
       } catch (java.io.IOException e) {
          e.printStackTrace();
-         if (gameView.getScreenState()!=0){
-             netClient.disconnect();
-             gameView.showTextMessage((byte)3,0);
+         if (gameView.getScreenId()!=0){
+             netClient.startSession();
+             gameView.showTextTip((byte)3,0);
          }
       } catch (java.lang.SecurityException e){
-         e.printStackTrace();exceptionOccurred(e);
+         e.printStackTrace();onError(e);
       }catch (java.lang.NullPointerException e){
       }catch (java.lang.Exception e){
-         gameView.showTextMessage((byte)3,0);
-         exceptionOccurred(e);
+         gameView.showTextTip((byte)3,0);
+         onError(e);
       }finally {
          try {
             if (in != null)
@@ -1026,14 +1026,14 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
             if (httpConn != null)
                httpConn.close();
          } catch (java.io.IOException ex) {
-            ex.printStackTrace();exceptionOccurred(ex);
+            ex.printStackTrace();onError(ex);
          }
       }
       return success;
    }
    public void itemStateChanged(javax.microedition.lcdui.Item item) {
       if (item==headGroup){
-         headImage.setImage(unnamed.HallTalkUi.headImages[headGroup.getSelectedIndex()]);
+         headImage.setImage(unnamed.ChatHallUi.headImages[headGroup.getSelectedIndex()]);
       }
    }
 }

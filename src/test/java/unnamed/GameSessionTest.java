@@ -1,0 +1,89 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+public class GameSessionTest {
+    private final BlockingQueue<Object[]> calls = new ArrayBlockingQueue<Object[]>(16);
+
+    private byte[] frame(DataInputStream in) throws Exception {
+        byte[] b = new byte[in.readInt()];
+        in.readFully(b);
+        return b;
+    }
+
+    private Object[] next() throws InterruptedException {
+        Object[] call = calls.poll(10, TimeUnit.SECONDS);
+        assertNotNull("no listener call", call);
+        return call;
+    }
+
+    @Test
+    public void talksToTheServerOverLoopback() throws Exception {
+        Emulator.boot();
+        try (ServerSocket server = new ServerSocket(4000)) {
+            server.setSoTimeout(10000);
+            GameSession session = new GameSession("ddz", "transport", "127.0.0.1:4000");
+            session.setListener(new GameListener() {
+                public void onNames(String[] names) { calls.add(new Object[] {"names", names}); }
+                public void onData(byte[] data) { calls.add(new Object[] {"data", data}); }
+                public void onText(String text) { calls.add(new Object[] {"text", text}); }
+                public void onBytes(byte[] key) {}
+                public void onPayload(byte[] info) {}
+                public void onNamedData(String event, byte[] data) { calls.add(new Object[] {"named", event, data}); }
+                public void onRelay(byte[] message) {}
+                public void onPair(byte[] id, byte[] payload) {}
+                public void onPairAlt(byte[] id, byte[] payload) {}
+                public void onRouted(byte[] channel, byte[] sender, Packet body) {
+                    byte[] rest = new byte[body.remaining()];
+                    body.readBytes(rest);
+                    calls.add(new Object[] {"routed", channel, sender, rest});
+                }
+                public void onEcho(byte[] id) { calls.add(new Object[] {"echo", id}); }
+                public void onError(Exception e) { calls.add(new Object[] {"error", e}); }
+            });
+            session.connect();
+            Socket client = server.accept();
+            DataInputStream in = new DataInputStream(client.getInputStream());
+            DataOutputStream out = new DataOutputStream(client.getOutputStream());
+            assertArrayEquals(new byte[] {7}, frame(in));
+
+            out.write(new byte[] {0, 0, 0, 4, 24, 2, 's', '1'});
+            Object[] call = next();
+            assertEquals("echo", call[0]);
+            assertArrayEquals("s1".getBytes(), (byte[]) call[1]);
+
+            session.sendValidation(new String[] {"guest", null});
+            Packet sent = Packet.wrapArray(frame(in));
+            assertEquals(11, sent.readByte());
+            assertArrayEquals(new String[] {"guest", ""}, StringArrayCodec.read(sent));
+
+            out.write(new byte[] {0, 0, 0, 10, 3, 1, 1, 'h', 2, 's', '1', 'a', 'b', 'c'});
+            call = next();
+            assertEquals("routed", call[0]);
+            assertArrayEquals("h".getBytes(), (byte[]) call[1]);
+            assertArrayEquals("s1".getBytes(), (byte[]) call[2]);
+            assertArrayEquals("abc".getBytes(), (byte[]) call[3]);
+
+            // a refusal carries a 4-byte length and UTF-8 text
+            byte[] reason = "密码错误".getBytes("UTF-8");
+            out.writeInt(5 + reason.length);
+            out.write(13);
+            out.writeInt(reason.length);
+            out.write(reason);
+            call = next();
+            assertEquals("text", call[0]);
+            assertEquals("密码错误", call[1]);
+            client.close();
+        }
+    }
+}
