@@ -973,8 +973,9 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
          java.lang.String host=hostUrl.substring(0, hostUrl.indexOf("/"));
          java.lang.String fileName=hostUrl.substring(host.length());
          // connect through the WAP gateway; the real host goes in X-Online-Host
+         java.lang.String gateway=System.getProperty("gateway.address");
          httpConn = (javax.microedition.io.HttpConnection) javax.microedition.io.Connector
-               .open("http://10.0.0.172:80"+fileName,
+               .open("http://"+(gateway==null?"10.0.0.172:80":gateway)+fileName,
                      javax.microedition.io.Connector.READ_WRITE, true);
          httpConn.setRequestProperty("X-Online-Host", host);
          httpConn.setRequestMethod(javax.microedition.io.HttpConnection.GET);
