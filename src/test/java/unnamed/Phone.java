@@ -81,6 +81,14 @@ public class Phone {
         throw new AssertionError("no choice " + label);
     }
 
+    /** Picks an entry of a popup choice, which tells the form's item listener as the device does. */
+    public static void choose(Form form, String label, int index) {
+        ChoiceGroup choice = choice(form, label);
+        choice.setSelectedIndex(index, true);
+        javax.microedition.lcdui.ItemStateListener listener = (javax.microedition.lcdui.ItemStateListener) peek(form, "itemStateListener");
+        if (listener != null) listener.itemStateChanged(choice);
+    }
+
     public static boolean shows(Form form, String text) {
         for (int i = 0; i < form.size(); i++)
             if (form.get(i) instanceof StringItem && ((StringItem) form.get(i)).getText().contains(text)) return true;
@@ -108,8 +116,29 @@ public class Phone {
         throw new AssertionError("no command " + label + " on " + d.getTitle());
     }
 
+    /** A private field of the program, read as a user reads it off the screen. */
+    public static Object peek(Object owner, String name) {
+        try {
+            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The name the table list shows on a seat (tables numbered from 1), or null. */
+    public String seatName(int table, int seat) {
+        String[][][] seats = (String[][][]) peek(canvas, "tableSeats");
+        return seats == null ? null : seats[table - 1][seat][0];
+    }
+
     public static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        waitFor(15000, what, condition);
+    }
+
+    public static void waitFor(long millis, String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
             pause(30);

@@ -511,6 +511,7 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
       }else if(e instanceof java.lang.SecurityException){
          securityErrCount++;
          gameView.setKeepAliveEnabled(false);
+         gameView.resetRoomState();
          gameView.showTitle();
          if (securityErrCount>=2){
             gameView.showTextTip((byte)5,-1);
@@ -868,6 +869,7 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
    public void onConnectionLost()  {
       inGame=false;
       resetSession();
+      gameView.resetRoomState();
       gameView.showTitle();
    }
    public void showGameSetting()  {
