@@ -36,14 +36,6 @@ public class HallTest {
         gateway.close();
     }
 
-    private void menu(int entry) {
-        phone.awaitScreen(3);
-        phone.key(Phone.SOFT1);
-        phone.awaitScreen(4);
-        for (int i = 0; i < entry; i++) phone.key(Phone.DOWN);
-        phone.key(Phone.FIRE);
-    }
-
     @Test
     public void a_newUserLogsInAsAGuest() {
         phone.key(Phone.FIRE);
@@ -64,7 +56,7 @@ public class HallTest {
         for (int f = 7; f <= 10; f++) stored |= String.valueOf(RecordStoreUtil.readString(f)).startsWith("新功能");
         assertTrue(stored);
         RawClient other = new RawClient();
-        other.request(new Codec.Msg("log").with("subCmd\u0004", "logAS"));
+        other.request(new Codec.Msg("log").with("subCmd", "logAS"));
         Phone.waitFor("the notice", () -> ((Vector) Phone.peek(phone.canvas, "messageQueue")).contains(other.id + "进入了大厅"));
         other.close();
     }
@@ -75,7 +67,7 @@ public class HallTest {
         String me = phone.midlet.getUserName();
         Phone.waitFor("a seat at table 2", () -> me.equals(phone.seatName(2, 1)));
         assertTrue(phone.midlet.isAutoSeatOn());
-        menu(0);
+        phone.menu(0);
         Phone.waitFor("the seat to be freed", () -> phone.seatName(2, 1) == null);
         assertFalse(phone.midlet.isAutoSeatOn());
     }
@@ -112,13 +104,13 @@ public class HallTest {
 
     @Test
     public void f_roomListChangesRoomAndShowsARefusal() {
-        menu(3);
+        phone.menu(3);
         phone.awaitScreen(14);
         phone.key(Phone.DOWN, Phone.FIRE);
         Phone.waitFor("the new room", () -> "高手房".equals(Phone.peek(phone.canvas, "roomName")));
         phone.awaitScreen(3);
 
-        menu(3);
+        phone.menu(3);
         phone.awaitScreen(14);
         phone.key(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         phone.awaitScreen(13);
@@ -130,7 +122,7 @@ public class HallTest {
     @Test
     public void g_chatReachesTheHallAndIsThrottled() throws Exception {
         RawClient other = new RawClient();
-        menu(1);
+        phone.menu(1);
         Form chat = phone.form("聊天");
         Phone.choose(chat, "快捷发言", 1);
         phone.command("发送");
@@ -141,7 +133,7 @@ public class HallTest {
                 new DataInputStream(new ByteArrayInputStream(line, at + 1 + line[at], line.length)).readUTF());
         other.close();
 
-        menu(1);
+        phone.menu(1);
         phone.awaitScreen(3);
         assertSame(phone.canvas, phone.current());
         assertEquals(1, ChatHallUi.roomState);
@@ -149,7 +141,7 @@ public class HallTest {
 
     @Test
     public void h_personalInfoChecksAndSaves() {
-        menu(2);
+        phone.menu(2);
         Form info = phone.form("个人设置");
         Phone.field(info, "昵称").setString("");
         phone.command("保存");
@@ -190,7 +182,7 @@ public class HallTest {
 
     @Test
     public void i_leaveTheHallAndLogInAgain() {
-        menu(5);
+        phone.menu(5);
         phone.awaitScreen(0);
         phone.key(Phone.FIRE);
         phone.awaitScreen(3);
@@ -199,7 +191,7 @@ public class HallTest {
 
     @Test
     public void j_wrongPasswordIsRefused() {
-        menu(5);
+        phone.menu(5);
         phone.awaitScreen(0);
         phone.key(Phone.DOWN, Phone.FIRE);
         phone.form("游戏设置");

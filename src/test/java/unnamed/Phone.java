@@ -52,6 +52,15 @@ public class Phone {
         }
     }
 
+    /** Opens the table list's function menu and runs an entry. */
+    public void menu(int entry) {
+        awaitScreen(3);
+        key(SOFT1);
+        awaitScreen(4);
+        for (int i = 0; i < entry; i++) key(DOWN);
+        key(FIRE);
+    }
+
     public int screen() {
         return canvas.getScreenId();
     }

@@ -70,8 +70,47 @@ public class RawClient {
             at += 1 + b[at];
             Codec.Msg m = Codec.decode(new DataInputStream(new java.io.ByteArrayInputStream(b, at, b.length - at)));
             Object s = m.get("subcmd") != null ? m.get("subcmd") : m.get("subCmd");
-            if (m.cmd().equals(cmd) && (sub == null || sub.equals(s))) return m;
+            if ((cmd == null || m.cmd().equals(cmd)) && (sub == null || sub.equals(s))) return m;
         }
+    }
+
+    volatile int seat = -1;
+    final java.util.List<String> seen = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /**
+     * Takes part in hands on its own thread: echoes seat/start, bids 3 when asked, and on each
+     * turn to play waits, then lets its clock run out so that the server plays for it.
+     */
+    void play(long wait) {
+        Thread t = new Thread(() -> {
+            try {
+                boolean bidding = false;
+                while (true) {
+                    Codec.Msg m = message(null, null);
+                    String sub = String.valueOf(m.get("subcmd") != null ? m.get("subcmd") : m.get("subCmd"));
+                    seen.add(m.cmd() + "/" + sub);
+                    if (m.cmd().equals("seat") && sub.equals("start")) {
+                        seat = m.num("seatNo");
+                        request(new Codec.Msg("seat").with("subCmd", "start").with("tblNo", m.get("tblNo"))
+                                .with("seatNo", m.get("seatNo")));
+                    }
+                    if (!m.cmd().equals("card") || m.get("nextloc") == null) continue;
+                    if (sub.equals("acp")) bidding = true;
+                    if (sub.equals("aover")) bidding = false;
+                    if (m.num("nextloc") != seat || sub.equals("scardok")) continue;
+                    if (bidding) {
+                        request(new Codec.Msg("card").with("subcmd", "ante").with("point", 3));
+                    } else {
+                        Thread.sleep(wait);
+                        request(new Codec.Msg("card").with("subcmd", "time").with("time", "end"));
+                    }
+                }
+            } catch (Exception e) {
+                // closed
+            }
+        });
+        t.setDaemon(true);
+        t.start();
     }
 
     void close() throws IOException {

@@ -8,6 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import standin.Codec;
 import standin.GameServer;
 
 /** A whole hand at the table, run in order on one MIDlet against the stand-in server. */
@@ -196,5 +197,72 @@ public class TableTest {
         phone.key(Phone.SOFT2);
         phone.awaitScreen(3);
         Phone.waitFor("the seat to be freed", () -> phone.seatName(1, 0) == null);
+    }
+
+    /** Bids nothing when asked, until the landlord is known. */
+    void passBidding() {
+        while (get("state") != 2) {
+            if (get("currentSeat") == get("mySeat") && !(Boolean) Phone.peek(table(), "timerPaused")) bid(0);
+            else Phone.pause(50);
+        }
+    }
+
+    @Test
+    public void f_aMatchedHandWithASecondPersonWhoGoesAway() throws Exception {
+        RawClient other = new RawClient();
+        other.request(new Codec.Msg("log").with("subCmd", "logAS"));
+        other.request(new Codec.Msg("seat").with("subCmd", "sit").with("tblNo", (short) 1).with("seatNo", (byte) 1));
+        other.play(0);
+        phone.menu(0);
+        Phone.waitFor("the match", () -> phone.midlet.isAutoSeatOn());
+        phone.awaitScreen(101);
+        passBidding();
+        while (!(Boolean) Phone.peek(table(), "showingResult")) {
+            if (get("currentSeat") == get("mySeat")) takeTurn();
+            else Phone.pause(50);
+        }
+        phone.key(Phone.DOWN);
+        Phone.waitFor("the score sheet", () -> get("state") == 3);
+        phone.key(Phone.SOFT1);
+        Phone.waitFor("ready", () -> other.seen.contains("card/ready"));
+        phone.key(Phone.SOFT1);
+        Phone.waitFor("not ready", () -> other.seen.contains("card/unready"));
+        phone.key(Phone.SOFT1);
+        other.request(new Codec.Msg("card").with("subcmd", "ready"));
+        Phone.waitFor("the next hand", () -> get("state") == 1 && hand().length == 17);
+
+        other.close();
+        Phone.waitFor("the player-left dialog", () -> (Boolean) Phone.peek(table(), "offlineFlag"));
+        phone.key(Phone.FIRE);
+        // auto-match is still on: it offers to go on matching
+        phone.awaitScreen(5);
+        phone.key(Phone.SOFT2);
+        phone.awaitScreen(3);
+        assertFalse(phone.midlet.isAutoSeatOn());
+    }
+
+    @Test
+    public void g_watchAHandBeingPlayed() throws Exception {
+        RawClient other = new RawClient();
+        other.request(new Codec.Msg("log").with("subCmd", "logAS"));
+        other.request(new Codec.Msg("seat").with("subCmd", "sit").with("tblNo", (short) 6).with("seatNo", (byte) 0));
+        other.play(300);
+        for (int i = 0; i < 5; i++) phone.key(Phone.DOWN);
+        Phone.waitFor("a full table 6", () -> phone.seatName(6, 2) != null);
+        phone.key(Phone.FIRE);
+        phone.awaitScreen(10);
+        phone.key(Phone.FIRE);
+        phone.awaitScreen(101);
+        assertTrue(table().isWatching());
+        Phone.waitFor(30000, "plays", () -> {
+            byte[] counts = (byte[]) Phone.peek(table(), "seatCardCounts");
+            return counts != null && counts[0] + counts[1] + counts[2] > 0 && counts[0] + counts[1] + counts[2] < 54;
+        });
+        Phone.waitFor(60000, "the result", () -> (Boolean) Phone.peek(table(), "showingResult"));
+        phone.key(Phone.DOWN);
+        Phone.waitFor("the score sheet", () -> get("state") == 3);
+        phone.key(Phone.SOFT2);
+        phone.awaitScreen(3);
+        other.close();
     }
 }

@@ -202,9 +202,9 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
                      return;
                   }
                   pendingName="";
-                  sendRequest(info);
                   javax.microedition.lcdui.Display.getDisplay(this).setCurrent(gameView);
                   gameView.showNetworkStatus();
+                  sendRequest(info);
                } else{
                   javax.microedition.lcdui.Display.getDisplay(this).setCurrent(gameView);
                }
@@ -378,8 +378,8 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
    public void connectServer(java.lang.String url)  {
       netClient=new unnamed.GameSession("ddz","com.sun.gi.comm.users.client.impl.JMESocketTransporter",url);
       netClient.setListener(this);
-      netClient.connect();
       gameView.showNetworkStatus();
+      netClient.connect();
    }
    public void onNames(java.lang.String abase64str[])  {
       System.out.println("======validationDataRequest=====");

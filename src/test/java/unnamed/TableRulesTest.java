@@ -1,0 +1,82 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.util.Hashtable;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The table's own rules: the bid buttons offered, and turns and tricks as the server moves them. */
+public class TableRulesTest {
+    private final Phone phone = Phone.get();
+    private DdzGameScreen table;
+
+    private static Hashtable card(String sub, Object... fields) {
+        Hashtable h = new Hashtable();
+        h.put("cmd", "card");
+        h.put("subcmd", sub);
+        for (int i = 0; i < fields.length; i += 2) h.put(fields[i], fields[i + 1]);
+        return h;
+    }
+
+    private int get(String field) {
+        return ((Number) Phone.peek(table, field)).intValue();
+    }
+
+    @Before
+    public void seatedAtSeatZero() {
+        table = new DdzGameScreen(phone.midlet, phone.canvas);
+        table.enterTable(33624065, new String[] {"me", "a", "b"}, new int[3], new int[3], 1, 0, 0, null);
+        byte[] cards = new byte[17];
+        for (int i = 0; i < 17; i++) cards[i] = (byte) (i * 3);
+        table.handleMessage(card("deal", "card", cards, "relog", 0));
+    }
+
+    private int buttons() {
+        int seen = 1;
+        phone.key(Phone.RIGHT);
+        while (get("handCursor") != 0) {
+            seen++;
+            phone.key(Phone.RIGHT);
+        }
+        return seen;
+    }
+
+    @Test
+    public void theBidButtonsAreTheBidsAboveTheCurrentOnePlusNoBid() {
+        table.handleMessage(card("acp", "thisloc", -1, "point", 0, "nextloc", 0));
+        phone.awaitScreen(101);
+        assertEquals(4, buttons());
+        table.handleMessage(card("acp", "thisloc", 2, "point", 1, "nextloc", 0));
+        assertEquals(3, buttons());
+        table.handleMessage(card("acp", "thisloc", 2, "point", 2, "nextloc", 0));
+        assertEquals(2, buttons());
+        // the first button bids one above the current bid, and the turn moves on at once
+        phone.key(Phone.FIRE);
+        assertEquals(3, get("currentPoint"));
+        assertEquals(1, get("currentSeat"));
+        // not this seat's turn: the buttons do not move
+        phone.key(Phone.RIGHT);
+        assertEquals(0, get("handCursor"));
+    }
+
+    @Test
+    public void turnsFollowTheServerAndATrickClearsWhenItComesBackToItsWinner() {
+        table.handleMessage(card("aover", "thisloc", 2, "point", 1, "nextloc", 1, "bossloc", 1, "lastcard", new byte[] {50, 51, 52}));
+        assertEquals(2, get("state"));
+        assertEquals(20, ((byte[]) Phone.peek(table, "seatCardCounts"))[1]);
+        table.handleMessage(card("psc", "thisloc", 1, "maxloc", 1, "nextloc", 2, "point", 1, "remain", 19, "outcard", new byte[] {4}));
+        Hashtable trick = (Hashtable) Phone.peek(table, "playerCards");
+        assertArrayEquals(new byte[] {4}, (byte[]) trick.get("player1"));
+        assertEquals(2, get("currentSeat"));
+        table.handleMessage(card("psc", "thisloc", 2, "maxloc", 1, "nextloc", 0, "point", 1, "remain", 17));
+        assertTrue(((boolean[]) Phone.peek(table, "seatDone"))[2]);
+        assertEquals(0, get("currentSeat"));
+        // the server passed for this seat: back at the winner, the trick is cleared for a new lead
+        table.handleMessage(card("npc", "thisloc", 0, "maxloc", 1, "nextloc", 1, "point", 1, "remain", 17));
+        assertNull(trick.get("player1"));
+        assertFalse(((boolean[]) Phone.peek(table, "seatDone"))[2]);
+        assertEquals(1, get("currentSeat"));
+    }
+}
