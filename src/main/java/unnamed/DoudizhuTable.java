@@ -21,7 +21,7 @@ public class DoudizhuTable {
 
     private MoMoHall hall;
     private HallCanvas client;
-    private CardRules cardRules;
+    private CardHandRules cardRules;
     private int state;
     private int lastKey;
     private int serviceId;
@@ -558,7 +558,7 @@ public class DoudizhuTable {
         client = canvas;
         // Starts right of the 128 px screen, so the first chat line slides in from the edge.
         msgScrollX = 140;
-        client.setGamePlay(this);
+        client.setGameScreen(this);
     }
 
     /**
@@ -615,7 +615,7 @@ public class DoudizhuTable {
         if (HallUi.talkHistory != null) {
             HallUi.talkHistory.removeAllElements();
         }
-        cardRules = cardRules == null ? new CardRules() : cardRules;
+        cardRules = cardRules == null ? new CardHandRules() : cardRules;
         if (handCache != null) {
             handCache = null;
         }
@@ -685,7 +685,7 @@ public class DoudizhuTable {
         autoCount = 0;
         releaseSounds();
         System.gc();
-        hall.a_7(playerName);
+        hall.enterGameTable(playerName);
     }
 
     /**
@@ -1045,7 +1045,7 @@ public class DoudizhuTable {
                     putCommand(cmd, "subcmd", 4, "time");
                     putCommand(cmd, "time", 4, "end"); //发送结束计时消息
 
-                    hall.a(cmd);
+                    hall.sendRequest(cmd);
                     cmd = null;
                     countdown = 0;
                     waitingStart = true;
@@ -1559,7 +1559,7 @@ public class DoudizhuTable {
             return;
         }
         if (networkError && (lastKey == 22 || lastKey == 20 || lastKey == 53)) {
-            hall.m();
+            hall.onConnectionLost();
         }
         if (invalidPlay && lastKey != 0) {
             invalidPlay = false;
@@ -1590,12 +1590,12 @@ public class DoudizhuTable {
             // as setting 2 and announced in a toast for 1 s.
             if (soundOn == 1) {
                 soundOn = 0;
-                GameSettings.setValue(2, soundOn);
+                RecordStoreUtil.writeInt(2, soundOn);
                 toastText = "音效开启";
                 toastTime = System.currentTimeMillis();
             } else {
                 soundOn = 1;
-                GameSettings.setValue(2, soundOn);
+                RecordStoreUtil.writeInt(2, soundOn);
                 toastText = "音效关闭";
                 toastTime = System.currentTimeMillis();
             }
@@ -1861,7 +1861,7 @@ public class DoudizhuTable {
                         Hashtable cmd = new Hashtable();
                         cmd.put("cmd", "quit");
                         putCommand(cmd, "subcmd", 4, "desk");
-                        hall.a(cmd);
+                        hall.sendRequest(cmd);
                         cmd = null;
                         // playerName carries our own name into leaveTable, which passes it to
                         // hall.a_7.
@@ -1872,7 +1872,7 @@ public class DoudizhuTable {
                         cmd.put("cmd", "seat");
                         putCommand(cmd, "subCmd", 4, "watcel");
                         putCommand(cmd, "tblNo", 9, new Short((short) tableNo));
-                        hall.a(cmd);
+                        hall.sendRequest(cmd);
                         cmd = null;
                     }
                     break;
@@ -2011,7 +2011,7 @@ public class DoudizhuTable {
                         Hashtable cmd = new Hashtable();
                         cmd.put("cmd", "quit");
                         putCommand(cmd, "subcmd", 4, "desk");
-                        hall.a(cmd);
+                        hall.sendRequest(cmd);
                         cmd = null;
                         playerName = playerNames[mySeat];
                         leaveTable();
@@ -2020,7 +2020,7 @@ public class DoudizhuTable {
                         cmd.put("cmd", "seat");
                         putCommand(cmd, "subCmd", 4, "watcel");
                         putCommand(cmd, "tblNo", 9, new Short((short) tableNo));
-                        hall.a(cmd);
+                        hall.sendRequest(cmd);
                         cmd = null;
                         leaveTable();
                     }
@@ -2088,7 +2088,7 @@ public class DoudizhuTable {
         }
         if (hintLoaded == false) {
             hintIndex = 0;
-            hintList = cardRules.findHints(myCards, (byte[]) handCache.get("player" + maxLoc), serviceId);
+            hintList = cardRules.suggestMoves(myCards, (byte[]) handCache.get("player" + maxLoc), serviceId);
             if (index == 0 && hintList != null) {
                 hintIndex = hintList.size() - 1;
             }
@@ -2146,8 +2146,8 @@ public class DoudizhuTable {
         }
         int type = -1;
         if (maxLoc == currentSeat && selectedCount != 0 && playBuffer != null) {
-            System.out.println("cardType=" + cardRules.cardType(playBuffer, serviceId));
-            type = cardRules.cardType(playBuffer, serviceId);
+            System.out.println("cardType=" + cardRules.getType(playBuffer, serviceId));
+            type = cardRules.getType(playBuffer, serviceId);
             if (type != -1) {
                 if (type == 7 || type == 11) {
                     pointLevel *= 2;
@@ -2175,7 +2175,7 @@ public class DoudizhuTable {
     /**
      * Keeps the unselected cards. selectedFlags must line up with myCards, and cards must be
      * exactly the selected ones, because the new array is sized myCards.length - cards.length. The
-     * play we show for our seat is what cardRules.takeHand() returns, not the argument. Afterwards
+     * play we show for our seat is what cardRules.getCards() returns, not the argument. Afterwards
      * the selection and cursor are reset, the clock restarts at 30 and the turn moves on locally.
      */
     private void removeCards(byte[] cards) {
@@ -2192,7 +2192,7 @@ public class DoudizhuTable {
         myCards = null;
         myCards = buffer;
         buffer = null;
-        buffer = cardRules.takeHand();
+        buffer = cardRules.getCards();
         handCache.put("player" + mySeat, buffer);
         selectedCount = 0;
         countdown = 30;
@@ -2216,7 +2216,7 @@ public class DoudizhuTable {
                     Hashtable cmd = new Hashtable();
                     cmd.put("cmd", "quit");
                     putCommand(cmd, "subcmd", 4, "desk");
-                    hall.a(cmd);
+                    hall.sendRequest(cmd);
                     cmd = null;
                     if (!leaving) {
                         playerName = playerNames[mySeat];
@@ -2226,7 +2226,7 @@ public class DoudizhuTable {
                     cmd.put("cmd", "seat");
                     putCommand(cmd, "subCmd", 4, "watcel");
                     putCommand(cmd, "tblNo", 9, new Short((short) tableNo));
-                    hall.a(cmd);
+                    hall.sendRequest(cmd);
                     cmd = null;
                 }
                 quitting = true;
@@ -2244,7 +2244,7 @@ public class DoudizhuTable {
                     Hashtable cmd = new Hashtable();
                     cmd.put("cmd", "card");
                     putCommand(cmd, "subcmd", 4, "ready");
-                    hall.a(cmd);
+                    hall.sendRequest(cmd);
                     cmd = null;
                     for (int i = 0; i < 3; i++) {
                         passed[i] = false;
@@ -2264,7 +2264,7 @@ public class DoudizhuTable {
                     Hashtable cmd = new Hashtable();
                     cmd.put("cmd", "card");
                     putCommand(cmd, "subcmd", 4, "ready");
-                    hall.a(cmd);
+                    hall.sendRequest(cmd);
                     cmd = null;
                     break;
 
@@ -2273,7 +2273,7 @@ public class DoudizhuTable {
                 Hashtable cmd = new Hashtable();
                 cmd.put("cmd", "card");
                 putCommand(cmd, "subcmd", 4, "unready");
-                hall.a(cmd);
+                hall.sendRequest(cmd);
                 cmd = null;
                 break;
             }
@@ -2304,7 +2304,7 @@ public class DoudizhuTable {
             putCommand(cmd, "point", 0, new Integer(pointLevel));
         }
 
-        hall.a(cmd);
+        hall.sendRequest(cmd);
         cmd = null;
         tipSent = false;
         tipPending = false;
@@ -2335,7 +2335,7 @@ public class DoudizhuTable {
         Hashtable cmd = new Hashtable();
         cmd.put("cmd", "card");
         putCommand(cmd, "subcmd", 4, "scard");
-        hall.a(cmd);
+        hall.sendRequest(cmd);
         cmd = null;
         skipped = false;
     }
@@ -2352,7 +2352,7 @@ public class DoudizhuTable {
         cmd.put("cmd", "card");
         putCommand(cmd, "subcmd", 4, "scard");
         putCommand(cmd, "outcard", 5, playBuffer);
-        hall.a(cmd);
+        hall.sendRequest(cmd);
         cmd = null;
         played = false;
         sentFlag = true;
@@ -2360,16 +2360,16 @@ public class DoudizhuTable {
 
     public void sendChat(String msg) {
 
-        // Spectators have no seat name, so their prefix comes from hall.a_4(). Talk mode 0 goes to
+        // Spectators have no seat name, so their prefix comes from hall.getUserName(). Talk mode 0 goes to
         // "desk" and any other mode to "ddz_hall".
         if (mySeat < 0) {
 
             if (HallUi.getTalkMode() == 0) {
-                hall.a(hall.a_4() + "说：" + msg, "desk");
+                hall.sendChannelMessage(hall.getUserName() + "说：" + msg, "desk");
             } else {
-                hall.a(hall.a_4() + "说：" + msg, "ddz_hall");
+                hall.sendChannelMessage(hall.getUserName() + "说：" + msg, "ddz_hall");
             }
-            HallUi.addTalkText(hall.a_4() + "说：" + msg, (byte) 0);
+            HallUi.addTalkText(hall.getUserName() + "说：" + msg, (byte) 0);
 
             // The ticker restarts at 140 only when this is the only queued line, so a line already
             // scrolling is not cut off.
@@ -2380,9 +2380,9 @@ public class DoudizhuTable {
 
         } else {
             if (HallUi.getTalkMode() == 0) {
-                hall.a(playerNames[mySeat] + "说：" + msg, "desk");
+                hall.sendChannelMessage(playerNames[mySeat] + "说：" + msg, "desk");
             } else {
-                hall.a(playerNames[mySeat] + "说：" + msg, "ddz_hall");
+                hall.sendChannelMessage(playerNames[mySeat] + "说：" + msg, "ddz_hall");
             }
 
             HallUi.addTalkText(playerNames[mySeat] + "说：" + msg, (byte) 0);
@@ -2404,13 +2404,13 @@ public class DoudizhuTable {
         cmd.put("cmd", "card");
         putCommand(cmd, "subcmd", 4, "time");
         putCommand(cmd, "time", 4, "begin");
-        hall.a(cmd);
+        hall.sendRequest(cmd);
         cmd = null;
     }
 
     /**
      * Applies "card" subcommands; "exception" raises the network error dialog, after which keys
-     * 22, 20 and 53 call hall.m().
+     * 22, 20 and 53 call hall.onConnectionLost().
      */
     public void onServerMessage(Hashtable data) {
         if ("card".equals(data.get("cmd"))) {
@@ -2457,7 +2457,7 @@ public class DoudizhuTable {
                     cmd.put("cmd", "card");
                     putCommand(cmd, "subcmd", 4, "time");
                     putCommand(cmd, "time", 4, "end");
-                    hall.a(cmd);
+                    hall.sendRequest(cmd);
                     cmd = null;
 
                     if (data.get("bossloc") != null) {

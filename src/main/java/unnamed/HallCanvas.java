@@ -266,7 +266,7 @@ public class HallCanvas extends Canvas implements Runnable, CommandListener {
 	public void startLogin() {
 		keyCode = 0;
 		keyPending = false;
-		hallHost.login((String) null);
+		hallHost.connectServer((String) null);
 		if (!assetsLoaded) {
 			HallUi.loadHeadImages();
 			assetsLoaded = true;
@@ -278,7 +278,7 @@ public class HallCanvas extends Canvas implements Runnable, CommandListener {
 
 	// 自动匹配状态时在右上角闪烁提示
 	public void drawBlinkCorner(Graphics g, int x, int y, int bgColor) {
-		if (hallHost.isAutoMatching() && !autoMatching) {
+		if (hallHost.isAutoSeatOn() && !autoMatching) {
 			blinkTick++;
 			if (blinkTick > 10) {
 				g.setColor(bgColor);
@@ -316,7 +316,7 @@ public class HallCanvas extends Canvas implements Runnable, CommandListener {
 					lastActionTime = t;
 					loadingTicks++;
 					if (loadingTicks == 30) {
-						hallHost.handleError(new java.lang.Exception());
+						hallHost.onError(new java.lang.Exception());
 
 					}
 				}
@@ -496,7 +496,7 @@ public class HallCanvas extends Canvas implements Runnable, CommandListener {
 						drawTalkBar(g);
 					}
 
-					if (hallHost.isAutoMatching()) {
+					if (hallHost.isAutoSeatOn()) {
 						if (firstMatchPrompt) {
 							String[] helpMsg = {"自动找位是MoMo提供的人性化服务，系统将为您寻找合适的玩家一起游戏，该状态会在右上角闪烁提示。您可以在功能菜单中开启或取消该功能，或在主界面的设置中设置该状态是否为默认状态。"
 											   };
@@ -510,7 +510,7 @@ public class HallCanvas extends Canvas implements Runnable, CommandListener {
 							if (!matchSent) {
 								matchSent = true;
 								System.out.println("================= send autoMatch=================");
-								hallHost.requestAutoMatch();
+								hallHost.sendAutoMatch();
 
 							}
 						}
@@ -530,7 +530,7 @@ public class HallCanvas extends Canvas implements Runnable, CommandListener {
 							msgRect[4], msgRect[5], 0);
 
 					byte[] fcts = null;
-					if (hallHost.isAutoMatching()) {
+					if (hallHost.isAutoSeatOn()) {
 						fcts = autoMenuIds;
 					} else
 						fcts = defaultMenuIds;
@@ -930,7 +930,7 @@ public class HallCanvas extends Canvas implements Runnable, CommandListener {
 				tick++;
 				if (tick > 200) {
 					if (pollEnabled && screenId != 0) {
-						hallHost.sendHeartbeat();
+						hallHost.sendTest();
 					}
 					tick = 0;
 				}
@@ -945,13 +945,13 @@ public class HallCanvas extends Canvas implements Runnable, CommandListener {
 				if (!(reqTableLow == 1 && tableIndex <= rangeSize) &&
 					!(reqTableHigh == tableCount &&
 					  tableIndex >= tableCount - rangeSize)) {
-					hallHost.requestTables(tableIndex + 1 - rangeSize,
+					hallHost.sendAttentionArea(tableIndex + 1 - rangeSize,
 							tableIndex + 1 + rangeSize);
 				}
 			}
 		}
 
-		hallHost.onExit();
+		hallHost.exitApp();
 	}
 
 	private byte rangeSize = (byte)5; // 每次查询的范围
@@ -1177,7 +1177,7 @@ public class HallCanvas extends Canvas implements Runnable, CommandListener {
 			return;
 
 
-		if (hallHost.isBusy()) {
+		if (hallHost.isInGame()) {
 			return;
 		}
 
@@ -1249,10 +1249,10 @@ public class HallCanvas extends Canvas implements Runnable, CommandListener {
 									minLead) {
 								if (reqTableLow - (rangeSize << 1) < 1) {
 									if (reqTableLow != 1 && reqTableHigh != rangeSize << 1) {
-										hallHost.requestTables(1, rangeSize << 1);
+										hallHost.sendAttentionArea(1, rangeSize << 1);
 									}
 								} else {
-									hallHost.requestTables(reqTableLow -
+									hallHost.sendAttentionArea(reqTableLow -
 											(rangeSize << 1),
 											reqTableLow);
 								}
@@ -1287,12 +1287,12 @@ public class HallCanvas extends Canvas implements Runnable, CommandListener {
 								if (reqTableHigh + (rangeSize << 1) > tableCount) {
 									if (reqTableLow != tableCount - (rangeSize << 1) &&
 											reqTableHigh != tableCount) {
-										hallHost.requestTables(tableCount -
+										hallHost.sendAttentionArea(tableCount -
 												(rangeSize << 1),
 												tableCount);
 									}
 								} else {
-									hallHost.requestTables(reqTableHigh,
+									hallHost.sendAttentionArea(reqTableHigh,
 											reqTableHigh +
 											(rangeSize << 1));
 								}
@@ -1337,7 +1337,7 @@ public class HallCanvas extends Canvas implements Runnable, CommandListener {
 						case KEY_RIGHT_SOFT:
 							screenId = 4;
 
-							if (hallHost.isAutoMatching()) {
+							if (hallHost.isAutoSeatOn()) {
 								seatMenuIds = new byte[]
 										{10, 9, 4, 8, 6, 7};
 								keyToMenu = new byte[]
@@ -1415,7 +1415,7 @@ public class HallCanvas extends Canvas implements Runnable, CommandListener {
 						keyCode = 0;
 
 						if (screenId == 18) {
-							hallHost.showProfile();
+							hallHost.showMyInfo2();
 							screenId = 3;
 							repaint();
 						}
@@ -1455,21 +1455,21 @@ public class HallCanvas extends Canvas implements Runnable, CommandListener {
 							switch (menuCursor) {
 								case 0:
 									System.out.println("line 1968 start");
-									hallHost.login((String) null);
+									hallHost.connectServer((String) null);
 									if (!assetsLoaded) {
 										HallUi.loadHeadImages();
 										assetsLoaded = true;
 									}
 									break;
 								case 1:
-									hallHost.openSecondaryMenu();
+									hallHost.showGameSetting();
 									break;
 								case 2:
 									returnMenu = (byte) screenId;
 									screenId = 7;
 									break;
 								case 3:
-									hallHost.openSettings();
+									hallHost.checkVersion();
 									break;
 								case 4:
 									running = false;
@@ -1567,7 +1567,7 @@ public class HallCanvas extends Canvas implements Runnable, CommandListener {
 							selTableRow = -1;
 
 							System.out.println("line 1267 before roomChangeRequest");
-							hallHost.changeRoom(roomCursor);
+							hallHost.sendChangeRoom(roomCursor);
 
 							System.out.println("line 1269 over roomChangeRequest");
 
@@ -1629,11 +1629,11 @@ public class HallCanvas extends Canvas implements Runnable, CommandListener {
 						case 5:
 								switch (this.keyCode) {
 									case KEY_LEFT_SOFT:
-										hallHost.cancelAutoMatch();
+										hallHost.sendMatchCancel();
 										screenId = 3;
 										break;
 									case KEY_RIGHT_SOFT:
-										hallHost.requestAutoMatch();
+										hallHost.sendAutoMatch();
 										keyPending = false;
 										this.keyCode = 0;
 										screenId = 3;
@@ -1661,7 +1661,7 @@ public class HallCanvas extends Canvas implements Runnable, CommandListener {
 						case 12:
 								if (this.keyCode == KEY_RIGHT_SOFT) {
 									if (dialogTarget != null) {
-										hallHost.handleDialogTarget(dialogTarget);
+										hallHost.openUrl(dialogTarget);
 
 									} else {
 										screenId = 0;
@@ -1690,7 +1690,7 @@ public class HallCanvas extends Canvas implements Runnable, CommandListener {
 								if (this.keyCode != KEY_RIGHT_SOFT && this.keyCode != KEY_SELECT
 										&& this.keyCode != Canvas.KEY_NUM5) {
 									if (this.keyCode == KEY_LEFT_SOFT) {
-										hallHost.declineAutoMatch();
+										hallHost.disableAutoSeat();
 										screenId = returnScreen;
 										keyPending = false;
 									} else if (this.keyCode == Canvas.UP || this.keyCode == Canvas.KEY_NUM2) {
@@ -1699,7 +1699,7 @@ public class HallCanvas extends Canvas implements Runnable, CommandListener {
 										HallUi.incrementScroll();
 									}
 								} else {
-									hallHost.requestAutoMatch();
+									hallHost.sendAutoMatch();
 									matchSent = true;
 									screenId = returnScreen;
 									keyPending = false;
@@ -1741,7 +1741,7 @@ public class HallCanvas extends Canvas implements Runnable, CommandListener {
 			 return;
 			 default:
 		HallUi.tick = System.currentTimeMillis();
-		if (hallHost.isBusy()) {
+		if (hallHost.isInGame()) {
 			return;
 		}
 
@@ -1771,7 +1771,7 @@ public class HallCanvas extends Canvas implements Runnable, CommandListener {
 		switch (menuIndex) {
 			case 0: // 开始自动匹配
 					System.out.println("in opFctMenu 0");
-					hallHost.requestAutoMatch();
+					hallHost.sendAutoMatch();
 					autoMatching = false;
 					screenId = 3;
 					break;
@@ -1779,7 +1779,7 @@ public class HallCanvas extends Canvas implements Runnable, CommandListener {
 					selTableRow = tableIndex;
 					selSeatCol = seatIndex;
 					System.out.println("opFctMenu(1) selectTableNo+1=" + (tableIndex + 1) + " selectSeatNo=" + seatIndex);
-					hallHost.sitDown(tableIndex + 1, seatIndex);
+					hallHost.sendSit(tableIndex + 1, seatIndex);
 
 					selectedTableRow = tableIndex;
 					selectedSeatCol = seatIndex;
@@ -1789,7 +1789,7 @@ public class HallCanvas extends Canvas implements Runnable, CommandListener {
 					break;
 
 			case 2: // 观看游戏
-					hallHost.watchGame(tableIndex + 1);
+					hallHost.sendWatch(tableIndex + 1);
 					selectedTableRow = tableIndex;
 					selectedSeatCol = seatIndex;
 					screenId = 11;
@@ -1798,7 +1798,7 @@ public class HallCanvas extends Canvas implements Runnable, CommandListener {
 					break;
 
 			case 3: // 离开座位
-					hallHost.leaveSeat(tableIndex + 1, seatIndex);
+					hallHost.sendLeave(tableIndex + 1, seatIndex);
 					selectedTableRow = tableIndex;
 					selectedSeatCol = seatIndex;
 					screenId = 11;
@@ -1808,7 +1808,7 @@ public class HallCanvas extends Canvas implements Runnable, CommandListener {
 			case 4:
 					keyCode = 0;
 					keyPending = false;
-					hallHost.showProfile();
+					hallHost.showMyInfo2();
 					screenId = 3;
 					break;
 
@@ -1835,7 +1835,7 @@ public class HallCanvas extends Canvas implements Runnable, CommandListener {
 			case 7: // 退出
 					pollEnabled = false;
 					HallUi.talkHistory.removeAllElements();
-					hallHost.logout();
+					hallHost.sendSeatQuit();
 
 					try {
 						Thread.sleep(500);
@@ -1845,7 +1845,7 @@ public class HallCanvas extends Canvas implements Runnable, CommandListener {
 					resetRoomState();
 
 					repaint();
-					hallHost.showMainMenu();
+					hallHost.onConnectionLost();
 					break;
 
 			case 8: // 更改房间
@@ -1853,7 +1853,7 @@ public class HallCanvas extends Canvas implements Runnable, CommandListener {
 						System.out.println("********************");
 					}
 					System.out.println("line 1416 before roomListRequest()");
-					hallHost.requestRoomList();
+					hallHost.sendQueryRoomList();
 
 					System.out.println("line 1418 over roomListRequest()");
 
@@ -1875,9 +1875,9 @@ public class HallCanvas extends Canvas implements Runnable, CommandListener {
 					if (pendingCount > 0) {
 						pendingCount = 0;
 					}
-					if (hallHost.isAutoMatching()) {
+					if (hallHost.isAutoSeatOn()) {
 
-						hallHost.cancelAutoMatch();
+						hallHost.sendMatchCancel();
 						autoMatching = true;
 						idleCount = 0;
 						lastActionTime = System.currentTimeMillis();
@@ -2343,7 +2343,7 @@ public class HallCanvas extends Canvas implements Runnable, CommandListener {
 		roomId = ( (Byte) info.get("rmid")).byteValue();
 
 		System.gc();
-		hallHost.requestTables(1, 3);
+		hallHost.sendAttentionArea(1, 3);
 		screenId = 3;
 	}
 
@@ -2493,7 +2493,7 @@ public class HallCanvas extends Canvas implements Runnable, CommandListener {
 		// 随机得到一条游戏信息
 		int idx = 7;
 		idx += (rng.nextInt() >>> 1) % 4;
-		String hint = GameSettings.getText(idx);
+		String hint = RecordStoreUtil.readString(idx);
 		if (hint == null) {
 			int idx1 = java.lang.Math.abs(rng.nextInt() % 2) + 1;
 			if (idx1 == 1) {
@@ -2551,7 +2551,7 @@ public class HallCanvas extends Canvas implements Runnable, CommandListener {
 
 	public void sendTalk(String str) {
 		System.out.println("sendTalkString called");
-		hallHost.sendChat(hallHost.getUserName() + "说：" + str, "ddz_hall");
+		hallHost.sendChannelMessage(hallHost.getUserName() + "说：" + str, "ddz_hall");
 		HallUi.addTalkText(hallHost.getUserName() + "说：" + str, (byte) 1);
 		if (HallUi.talkHistory.size() == 1) {
 			talkScroll = 128 + 12;

@@ -50,7 +50,7 @@ public class HallUi {
 
     public static long tick=0L;
     public static Image[] headImages;
-    public static Image[] extraImages;
+    public static Image[] images;
 
     public static Vector talkHistory = new Vector();
     public static byte talkMode = 0;

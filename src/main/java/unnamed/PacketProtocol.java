@@ -95,7 +95,7 @@ public class PacketProtocol {
         packet.writeByte((byte) 11);
 
         try {
-            StringCodec.writeStrings(packet, names);
+            StringArrayCodec.write(packet, names);
         } catch (UnsupportedEncodingException ex) {
             session.reportError(ex);
 
@@ -183,7 +183,7 @@ public class PacketProtocol {
                 break;
             case 10:
                 try {
-                    String[] temp = StringCodec.readStrings(packet);
+                    String[] temp = StringArrayCodec.read(packet);
                     session.deliverNames(temp);
                 } catch (UnsupportedEncodingException ex4) {
                     ex4.printStackTrace();

@@ -9,7 +9,7 @@ import java.util.Random;
  */
 public class ServerSession {
     private PacketProtocol protocol;
-    private SessionCallback callback;
+    private GameListener callback;
 
     private String hostName;
     private String serverName;
@@ -49,7 +49,7 @@ public class ServerSession {
                             .getResourceAsStream("/server.hash"));
                     serverHashes = HallUi.readTable(dis);
                     key = (String) serverHashes.get(serverName);
-                    GameSettings.store(4, key);
+                    RecordStoreUtil.writeString(4, key);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -63,7 +63,7 @@ public class ServerSession {
     /**
      * Set the callback object
      */
-    public void setCallback(SessionCallback callback) {
+    public void setCallback(GameListener callback) {
         this.callback = callback;
     }
 
@@ -127,7 +127,7 @@ public class ServerSession {
      * Pipe the contents of a raw data packet to the callback
      */
     public void deliverData(byte[] data) {
-        callback.onData(data);
+        callback.onEcho(data);
     }
 
     /**
@@ -144,7 +144,7 @@ public class ServerSession {
      */
     public void relayTriple(byte[] one, byte[] two, byte[] three,
                             Packet packet) {
-        callback.onRelay(one, two, packet);
+        callback.onRouted(one, two, packet);
     }
 
     /**
@@ -152,14 +152,14 @@ public class ServerSession {
      */
     public void relayArray(byte[] one, byte[] two, byte[][] three,
                            Packet packet) {
-        callback.onRelay(one, two, packet);
+        callback.onRouted(one, two, packet);
     }
 
     /**
      * Pipe a pair of buffers and the packet to the callback
      */
     public void relayPair(byte[] one, byte[] two, Packet packet) {
-        callback.onRelay(one, two, packet);
+        callback.onRouted(one, two, packet);
     }
 
     /**
@@ -173,26 +173,26 @@ public class ServerSession {
      * Pass a validation request to the callback
      */
     public void deliverValidation(byte[] data) {
-        callback.onValidation(data);
+        callback.onData(data);
 
     }
 
     public void relayPairBoth(byte[] one, byte[] two) {
-        callback.onPairBoth(one, two);
+        callback.onPairAlt(one, two);
     }
 
     /**
      * Pass received key data to the callback
      */
     public void deliverKeys(byte[] data) {
-        callback.onKeys(data);
+        callback.onBytes(data);
     }
 
     /**
      * Pass received digest data to the callback
      */
     public void deliverDigest(byte[] data) {
-        callback.onDigest(data);
+        callback.onPayload(data);
     }
 
     public void relayPairData(byte[] one, byte[] two) {
@@ -203,15 +203,15 @@ public class ServerSession {
     }
 
     public void relayNamed(String one, byte[] two) {
-        callback.onNamed(one, two);
+        callback.onNamedData(one, two);
     }
 
     public void deliverSlot(byte[] data) {
-        callback.onSlot(data);
+        callback.onRelay(data);
     }
 
     public void deliverAck(byte[] data) {
-        callback.onDigest(data);
+        callback.onPayload(data);
     }
 
     /**
