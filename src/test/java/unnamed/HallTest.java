@@ -114,7 +114,7 @@ public class HallTest {
         phone.awaitScreen(14);
         phone.key(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         phone.awaitScreen(13);
-        assertTrue(String.join("", (String[]) Phone.peek(phone.canvas, "dialogLines")).contains("已满"));
+        assertTrue(phone.dialog().contains("已满"));
         phone.key(Phone.FIRE);
         phone.awaitScreen(3);
     }
@@ -200,7 +200,7 @@ public class HallTest {
         Phone.field(user, "密码").setString("wrong");
         phone.command("开始游戏");
         phone.awaitScreen(13);
-        assertTrue(String.join("", (String[]) Phone.peek(phone.canvas, "dialogLines")).contains("密码错误"));
+        assertTrue(phone.dialog().contains("密码错误"));
         phone.key(Phone.FIRE);
         phone.awaitScreen(0);
     }
@@ -244,7 +244,7 @@ public class HallTest {
         phone.key(Phone.FIRE);
         phone.awaitScreen(11);
         Phone.waitFor(60000, "the timeout dialog", () -> phone.screen() == 17);
-        assertTrue(String.join("", (String[]) Phone.peek(phone.canvas, "dialogLines")).contains("超时"));
+        assertTrue(phone.dialog().contains("超时"));
         phone.key(Phone.FIRE);
         phone.awaitScreen(0);
     }

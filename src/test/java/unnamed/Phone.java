@@ -142,6 +142,11 @@ public class Phone {
         return seats == null ? null : seats[table - 1][seat][0];
     }
 
+    /** The lines of the dialog the canvas shows, as one text. */
+    public String dialog() {
+        return String.join("", (String[]) peek(canvas, "dialogLines"));
+    }
+
     public static void waitFor(String what, BooleanSupplier condition) {
         waitFor(15000, what, condition);
     }

@@ -36,6 +36,15 @@ public class RawClient {
         next(21);
     }
 
+    /** A second person in the hall, seated at a table and playing there (see play). */
+    static RawClient seated(int table, int seat, long wait) throws IOException {
+        RawClient c = new RawClient();
+        c.request(new Codec.Msg("log").with("subCmd", "logAS"));
+        c.request(new Codec.Msg("seat").with("subCmd", "sit").with("tblNo", (short) table).with("seatNo", (byte) seat));
+        c.play(wait);
+        return c;
+    }
+
     void frame(byte[] body) throws IOException {
         out.writeInt(body.length);
         out.write(body);

@@ -209,10 +209,7 @@ public class TableTest {
 
     @Test
     public void f_aMatchedHandWithASecondPersonWhoGoesAway() throws Exception {
-        RawClient other = new RawClient();
-        other.request(new Codec.Msg("log").with("subCmd", "logAS"));
-        other.request(new Codec.Msg("seat").with("subCmd", "sit").with("tblNo", (short) 1).with("seatNo", (byte) 1));
-        other.play(0);
+        RawClient other = RawClient.seated(1, 1, 0);
         phone.menu(0);
         Phone.waitFor("the match", () -> phone.midlet.isAutoSeatOn());
         phone.awaitScreen(101);
@@ -243,10 +240,7 @@ public class TableTest {
 
     @Test
     public void g_watchAHandBeingPlayed() throws Exception {
-        RawClient other = new RawClient();
-        other.request(new Codec.Msg("log").with("subCmd", "logAS"));
-        other.request(new Codec.Msg("seat").with("subCmd", "sit").with("tblNo", (short) 6).with("seatNo", (byte) 0));
-        other.play(300);
+        RawClient other = RawClient.seated(6, 0, 300);
         for (int i = 0; i < 5; i++) phone.key(Phone.DOWN);
         Phone.waitFor("a full table 6", () -> phone.seatName(6, 2) != null);
         phone.key(Phone.FIRE);
