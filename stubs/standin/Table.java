@@ -1,8 +1,9 @@
 /*
  * Stand-in for a game server table: three seats, spectators, and the hands played there (deal,
  * bidding, plays relayed, result, ready). Free seats of a table a person sits at are taken by
- * stand-in players, who bid nothing, lead their lowest single, follow a single with their lowest
- * higher single and otherwise pass. The server also acts so for a person whose clock ran out.
+ * stand-in players, who bid nothing (1 when they speak last and nobody has bid), lead their lowest
+ * single, follow a single with their lowest higher single and otherwise pass. The server also acts
+ * so for a person whose clock ran out.
  * Called with the GameServer's lock held.
  */
 package standin;
@@ -334,7 +335,7 @@ class Table {
     /** Acts for a seat as a stand-in player would. */
     private void act(int s, boolean forPerson) {
         if (phase == Phase.BIDDING) {
-            ante(s, 0);
+            ante(s, bids == 2 && bidder < 0 ? 1 : 0); // bids 1 only when it speaks last and nobody has bid
         } else if (phase == Phase.PLAYING) {
             play(s, standInMove(s), forPerson);
         }

@@ -720,6 +720,11 @@ public class DdzGameScreen {
             if (resultScroll + g.getFont().stringWidth(resultLines[resultIndex]) < 34) {
                 resultScroll = 167;
             }
+            // The "player left" line moves the same way through its row.
+            nameScrollX -= 4;
+            if (nameScrollX + g.getFont().stringWidth("玩家" + playerName + "离开了游戏!") < 34) {
+                nameScrollX = 167;
+            }
             break;
         default:
             break;
@@ -3003,6 +3008,10 @@ public class DdzGameScreen {
                     readyCount--;
                 }
             }
+        } else if ("seat".equals(vars.get("cmd")) && "watcel".equals(vars.get("subCmd"))) {
+            // The server's answer to watcel: a spectator still at the table leaves now.
+            if (active)
+                exitGame();
         } else if ("exception".equals(vars.get("cmd"))) {
             // Any exception message marks the connection as broken. The confirm keys then call the
             // hall's error handling.

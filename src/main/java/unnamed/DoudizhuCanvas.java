@@ -1990,8 +1990,6 @@ public class DoudizhuCanvas extends Canvas implements Runnable, CommandListener 
     public void setVisibleRange(int start, int end) {
         visibleRangeStart = start;
         visibleRangeEnd = end;
-        visibleRangeStart = start;
-        visibleRangeEnd = end;
     }
 
     /**

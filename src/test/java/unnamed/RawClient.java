@@ -84,11 +84,12 @@ public class RawClient {
     }
 
     volatile int seat = -1;
+    volatile boolean holdBids;
     final java.util.List<String> seen = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     /**
-     * Takes part in hands on its own thread: echoes seat/start, bids 3 when asked, and on each
-     * turn to play waits, then lets its clock run out so that the server plays for it.
+     * Takes part in hands on its own thread: echoes seat/start, bids 3 when asked (unless holdBids),
+     * and on each turn to play waits, then lets its clock run out so that the server plays for it.
      */
     void play(long wait) {
         Thread t = new Thread(() -> {
@@ -108,7 +109,7 @@ public class RawClient {
                     if (sub.equals("aover")) bidding = false;
                     if (m.num("nextloc") != seat || sub.equals("scardok")) continue;
                     if (bidding) {
-                        request(new Codec.Msg("card").with("subcmd", "ante").with("point", 3));
+                        if (!holdBids) request(new Codec.Msg("card").with("subcmd", "ante").with("point", 3));
                     } else {
                         Thread.sleep(wait);
                         request(new Codec.Msg("card").with("subcmd", "time").with("time", "end"));

@@ -79,4 +79,15 @@ public class TableRulesTest {
         assertFalse(((boolean[]) Phone.peek(table, "seatDone"))[2]);
         assertEquals(1, get("currentSeat"));
     }
+
+    @Test
+    public void aPlayerWhoLeavesAfterTheHandHasALineScrollingThroughHisRow() {
+        table.handleMessage(card("acp", "thisloc", -1, "point", 0, "nextloc", 1));
+        phone.awaitScreen(101);
+        table.handleMessage(card("res", "bossloc", 1, "point", 2, "recards0", new byte[17], "recards1", new byte[0], "recards2", new byte[17]));
+        table.handleMessage(card("qdesk", "loc", 2, "pname", "b"));
+        assertEquals(3, get("state"));
+        // it starts right of the 128 px screen and moves into the row
+        Phone.waitFor("the line in the row", () -> get("nameScrollX") < 100);
+    }
 }

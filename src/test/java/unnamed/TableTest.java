@@ -95,14 +95,11 @@ public class TableTest {
         assertEquals(17, hand().length);
         assertEquals(0, get("mySeat"));
 
-        byte[] first = hand();
-        bid(0);
-        // the stand-in players bid nothing either: the cards are dealt again
-        Phone.waitFor("a new deal", () -> hand() != first);
-        assertEquals(17, hand().length);
-        bid(3);
+        bid(1);
         Phone.waitFor("the landlord's cards", () -> hand().length == 20);
         assertEquals(0, get("bossSeat"));
+        // the stand-in who spoke last did not bid over it
+        assertEquals(1, get("currentPoint"));
     }
 
     @Test
@@ -169,27 +166,46 @@ public class TableTest {
         assertEquals(sound, RecordStoreUtil.readInt(2));
     }
 
+    void playToTheResult() {
+        long end = System.currentTimeMillis() + 120000;
+        while (!(Boolean) Phone.peek(table(), "showingResult")) {
+            assertTrue("the result in time", System.currentTimeMillis() < end);
+            if (get("currentSeat") == get("mySeat")) takeTurn();
+            else Phone.pause(50);
+        }
+    }
+
+    static int firstTotal;
+
     @Test
     public void d_whenTheClockRunsOutTheTurnsPlayThemselves() {
-        awaitMyTurn();
-        int moves = hand().length;
+        playToTheResult();
+        firstTotal = ((int[]) Phone.peek(table(), "totalScores"))[0];
+        phone.key(Phone.DOWN);
+        Phone.waitFor("the score sheet", () -> get("state") == 3);
+        phone.key(Phone.SOFT1);
+        Phone.waitFor("the next hand", () -> get("state") == 1 && hand().length == 17);
+        // this seat speaks last in this hand: passing last deals again
+        byte[] dealt = hand();
+        bid(0);
+        Phone.waitFor("a new deal", () -> hand() != dealt);
+        // the clock runs out in the bidding: the server passes for this seat, the stand-in who
+        // speaks last bids 1
         Phone.waitFor(45000, "auto-play", () -> (Boolean) Phone.peek(table(), "autoPlay"));
-        // the server acted for this turn; the next ones are played by the client itself
-        Phone.waitFor(20000, "a later turn", () -> get("currentSeat") == get("mySeat") && hand().length < moves - 1
-                || (Boolean) Phone.peek(table(), "showingResult"));
+        Phone.waitFor("a landlord", () -> get("state") == 2);
+        assertEquals(1, get("bossSeat"));
+        // the turns are played by the client itself
+        Phone.waitFor(20000, "a play of its own", () -> hand().length < 17 || (Boolean) Phone.peek(table(), "showingResult"));
         phone.key(Phone.SOFT1);
         assertFalse((Boolean) Phone.peek(table(), "autoPlay"));
     }
 
     @Test
     public void e_theResultSheetAddsScoresAndLeavesTheTable() {
-        while (!(Boolean) Phone.peek(table(), "showingResult")) {
-            if (get("currentSeat") == get("mySeat")) takeTurn();
-            else Phone.pause(50);
-        }
+        playToTheResult();
         int[] totals = (int[]) Phone.peek(table(), "totalScores");
         int[] round = (int[]) Phone.peek(table(), "roundScores");
-        assertEquals(100 + round[0], totals[0]);
+        assertEquals(firstTotal + round[0], totals[0]);
         assertEquals(0, round[0] + round[1] + round[2]);
         assertTrue(round[0] != 0);
         phone.key(Phone.DOWN);
@@ -214,10 +230,7 @@ public class TableTest {
         Phone.waitFor("the match", () -> phone.midlet.isAutoSeatOn());
         phone.awaitScreen(101);
         passBidding();
-        while (!(Boolean) Phone.peek(table(), "showingResult")) {
-            if (get("currentSeat") == get("mySeat")) takeTurn();
-            else Phone.pause(50);
-        }
+        playToTheResult();
         phone.key(Phone.DOWN);
         Phone.waitFor("the score sheet", () -> get("state") == 3);
         phone.key(Phone.SOFT1);
@@ -255,7 +268,13 @@ public class TableTest {
         Phone.waitFor(60000, "the result", () -> (Boolean) Phone.peek(table(), "showingResult"));
         phone.key(Phone.DOWN);
         Phone.waitFor("the score sheet", () -> get("state") == 3);
+        // the next hand: the other person holds his bid while the watcher leaves
+        other.holdBids = true;
+        other.request(new Codec.Msg("card").with("subcmd", "ready"));
+        Phone.waitFor("the bidding", () -> get("state") == 1);
         phone.key(Phone.SOFT2);
+        assertTrue((Boolean) Phone.peek(table(), "quitDialog"));
+        phone.key(Phone.SOFT1);
         phone.awaitScreen(3);
         other.close();
     }
