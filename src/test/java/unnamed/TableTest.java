@@ -39,8 +39,12 @@ public class TableTest {
         return (byte[]) Phone.peek(table(), "handCards");
     }
 
+    /** Waits for this seat's turn, then reacts as a person does, once the table has taken in the move before. */
     void awaitMyTurn() {
-        Phone.waitFor(20000, "my turn", () -> get("currentSeat") == get("mySeat") && !(Boolean) Phone.peek(table(), "timerPaused"));
+        do {
+            Phone.waitFor(20000, "my turn", () -> get("currentSeat") == get("mySeat") && !(Boolean) Phone.peek(table(), "timerPaused"));
+            Phone.pause(300);
+        } while (get("currentSeat") != get("mySeat") || (Boolean) Phone.peek(table(), "timerPaused"));
     }
 
     /** Bids from the buttons: 0 no bid, else 1 to 3 (above the current bid). */
@@ -239,7 +243,8 @@ public class TableTest {
         Phone.waitFor("not ready", () -> other.seen.contains("card/unready"));
         phone.key(Phone.SOFT1);
         other.request(new Codec.Msg("card").with("subcmd", "ready"));
-        Phone.waitFor("the next hand", () -> get("state") == 1 && hand().length == 17);
+        // the other person bids 3 at once when he speaks first: the bidding may be over already
+        Phone.waitFor("the next hand", () -> get("state") != 3 && !(Boolean) Phone.peek(table(), "showingResult"));
 
         other.close();
         Phone.waitFor("the player-left dialog", () -> (Boolean) Phone.peek(table(), "offlineFlag"));
