@@ -107,7 +107,9 @@ public class HallTest {
         phone.menu(3);
         phone.awaitScreen(14);
         phone.key(Phone.DOWN, Phone.FIRE);
-        Phone.waitFor("the new room", () -> "高手房".equals(Phone.peek(phone.canvas, "roomName")));
+        // the new room's first table update brings the list back once more, closing a menu opened before it
+        Phone.waitFor("the new room's tables", () -> "高手房".equals(Phone.peek(phone.canvas, "roomName"))
+                && !(Boolean) Phone.peek(phone.canvas, "firstRoomList"));
         phone.awaitScreen(3);
 
         phone.menu(3);
@@ -243,8 +245,12 @@ public class HallTest {
         phone.awaitScreen(10);
         phone.key(Phone.FIRE);
         phone.awaitScreen(11);
-        Phone.waitFor(60000, "the timeout dialog", () -> phone.screen() == 17);
-        assertTrue(phone.dialog().contains("超时"));
+        // the reader thread may report the session's own close just after, and a second dialog
+        // replaces this one, so it is looked for without pause in the last seconds of the wait
+        Phone.waitFor(60000, "the end of the wait", () -> (Integer) Phone.peek(phone.canvas, "progressTicks") >= 44);
+        long end = System.currentTimeMillis() + 15000;
+        while (!(phone.screen() == 17 && phone.dialog().contains("超时")))
+            assertTrue("no timeout dialog: " + phone.dialog(), System.currentTimeMillis() < end);
         phone.key(Phone.FIRE);
         phone.awaitScreen(0);
     }
