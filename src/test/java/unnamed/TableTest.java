@@ -19,7 +19,8 @@ public class TableTest {
 
     @BeforeClass
     public static void standIn() throws Exception {
-        server = new GameServer(4000, 300, 100);
+        // stand-ins fill a table 2 s after a person sits: long enough for a second person to join first
+        server = new GameServer(4000, 2000, 100);
     }
 
     @AfterClass
