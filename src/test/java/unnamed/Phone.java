@@ -45,8 +45,11 @@ public class Phone {
     /** Presses and releases each key, held long enough for the canvas loop to see it. */
     public void key(int... codes) {
         for (int code : codes) {
+            long pressed = System.currentTimeMillis();
             display.keyPressed(code);
             pause(120);
+            // a busy phone's loop may not have read it yet: hold on, short of the 500 ms repeat
+            while (screen() != 101 && (Boolean) peek(canvas, "keyPending") && System.currentTimeMillis() - pressed < 400) pause(10);
             display.keyReleased(code);
             pause(80);
         }
