@@ -43,9 +43,13 @@ public class TableTest {
     /** Waits for this seat's turn, then reacts as a person does, once the table has taken in the move before. */
     void awaitMyTurn() {
         do {
-            Phone.waitFor(20000, "my turn", () -> get("currentSeat") == get("mySeat") && !(Boolean) Phone.peek(table(), "timerPaused"));
+            Phone.waitFor(20000, "my turn", this::myTurn);
             Phone.pause(300);
-        } while (get("currentSeat") != get("mySeat") || (Boolean) Phone.peek(table(), "timerPaused"));
+        } while (!myTurn());
+    }
+
+    boolean myTurn() {
+        return get("currentSeat") == get("mySeat") && !(Boolean) Phone.peek(table(), "timerPaused");
     }
 
     /** Bids from the buttons: 0 no bid, else 1 to 3 (above the current bid). */
@@ -223,7 +227,7 @@ public class TableTest {
     /** Bids nothing when asked, until the landlord is known. */
     void passBidding() {
         while (get("state") != 2) {
-            if (get("currentSeat") == get("mySeat") && !(Boolean) Phone.peek(table(), "timerPaused")) bid(0);
+            if (myTurn()) bid(0);
             else Phone.pause(50);
         }
     }
