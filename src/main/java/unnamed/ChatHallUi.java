@@ -195,7 +195,7 @@ public class ChatHallUi {
 
 		g.setColor(0x000000);
 		g.setFont(smallFont);
-		g.drawString(title, (128 - smallFont.stringWidth(title)) / 2, y + 2, 0);
+		g.drawString(title, x + (w - smallFont.stringWidth(title)) / 2, y + 2, 0);
 
 	}
 
@@ -290,9 +290,9 @@ public class ChatHallUi {
 		switch (drawType) {
 		case 0:
 			// 确定
-			drawSpriteRegion(g, dialogImage, x + 100, y + 18 + height + 3, 61,
+			drawSpriteRegion(g, dialogImage, x + 8, y + 18 + height + 3, 61,
 					1, 12, 12, Sprite.TRANS_NONE);
-			drawSpriteRegion(g, dialogImage, x + 116, y + 18 + height + 3, 25,
+			drawSpriteRegion(g, dialogImage, x + 22, y + 18 + height + 3, 25,
 					0, 24, 13, Sprite.TRANS_NONE);
 			g.setColor(0x0);
 			g.setClip(x, y, 108, 95);
@@ -311,8 +311,8 @@ public class ChatHallUi {
 			// 取消
 			drawSpriteRegion(g, dialogImage, x + 8, y + 18 + height + 3, 49, 1,
 					12, 12, Sprite.TRANS_NONE);
-			drawSpriteRegion(g, dialogImage, x + 22, y + 18 + height + 3, 49,
-					73, 0, 25, 13);
+			drawSpriteRegion(g, dialogImage, x + 22, y + 18 + height + 3, 73,
+					0, 25, 13, Sprite.TRANS_NONE);
 			g.setClip(x, y, 108, 95);
 			break;
 		}
@@ -382,8 +382,8 @@ public class ChatHallUi {
 			// 取消
 			drawSpriteRegion(g, dialogImage, x + 8, y + 13 + height + 3, 49, 1,
 					12, 12, Sprite.TRANS_NONE);
-			drawSpriteRegion(g, dialogImage, x + 22, y + 13 + height + 3, 49,
-					73, 0, 25, 13);
+			drawSpriteRegion(g, dialogImage, x + 22, y + 13 + height + 3, 73,
+					0, 25, 13, Sprite.TRANS_NONE);
 			g.setClip(x, y, 108, 71);
 			break;
 		}
@@ -747,12 +747,12 @@ public class ChatHallUi {
 	}
 
 	public static void writeVarInt(int value, OutputStream out1) {
-		int value1 = value & 0x7f;
-		while ((value >>= 7) != 0)
+		long value1 = value & 0x7f;
+		while ((value >>>= 7) != 0)
 			value1 = (value1 << 8) | ((value & 0x7f) | 0x80);
 		try {
 			while (true) {
-				out1.write(value1);
+				out1.write((int) value1);
 				if ((value1 & 0x80) == 0)
 					break;
 				value1 >>= 8;
@@ -768,11 +768,11 @@ public class ChatHallUi {
 		try {
 			value = in1.read();
 
-			if ((value & 0x80) != 0) {
+			if (value >= 0x80) {
 				value &= 0x7f;
 				do {
 					value = (value << 7) + ((c = in1.read()) & 0x7f);
-				} while ((c & 0x80) != 0);
+				} while (c >= 0x80);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -800,7 +800,7 @@ public class ChatHallUi {
 					int length = dis.readInt();
 					System.out.println(length);
 					byte[] b = new byte[length];
-					dis.read(b);
+					dis.readFully(b);
 
 					System.out.println("img id:" + id + "," + img.length);
 					img[i] = Image.createImage(b, 0, b.length);

@@ -609,17 +609,17 @@ public class DoudizhuCanvas extends Canvas implements Runnable, CommandListener 
             } else {
                 graphics.drawString(tableSeats[tableIdx][seatIdx][0], boxX + 32, boxY + 4, 0);
             }
-            // The score field carries a three-character "积分:" prefix, which substring(3) strips so
-            // only the number is shown beside the label.
-            if (ChatHallUi.smallFont.stringWidth(tableSeats[tableIdx][seatIdx][1].substring(3, tableSeats[tableIdx][seatIdx][1].length())) > tipWidth) {
-                graphics.drawString(tableSeats[tableIdx][seatIdx][1].substring(3, tableSeats[tableIdx][seatIdx][1].length()), boxX + 32 + talkScrollY, boxY + 5 + 13,
+            // The score field carries a three-character "积分:" prefix, which is stripped up to its
+            // colon so only the number is shown beside the label; an offline seat's field is "2".
+            if (ChatHallUi.smallFont.stringWidth(tableSeats[tableIdx][seatIdx][1].substring(tableSeats[tableIdx][seatIdx][1].indexOf(':') + 1)) > tipWidth) {
+                graphics.drawString(tableSeats[tableIdx][seatIdx][1].substring(tableSeats[tableIdx][seatIdx][1].indexOf(':') + 1), boxX + 32 + talkScrollY, boxY + 5 + 13,
                         0);
                 talkScrollY -= 3;
                 if (talkScrollY <= -ChatHallUi.smallFont.stringWidth(tableSeats[tableIdx][seatIdx][1])) {
                     talkScrollY = tipWidth;
                 }
             } else {
-                graphics.drawString(tableSeats[tableIdx][seatIdx][1].substring(3, tableSeats[tableIdx][seatIdx][1].length()), boxX + 32, boxY + 4 + 13, 0);
+                graphics.drawString(tableSeats[tableIdx][seatIdx][1].substring(tableSeats[tableIdx][seatIdx][1].indexOf(':') + 1), boxX + 32, boxY + 4 + 13, 0);
             }
             return;
         }
@@ -1403,12 +1403,12 @@ public class DoudizhuCanvas extends Canvas implements Runnable, CommandListener 
                         break;
                     case -1:
                     case 50:
-                        // Moving up scrolls only while the cursor is below roomTotal - 2: with
-                        // five rooms and roomScroll 3, going to 3 keeps the scroll and going to 2
-                        // drops it to 2.
+                        // Moving up scrolls only while the cursor is below roomTotal - 2 and the
+                        // list is scrolled: with five rooms and roomScroll 3, going to 3 keeps the
+                        // scroll and going to 2 drops it to 2.
                         if (cursorRoom > 0) {
                             cursorRoom--;
-                            if (roomTotal > 2 && cursorRoom < roomTotal - 2) {
+                            if (roomTotal > 2 && cursorRoom < roomTotal - 2 && roomScroll > 0) {
                                 roomScroll--;
                             }
                         }
@@ -1681,7 +1681,7 @@ public class DoudizhuCanvas extends Canvas implements Runnable, CommandListener 
                 playerInfoLines[3] = tableSeats[cursorTable][cursorSeat][5];
                 selectedPlayerHead = Integer.parseInt(tableSeats[cursorTable][cursorSeat][2]);
                 selectedPlayerName = tableSeats[cursorTable][cursorSeat][0];
-                ChatHallUi.wrapText(panelRects[8][2], playerInfoLines);
+                playerInfoLines = ChatHallUi.wrapText(panelRects[8][2], playerInfoLines);
                 screenId = 15;
                 break;
             }
@@ -2135,6 +2135,7 @@ public class DoudizhuCanvas extends Canvas implements Runnable, CommandListener 
         }
         screenId = 14;
         cursorRoom = roomInfo[0][0];
+        roomScroll = 0;
         System.out.println("line 1853 over setRoomInfo()");
     }
 

@@ -1748,7 +1748,7 @@ public class HallCanvas extends Canvas implements Runnable, CommandListener {
 		switch (screenId) {
 
 			case 3:
-						switch (keyCode) {
+						switch (Math.abs(keyCode)) {
 							case Canvas.UP:
 							case Canvas.DOWN:
 							case Canvas.KEY_NUM2:
@@ -1821,7 +1821,7 @@ public class HallCanvas extends Canvas implements Runnable, CommandListener {
 					playerInfoLines[3] = tables[tableIndex][seatIndex][5];
 					playerHeadId = Integer.parseInt(tables[tableIndex][seatIndex][2]);
 					playerName = tables[tableIndex][seatIndex][0];
-					HallUi.wrapText(roomLayout[8][2] - 5, playerInfoLines);
+					playerInfoLines = HallUi.wrapText(roomLayout[8][2] - 5, playerInfoLines);
 
 					screenId = 15;
 					break;

@@ -358,7 +358,7 @@ public class HallUi {
     case 2:
         drawSprite(g, diaImage, drawX + 80, drawY + 18 + length, 49, 1, 12, 12, 0);
 
-        drawSprite(g, diaImage, drawX + 96, drawY + 18 + length, 49, 73, 0, 25, 13);
+        drawSprite(g, diaImage, drawX + 96, drawY + 18 + length, 73, 0, 25, 13, 0);
         g.setClip(drawX, drawY, 108, 95);
         break;
     default:
@@ -893,8 +893,8 @@ public class HallUi {
         // set. Example: 300 becomes 0x82, 0x2C, that is 2 and 44, and 2*128+44 = 300.
         int ii = i;
 
-        int temp = ii & 0x7f;
-        while ( (ii >>= 7) != 0) {
+        long temp = ii & 0x7f;
+        while ( (ii >>>= 7) != 0) {
             temp = temp << 8 | ( (ii & 0x7f) | 0x80);
         }
 
@@ -902,7 +902,7 @@ public class HallUi {
         // only those 8 bits, and the next byte is then shifted down.
         try {
             while (true) {
-                output.write(temp);
+                output.write((int) temp);
                 if ( (temp & 0x80) != 0) {
                     temp = temp >> 8;
                 } else {
@@ -924,18 +924,19 @@ public class HallUi {
      */
     public static int readVarInt(InputStream input) {
         // Reverses writeVarInt: 0x82, 0x2C gives (2 << 7) + 44 = 300. A first byte below 0x80 is
-        // the value itself. On an exception the value accumulated so far is returned.
+        // the value itself. On an exception or at the end of the stream the value accumulated so far
+        // is returned.
         int count = 0;
         int temp = 0;
 
         try {
             temp = input.read();
-            if ( (temp & 0x80) != 0) {
+            if (temp >= 0x80) {
                 count = temp & 0x7f;
 
                 do {
                     count = (count << 7) + ( ( (temp = input.read()) & 0x7f));
-                } while ( (temp & 0x80) != 0);
+                } while (temp >= 0x80);
             } else {
                 count = temp;
             }
@@ -977,7 +978,7 @@ public class HallUi {
             int len=dis.readInt();
             System.out.println(len);
             bt=new byte[len];
-            dis.read(bt);
+            dis.readFully(bt);
             System.out.println("img id:"+k+","+images.length);
             images[i]=Image.createImage(bt,0,bt.length);
             k++;

@@ -4,9 +4,11 @@ import static org.junit.Assert.*;
 
 import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -84,6 +86,16 @@ public class HallTest {
         phone.awaitScreen(15);
         phone.key(Phone.SOFT2);
         phone.awaitScreen(3);
+
+        // the player under the cursor goes offline: his tooltip shows the status for a score
+        Hashtable offline = new Hashtable();
+        offline.put("cmd", "seat");
+        offline.put("subCmd", "offln");
+        offline.put("usr", phone.seatName(12, 0));
+        offline.put("tblNo", new Short((short) 12));
+        offline.put("seatNo", new Byte((byte) 0));
+        phone.midlet.handleMessage(offline);
+        phone.canvas.drawPlayerTooltip(Image.createImage(128, 128).getGraphics(), 50, 50, 11, 0);
         for (int i = 0; i < 11; i++) phone.key(Phone.UP);
     }
 
@@ -114,10 +126,20 @@ public class HallTest {
 
         phone.menu(3);
         phone.awaitScreen(14);
+        // down and back up to the first room keeps it in the first slot
+        phone.key(Phone.DOWN, Phone.UP);
+        assertEquals(0, Phone.peek(phone.canvas, "roomScroll"));
         phone.key(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         phone.awaitScreen(13);
         assertTrue(phone.dialog().contains("已满"));
         phone.key(Phone.FIRE);
+        phone.awaitScreen(3);
+
+        // the list opens again at the first room, scrolled to the top
+        phone.menu(3);
+        phone.awaitScreen(14);
+        assertEquals(0, Phone.peek(phone.canvas, "roomScroll"));
+        phone.key(Phone.SOFT2);
         phone.awaitScreen(3);
     }
 
@@ -164,8 +186,8 @@ public class HallTest {
 
         info = phone.form("个人设置");
         Phone.field(info, "昵称").setString("阿明");
-        Phone.field(info, "密码").setString("pw1");
-        Phone.field(info, "确认密码").setString("pw1");
+        Phone.field(info, "密码").setString("pw34567890");
+        Phone.field(info, "确认密码").setString("pw34567890");
         Phone.choose(info, "头像", 3);
         Phone.choose(info, "性别", 1);
         Phone.field(info, "地址").setString("北京");
@@ -175,7 +197,7 @@ public class HallTest {
         info = phone.form("个人设置");
         assertEquals("阿明", phone.midlet.getUserName());
         assertEquals("阿明", RecordStoreUtil.readString(0));
-        assertEquals("pw1", RecordStoreUtil.readString(1));
+        assertEquals("pw34567890", RecordStoreUtil.readString(1));
         assertEquals(3, phone.midlet.getHeadId());
         assertEquals("北京", Phone.field(info, "地址").getString());
         phone.command("返回");
@@ -231,7 +253,7 @@ public class HallTest {
         phone.form("游戏设置");
         phone.command("切换用户");
         user = phone.form("切换用户");
-        Phone.field(user, "密码").setString("pw1");
+        Phone.field(user, "密码").setString("pw34567890");
         phone.command("开始游戏");
         phone.awaitScreen(3);
         // the server hangs: it holds its lock and answers nothing

@@ -2,6 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 import java.util.Hashtable;
 
 import org.junit.BeforeClass;
@@ -13,7 +16,7 @@ public class StoreAndCodecTest {
         Emulator.boot();
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void hashtableCodecCarriesEachValueType() throws Exception {
         Hashtable h = new Hashtable();
         h.put("cmd", "logAS");
@@ -24,6 +27,8 @@ public class StoreAndCodecTest {
         h.put("sex\b", new Byte((byte) 2));
         h.put("tblNum\t", new Short((short) 300));
         h.put("small\n", new Integer(1000));
+        h.put("negative\n", new Integer(-5));
+        h.put("large\n", new Integer(1 << 30));
         h.put("pnList\u0005", new byte[] {1, 2, 3});
         Hashtable inner = new Hashtable();
         inner.put("cmd", "p1");
@@ -39,9 +44,24 @@ public class StoreAndCodecTest {
         assertEquals(new Byte((byte) 2), r.get("sex"));
         assertEquals(new Short((short) 300), r.get("tblNum"));
         assertEquals(new Integer(1000), r.get("small"));
+        assertEquals(new Integer(-5), r.get("negative"));
+        assertEquals(new Integer(1 << 30), r.get("large"));
         assertArrayEquals(new byte[] {1, 2, 3}, (byte[]) r.get("pnList"));
         assertEquals(new Integer(7), ((Hashtable) r.get("inner")).get("sc"));
         assertEquals(0, ChatHallUi.encodeHashtable(new Hashtable()).length);
+
+        // a message that ends inside a small int is read up to there
+        Hashtable cut = new Hashtable();
+        cut.put("cmd", "x");
+        cut.put("small\n", new Integer(300));
+        byte[] b = ChatHallUi.encodeHashtable(cut);
+        assertEquals("x", ChatHallUi.readHashtable(Arrays.copyOf(b, b.length - 1)).get("cmd"));
+
+        // the other version's codec writes and reads small ints the same way
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        HallUi.writeVarInt(-5, out);
+        assertEquals(-5, HallUi.readVarInt(new ByteArrayInputStream(out.toByteArray())));
+        HallUi.readVarInt(new ByteArrayInputStream(new byte[] {(byte) 0x82}));
     }
 
     @Test

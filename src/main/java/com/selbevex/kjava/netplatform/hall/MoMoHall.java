@@ -542,7 +542,7 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
    public void checkVersion()  {
       System.out.println("line 719 checkVer");
       gameView.showNetworkStatus();
-      fetchUrl("VerUpServlet?Ver="+clientVersion+"&teltype="+telType+"&svcid="+svcCode+",");
+      fetchUrl("VerUpServlet?Ver="+clientVersion+"&teltype="+telType+"&svcid="+svcCode);
    }
    public void openUrl(java.lang.String httpString)  {
       try{
@@ -916,8 +916,8 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
             }else{
                nickField=new javax.microedition.lcdui.TextField("昵称",userName,8,javax.microedition.lcdui.TextField.UNEDITABLE);
             }
-            confirmPasswordField=new javax.microedition.lcdui.TextField("确认密码",password,8,javax.microedition.lcdui.TextField.ANY);
-            passwordEditField=new javax.microedition.lcdui.TextField("密码",password,8,javax.microedition.lcdui.TextField.ANY);
+            confirmPasswordField=new javax.microedition.lcdui.TextField("确认密码",password,10,javax.microedition.lcdui.TextField.ANY);
+            passwordEditField=new javax.microedition.lcdui.TextField("密码",password,10,javax.microedition.lcdui.TextField.ANY);
             realNameField=new javax.microedition.lcdui.TextField("真实姓名",realName,8,javax.microedition.lcdui.TextField.ANY);
             mobileField=new javax.microedition.lcdui.TextField("密码保护手机号码",mobileNo,11,javax.microedition.lcdui.TextField.PHONENUMBER);
             recommendField=new javax.microedition.lcdui.TextField("推荐人昵称",recommender,8,javax.microedition.lcdui.TextField.ANY);
@@ -1017,6 +1017,8 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
       } catch (java.lang.SecurityException e){
          e.printStackTrace();onError(e);
       }catch (java.lang.NullPointerException e){
+         gameView.showTextTip((byte)3,0);
+         onError(e);
       }catch (java.lang.Exception e){
          gameView.showTextTip((byte)3,0);
          onError(e);
