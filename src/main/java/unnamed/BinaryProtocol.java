@@ -42,8 +42,9 @@ public class BinaryProtocol {
         Packet noticePacket = Packet.allocate(2048);
         noticePacket.writeByte((byte) 20);
         byte[] value = text.getBytes();
-        // The length is a single byte, so a 300-byte text is sent with length 44. getBytes uses
-        // the platform default encoding.
+        // The length is a single byte read as 0 to 255, so a longer text cannot be sent. getBytes
+        // uses the platform default encoding.
+        if (value.length > 255) throw new IllegalArgumentException("Text too long: " + value.length);
         noticePacket.writeByte((byte)value.length);
         noticePacket.writeBytesAll(value);
 		sendPacket(noticePacket);
@@ -58,6 +59,7 @@ public class BinaryProtocol {
         Packet[] dispatchList = new Packet[2];
         broadcastPacket.writeByte((byte) 2);
         broadcastPacket.writeByte((byte) 1);
+        if (packetData.length > 255) throw new IllegalArgumentException("Data too long: " + packetData.length);
         broadcastPacket.writeByte((byte)packetData.length);
         broadcastPacket.writeBytesAll(packetData);
         // Moves the position to the capacity. This throws IllegalArgumentException if the packet's
@@ -114,8 +116,8 @@ public class BinaryProtocol {
 	 * fit within the bytes that remain in it.
 	 */
 	private static byte[] newArray(Packet packet, int length) {
-		// Lengths come from signed bytes, so a length byte of 0xC8 reads as -56 and is rejected
-		// here.
+		// Lengths come from single bytes, read as 0 to 255 (& 0xFF), so a length byte of 0xC8 is
+		// 200.
 		if (length < 0 || length > packet.remaining()) {
 			throw new IllegalArgumentException("Invalid length: " + length);
 		}
@@ -150,7 +152,7 @@ public class BinaryProtocol {
         case 2:
         {
             boolean encrypt = packet.readByte() == 1;
-            byte[] packetdata = newArray(packet, packet.readByte());
+            byte[] packetdata = newArray(packet, packet.readByte() & 0xFF);
             packet.readBytes(packetdata);
             Packet rawPacket = packet.copy();
             // falls through to case 1
@@ -158,9 +160,9 @@ public class BinaryProtocol {
         case 1:
         {
             boolean encrypt = packet.readByte() == 1;
-            byte[] friendlyName = newArray(packet, packet.readByte());
+            byte[] friendlyName = newArray(packet, packet.readByte() & 0xFF);
             packet.readBytes(friendlyName);
-            byte[] playerId = newArray(packet, packet.readByte());
+            byte[] playerId = newArray(packet, packet.readByte() & 0xFF);
             packet.readBytes(playerId);
             byte targetSize = packet.readByte();
             // Each target needs at least its length byte, so the count can never exceed the bytes
@@ -170,7 +172,7 @@ public class BinaryProtocol {
             }
             byte[][] targets = new byte[targetSize][];
             for (int i = 0; i < targetSize; i++) {
-                targets[i] = newArray(packet, packet.readByte());
+                targets[i] = newArray(packet, packet.readByte() & 0xFF);
                 packet.readBytes(targets[i]);
             }
 
@@ -184,9 +186,9 @@ public class BinaryProtocol {
         case 3:
         {
             boolean encrypt = packet.readByte() == 1;
-            byte[] friendlyName = newArray(packet, packet.readByte());
+            byte[] friendlyName = newArray(packet, packet.readByte() & 0xFF);
             packet.readBytes(friendlyName);
-            byte[] playerId = newArray(packet, packet.readByte());
+            byte[] playerId = newArray(packet, packet.readByte() & 0xFF);
             packet.readBytes(playerId);
             Packet rawPacket = packet.copy();
             session.relayTo(friendlyName, playerId, rawPacket);
@@ -195,11 +197,11 @@ public class BinaryProtocol {
         case 5:
         {
             boolean encrypt = packet.readByte() == 1;
-            byte[] friendlyName = newArray(packet, packet.readByte());
+            byte[] friendlyName = newArray(packet, packet.readByte() & 0xFF);
             packet.readBytes(friendlyName);
-            byte[] groupId = newArray(packet, packet.readByte());
+            byte[] groupId = newArray(packet, packet.readByte() & 0xFF);
             packet.readBytes(groupId);
-            byte[] playerId = newArray(packet, packet.readByte());
+            byte[] playerId = newArray(packet, packet.readByte() & 0xFF);
             packet.readBytes(playerId);
             Packet rawPacket = packet.copy();
             session.relayWithTag(friendlyName, groupId, playerId, rawPacket);
@@ -210,7 +212,7 @@ public class BinaryProtocol {
             return;
         case 12:
         {
-            byte[] payload = newArray(packet, packet.readByte());
+            byte[] payload = newArray(packet, packet.readByte() & 0xFF);
             packet.readBytes(payload);
             session.deliverBytes(payload);
             return;
@@ -229,48 +231,48 @@ public class BinaryProtocol {
         }
         case 14:
         {
-            byte[] transmittedSenderId = newArray(packet, packet.readByte());
+            byte[] transmittedSenderId = newArray(packet, packet.readByte() & 0xFF);
             packet.readBytes(transmittedSenderId);
             session.deliverPayload(transmittedSenderId);
             return;
         }
         case 15:
         {
-            byte[] transmittedPayload = newArray(packet, packet.readByte());
+            byte[] transmittedPayload = newArray(packet, packet.readByte() & 0xFF);
             packet.readBytes(transmittedPayload);
             session.deliverRelay(transmittedPayload);
             return;
         }
         case 16:
         {
-            byte[] transmittedPayload = newArray(packet, packet.readByte());
+            byte[] transmittedPayload = newArray(packet, packet.readByte() & 0xFF);
             packet.readBytes(transmittedPayload);
             session.deliverEnd(transmittedPayload);
             return;
         }
         case 17:
         {
-            byte[] senderId = newArray(packet, packet.readByte());
+            byte[] senderId = newArray(packet, packet.readByte() & 0xFF);
             packet.readBytes(senderId);
-            byte[] ttl = newArray(packet, packet.readByte());
+            byte[] ttl = newArray(packet, packet.readByte() & 0xFF);
             packet.readBytes(ttl);
             session.deliverPair(senderId, ttl);
             return;
         }
         case 18:
         {
-            byte[] peerId = newArray(packet, packet.readByte());
+            byte[] peerId = newArray(packet, packet.readByte() & 0xFF);
             packet.readBytes(peerId);
-            byte[] ttl = newArray(packet, packet.readByte());
+            byte[] ttl = newArray(packet, packet.readByte() & 0xFF);
             packet.readBytes(ttl);
             session.deliverPairAlt(peerId, ttl);
             return;
         }
         case 19:
         {
-            byte[] ttl = newArray(packet, packet.readByte());
+            byte[] ttl = newArray(packet, packet.readByte() & 0xFF);
             packet.readBytes(ttl);
-            byte[] senderId = newArray(packet, packet.readByte());
+            byte[] senderId = newArray(packet, packet.readByte() & 0xFF);
             packet.readBytes(senderId);
             // Followed by an 8-byte big-endian time.
             long time = packet.readLong();
@@ -282,7 +284,7 @@ public class BinaryProtocol {
         {
             // The value comes first with a 1-byte length, then the key with a 4-byte length. The
             // key is decoded with the default charset.
-            byte[] value = newArray(packet, packet.readByte());
+            byte[] value = newArray(packet, packet.readByte() & 0xFF);
             packet.readBytes(value);
             byte[] keyBytes = newArray(packet, packet.readInt());
             packet.readBytes(keyBytes);
@@ -291,14 +293,14 @@ public class BinaryProtocol {
         }
         case 23:
         {
-            byte[] payload = newArray(packet, packet.readByte());
+            byte[] payload = newArray(packet, packet.readByte() & 0xFF);
             packet.readBytes(payload);
             session.deliverEcho(payload);
             return;
         }
         case 24:
         {
-            byte[] payload = newArray(packet, packet.readByte());
+            byte[] payload = newArray(packet, packet.readByte() & 0xFF);
             packet.readBytes(payload);
             session.sendPayload(payload);
             return;

@@ -48,6 +48,8 @@ public class GameSession {
 				}
 			} catch (Exception exception) {
 				exception.printStackTrace();
+			} finally {
+				try { if (inputStream != null) inputStream.close(); } catch (java.io.IOException e) { }
 			}
 		}
 		else
@@ -78,12 +80,13 @@ public class GameSession {
 		System.out.println(port);
 		// Only configures the sender's worker; nothing is sent until a packet is queued.
 		protocol.sendString(playerName);
-		protocol.sendName(port);
-		protocol.sendUTF(ip);
-		// A second port and host go to the same worker setters, after the pair taken from te1.
+		// A fixed port and host go to the same worker setters first; the pair taken from te1
+		// replaces them.
 		protocol.sendName("4000");
 		String gameHost = System.getProperty("game.host");
 		protocol.sendUTF(gameHost == null ? "203.0.113.10" : gameHost);
+		protocol.sendName(port);
+		protocol.sendUTF(ip);
 		String timeout = "20";
 		if (timeout != null) {
 			protocol.sendLong(Long.parseLong(timeout));

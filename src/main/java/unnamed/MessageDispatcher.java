@@ -5,7 +5,7 @@ package unnamed;
  * to the session object for handling.
  */
 public class MessageDispatcher {
-    private boolean started;
+    private volatile boolean started;
     private SocketClient client;
     private PacketQueue queue;
 
@@ -13,7 +13,7 @@ public class MessageDispatcher {
         started = true;
 
         try {
-            client = (SocketClient) Class.forName("a")
+            client = (SocketClient) Class.forName("unnamed.SocketClient")
                     .newInstance();
         } catch (InstantiationException ex) {
             ex.printStackTrace();
@@ -34,7 +34,7 @@ public class MessageDispatcher {
         started = false;
     }
 
-    public void enqueue(Packet[] packets) {
+    public synchronized void enqueue(Packet[] packets) {
         queue.enqueue(packets);
         if (started) {
             startClient();

@@ -41,7 +41,7 @@ public class Packet {
     public Packet(byte[] data, int start, int len) {
         this.data = new byte[len];
         System.arraycopy(data, start, this.data, 0, len);
-        position = start;
+        position = 0;
         capacity = len;
         limit = len;
     }

@@ -37,7 +37,8 @@ public class PacketProtocol {
         Packet packet = Packet.allocate(2048);
         packet.writeByte((byte) 20);
         byte[] buf = message.getBytes();
-
+        // a one-byte length: at most 255
+        if (buf.length > 255) throw new IllegalArgumentException("Text too long: " + buf.length);
         packet.writeByte((byte) buf.length);
         packet.writeBytesAll(buf);
         sendPacket(packet);
@@ -52,6 +53,7 @@ public class PacketProtocol {
 
         packet.writeByte((byte) 2);
         packet.writeByte((byte) 1);
+        if (one.length > 255) throw new IllegalArgumentException("Data too long: " + one.length);
         packet.writeByte((byte) one.length);
         packet.writeBytesAll(one);
         two.setPosition(two.getCapacity());
@@ -149,35 +151,35 @@ public class PacketProtocol {
                 }
                 break;
             case 12:
-                byte[] newBuffer1 = new byte[packet.readByte()];
+                byte[] newBuffer1 = new byte[packet.readByte() & 0xFF];
                 packet.readBytes(newBuffer1);
                 session.deliverValidation(newBuffer1);
                 break;
             case 16:
-                byte[] newBuffer15 = new byte[packet.readByte()];
+                byte[] newBuffer15 = new byte[packet.readByte() & 0xFF];
                 packet.readBytes(newBuffer15);
                 session.deliverAck(newBuffer15);
                 break;
             case 14:
-                byte[] newBuffer2 = new byte[packet.readByte()];
+                byte[] newBuffer2 = new byte[packet.readByte() & 0xFF];
                 packet.readBytes(newBuffer2);
                 session.deliverKeys(newBuffer2);
                 break;
             case 15:
-                byte[] newBuffer3 = new byte[packet.readByte()];
+                byte[] newBuffer3 = new byte[packet.readByte() & 0xFF];
                 packet.readBytes(newBuffer3);
                 session.deliverDigest(newBuffer3);
                 break;
             case 23:
-                byte[] newBufferSlot = new byte[packet.readByte()];
+                byte[] newBufferSlot = new byte[packet.readByte() & 0xFF];
                 packet.readBytes(newBufferSlot);
                 session.deliverSlot(newBufferSlot);
                 break;
             case 17:
-                byte[] newBuffer4 = new byte[packet.readByte()];
+                byte[] newBuffer4 = new byte[packet.readByte() & 0xFF];
                 packet.readBytes(newBuffer4);
 
-                byte[] newBuffer4a = new byte[packet.readByte()];
+                byte[] newBuffer4a = new byte[packet.readByte() & 0xFF];
                 packet.readBytes(newBuffer4a);
                 session.relayPairData(newBuffer4, newBuffer4a);
                 break;
@@ -190,25 +192,25 @@ public class PacketProtocol {
                 }
                 break;
             case 18:
-                byte[] newBuffer5 = new byte[packet.readByte()];
+                byte[] newBuffer5 = new byte[packet.readByte() & 0xFF];
                 packet.readBytes(newBuffer5);
 
-                byte[] newBuffer5a = new byte[packet.readByte()];
+                byte[] newBuffer5a = new byte[packet.readByte() & 0xFF];
                 packet.readBytes(newBuffer5a);
                 session.relayPairBoth(newBuffer5, newBuffer5a);
                 break;
             case 19:
-                byte[] newBuffer5c = new byte[packet.readByte()];
+                byte[] newBuffer5c = new byte[packet.readByte() & 0xFF];
                 packet.readBytes(newBuffer5c);
 
-                byte[] newBuffer5aa = new byte[packet.readByte()];
+                byte[] newBuffer5aa = new byte[packet.readByte() & 0xFF];
                 packet.readBytes(newBuffer5aa);
                 long time = packet.readLong();
 
                 session.ignoreTimedMessage(newBuffer5c, newBuffer5aa, time);
                 break;
             case 21:
-                byte[] newBuffer5bb = new byte[packet.readByte()];
+                byte[] newBuffer5bb = new byte[packet.readByte() & 0xFF];
                 packet.readBytes(newBuffer5bb);
 
                 byte[] newBuffer5aaa = newBlock(packet, packet.readInt());
@@ -217,27 +219,27 @@ public class PacketProtocol {
                 session.relayNamed(new String(newBuffer5aaa), newBuffer5bb);
                 break;
             case 24:
-                byte[] newBuffer5b = new byte[packet.readByte()];
+                byte[] newBuffer5b = new byte[packet.readByte() & 0xFF];
                 packet.readBytes(newBuffer5b);
                 session.deliverData(newBuffer5b);
                 break;
             case 2:
                 boolean messagePassed = packet.readByte() == 1;
-                packet.readBytes(new byte[packet.readByte()]);
+                packet.readBytes(new byte[packet.readByte() & 0xFF]);
                 packet.copy();
                 // falls through to opcode 1
             case 1:
                 messagePassed = packet.readByte() == 1;
-                byte[] buffer_1 = new byte[packet.readByte()];
+                byte[] buffer_1 = new byte[packet.readByte() & 0xFF];
                 packet.readBytes(buffer_1);
-                byte[] buffer_2 = new byte[packet.readByte()];
+                byte[] buffer_2 = new byte[packet.readByte() & 0xFF];
                 packet.readBytes(buffer_2);
 
                 byte arraySize = packet.readByte();
                 byte[][] buffer_3 = new byte[arraySize][];
 
                 for (int i = 0; i < arraySize; i++) {
-                    buffer_3[i] = new byte[packet.readByte()];
+                    buffer_3[i] = new byte[packet.readByte() & 0xFF];
                     packet.readBytes(buffer_3[i]);
                 }
 
@@ -248,10 +250,10 @@ public class PacketProtocol {
             case 3:
 
                 messagePassed = packet.readByte() == 1;
-                byte[] buffer_4 = new byte[packet.readByte()];
+                byte[] buffer_4 = new byte[packet.readByte() & 0xFF];
 
                 packet.readBytes(buffer_4);
-                byte[] buffer_5 = new byte[packet.readByte()];
+                byte[] buffer_5 = new byte[packet.readByte() & 0xFF];
 
                 packet.readBytes(buffer_5);
                 Packet ae = packet.copy();
@@ -261,13 +263,13 @@ public class PacketProtocol {
             case 5:
                 messagePassed = packet.readByte() == 1;
 
-                byte[] buffer_6 = new byte[packet.readByte()];
+                byte[] buffer_6 = new byte[packet.readByte() & 0xFF];
                 packet.readBytes(buffer_6);
 
-                byte[] buffer_7 = new byte[packet.readByte()];
+                byte[] buffer_7 = new byte[packet.readByte() & 0xFF];
                 packet.readBytes(buffer_7);
 
-                byte[] buffer_8 = new byte[packet.readByte()];
+                byte[] buffer_8 = new byte[packet.readByte() & 0xFF];
                 packet.readBytes(buffer_8);
                 Packet ae0 = packet.copy();
 

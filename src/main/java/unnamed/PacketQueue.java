@@ -43,7 +43,7 @@ public class PacketQueue {
     /**
      * Clear out the queue and reset to defaults
      */
-    public void clear() {
+    public synchronized void clear() {
         head.next = head.previous = head;
         count = 0;
     }

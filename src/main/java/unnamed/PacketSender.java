@@ -10,7 +10,7 @@ public class PacketSender {
 
 	// This value indicates if the sender has been instructed to
 	// run, or wait while the queue is idle.
-	private boolean idle = true;
+	private volatile boolean idle = true;
 
 	// This runnable is the class that will actually send the
 	// packet data that is within the queue to the host server.
@@ -46,7 +46,7 @@ public class PacketSender {
 		idle = false;
 	}
 
-	public void enqueue(Packet[] packets) {
+	public synchronized void enqueue(Packet[] packets) {
 		// The whole array is pushed as one element. Only an idle sender starts a new worker
 		// thread; later calls just push.
 		queue.enqueue(packets);

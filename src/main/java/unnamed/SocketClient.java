@@ -26,7 +26,7 @@ public class SocketClient implements Runnable {
     public String port;
     public String url;
     public String gameName;
-    public boolean stopped;
+    public volatile boolean stopped;
     public long interval;
 
     public GameSession session;
@@ -80,7 +80,7 @@ public class SocketClient implements Runnable {
                 .append("url ")
                 .append(url)
                 .append(" game name ")
-                .append("GAME_NAME").toString() );
+                .append(gameName).toString() );
 
         try {
             connection = (SocketConnection) Connector.open(url, Connector.READ_WRITE, false);
@@ -252,7 +252,8 @@ public class SocketClient implements Runnable {
     public void close() {
         byte[] bt = new byte[] {0};
         try {
-            outputStream.write(bt);
+            if (outputStream != null)
+                outputStream.write(bt);
         } catch (IOException e) {
             e.printStackTrace();
         }

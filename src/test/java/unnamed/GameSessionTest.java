@@ -27,30 +27,32 @@ public class GameSessionTest {
         return call;
     }
 
+    private final GameListener listener = new GameListener() {
+        public void onNames(String[] names) { calls.add(new Object[] {"names", names}); }
+        public void onData(byte[] data) { calls.add(new Object[] {"data", data}); }
+        public void onText(String text) { calls.add(new Object[] {"text", text}); }
+        public void onBytes(byte[] key) {}
+        public void onPayload(byte[] info) {}
+        public void onNamedData(String event, byte[] data) { calls.add(new Object[] {"named", event, data}); }
+        public void onRelay(byte[] message) {}
+        public void onPair(byte[] id, byte[] payload) {}
+        public void onPairAlt(byte[] id, byte[] payload) {}
+        public void onRouted(byte[] channel, byte[] sender, Packet body) {
+            byte[] rest = new byte[body.remaining()];
+            body.readBytes(rest);
+            calls.add(new Object[] {"routed", channel, sender, rest});
+        }
+        public void onEcho(byte[] id) { calls.add(new Object[] {"echo", id}); }
+        public void onError(Exception e) { calls.add(new Object[] {"error", e}); }
+    };
+
     @Test
     public void talksToTheServerOverLoopback() throws Exception {
         Emulator.boot();
         try (ServerSocket server = new ServerSocket(4000)) {
             server.setSoTimeout(10000);
             GameSession session = new GameSession("ddz", "transport", "127.0.0.1:4000");
-            session.setListener(new GameListener() {
-                public void onNames(String[] names) { calls.add(new Object[] {"names", names}); }
-                public void onData(byte[] data) { calls.add(new Object[] {"data", data}); }
-                public void onText(String text) { calls.add(new Object[] {"text", text}); }
-                public void onBytes(byte[] key) {}
-                public void onPayload(byte[] info) {}
-                public void onNamedData(String event, byte[] data) { calls.add(new Object[] {"named", event, data}); }
-                public void onRelay(byte[] message) {}
-                public void onPair(byte[] id, byte[] payload) {}
-                public void onPairAlt(byte[] id, byte[] payload) {}
-                public void onRouted(byte[] channel, byte[] sender, Packet body) {
-                    byte[] rest = new byte[body.remaining()];
-                    body.readBytes(rest);
-                    calls.add(new Object[] {"routed", channel, sender, rest});
-                }
-                public void onEcho(byte[] id) { calls.add(new Object[] {"echo", id}); }
-                public void onError(Exception e) { calls.add(new Object[] {"error", e}); }
-            });
+            session.setListener(listener);
             session.connect();
             Socket client = server.accept();
             DataInputStream in = new DataInputStream(client.getInputStream());
@@ -74,6 +76,16 @@ public class GameSessionTest {
             assertArrayEquals("s1".getBytes(), (byte[]) call[2]);
             assertArrayEquals("abc".getBytes(), (byte[]) call[3]);
 
+            // a one-byte length reads up to 255
+            out.write(routedFrame(200));
+            call = next();
+            assertEquals("routed", call[0]);
+            assertEquals(200, ((byte[]) call[1]).length);
+            // a name or channel id longer than that cannot be sent
+            byte[] tooLong = new byte[300];
+            assertThrows(IllegalArgumentException.class, () -> session.sendNotice(new String(tooLong)));
+            assertThrows(IllegalArgumentException.class, () -> session.sendBroadcast(tooLong, Packet.allocate(1)));
+
             // a refusal carries a 4-byte length and UTF-8 text
             byte[] reason = "密码错误".getBytes("UTF-8");
             out.writeInt(5 + reason.length);
@@ -85,5 +97,36 @@ public class GameSessionTest {
             assertEquals("密码错误", call[1]);
             client.close();
         }
+    }
+
+    /** An opcode-3 frame whose channel id has the given length, from sender "s1", body "abc". */
+    private static byte[] routedFrame(int channelLength) {
+        byte[] b = new byte[4 + 3 + channelLength + 3 + 3];
+        b[3] = (byte) (b.length - 4);
+        b[4] = 3;
+        b[5] = 1;
+        b[6] = (byte) channelLength;
+        b[7 + channelLength] = 2;
+        System.arraycopy("s1abc".getBytes(), 0, b, 8 + channelLength, 5);
+        return b;
+    }
+
+    @Test
+    public void packetsAndTheOtherVersionsSession() throws Exception {
+        Emulator.boot();
+        // a wrapped part of an array starts at its first byte
+        Packet part = Packet.wrap(new byte[] {1, 2, 3, 4}, 1, 2);
+        assertEquals(2, part.readByte());
+        assertEquals(3, part.readByte());
+        // a worker that never connected closes quietly
+        new SocketClient().close();
+
+        ServerSession session = new ServerSession("ddz", "transport", "127.0.0.1:4000");
+        session.setCallback(listener);
+        byte[] frame = routedFrame(200);
+        session.handlePackets(new Packet[] {Packet.wrap(frame, 4, frame.length - 4)});
+        Object[] call = next();
+        assertEquals("routed", call[0]);
+        assertEquals(200, ((byte[]) call[1]).length);
     }
 }

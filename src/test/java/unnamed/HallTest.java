@@ -280,9 +280,20 @@ public class HallTest {
     @Test
     public void m_withNoGameServerTheGatewayIsAskedThenTheNetworkIsDown() throws Exception {
         server.close();
+        // the gateway names another server: it is reached (and knows no such user)
+        GameServer other = new GameServer(4001, 600000, 50);
+        gateway.close();
+        gateway = new Gateway(8080, "127.0.0.1:4001", "1.2.1");
+        phone.key(Phone.FIRE);
+        phone.awaitScreen(13);
+        assertTrue(phone.dialog().contains("用户名不存在"));
+        assertEquals("127.0.0.1:4001", RecordStoreUtil.readString(4));
+        phone.key(Phone.FIRE);
+        phone.awaitScreen(0);
+
+        other.close();
         phone.key(Phone.FIRE);
         Phone.waitFor(30000, "the network-down message", () -> phone.screen() == 6);
         assertEquals(3, ((Byte) Phone.peek(phone.canvas, "textId")).intValue());
-        assertEquals("127.0.0.1:4000", RecordStoreUtil.readString(4));
     }
 }
