@@ -224,7 +224,7 @@ public class CardHandRules {
         if (cardData.length != 3)
             return -1;
 
-        for (int i = 0; i < cardData.length - 1; i++) {
+        for (int i = 0; i < cardData.length; i++) {
             if (cardData[i] >= 52) {
                 return -1;
             }
@@ -273,10 +273,10 @@ public class CardHandRules {
         for (int i = 0; i < cardData.length; i++)
             if (cardData[i] >= 52 || cardData[i] % 13 == 12)
                 return -1;
-        for (int i = 0; i < cardData.length - 2; i += 2) {
+        for (int i = 0; i < cardData.length; i += 2) {
             if (cardData[i] % 13 != cardData[i + 1] % 13)
                 return -1;
-            if (cardData[i] % 13 - cardData[i + 2] % 13 != 1)
+            if (i + 2 < cardData.length && cardData[i] % 13 - cardData[i + 2] % 13 != 1)
                 return -1;
         }
         cards = cardData;
@@ -303,11 +303,11 @@ public class CardHandRules {
         for (int i = 0; i < cardData.length; i++)
             if (cardData[i] >= 52 || cardData[i] % 13 == 12)
                 return -1;
-        for (int i = 0; i < cardData.length - 3; i += 3) {
+        for (int i = 0; i < cardData.length; i += 3) {
             if (cardData[i] % 13 != cardData[i + 1] % 13 || cardData[i] % 13 != cardData[i + 2] % 13) {
                 return -1;
             }
-            if (cardData[i] % 13 - cardData[i + 3] % 13 != 1) {
+            if (i + 3 < cardData.length && cardData[i] % 13 - cardData[i + 3] % 13 != 1) {
                 return -1;
             }
         }
@@ -437,6 +437,7 @@ public class CardHandRules {
             }
         } else if (cardData.length == 5 && mode == MODE_REPLY) {
             if (cardData[3] >= 52 && cardData[3] == cardData[4]) {
+                cards = cardData;
                 return PAIR_WITH_JOKERS;
             } else if (cardData[3] >= 52 || cardData[4] >= 52) {
                 // invalid combination
@@ -477,7 +478,7 @@ public class CardHandRules {
             cardData = moveToFront(tripleStack, count, 3, cardData);
         }
         //check that the triples are consecutive
-        for (int i = 0; i < count; i += 3) {
+        for (int i = 0; i < (count - 1) * 3; i += 3) {
             if (cardData[i] % 13 - cardData[i + 3] % 13 != 1) {
                 return -1;
             }
@@ -498,6 +499,9 @@ public class CardHandRules {
                 if (cardData[j] % 13 == cardData[j + 1] % 13) {
                     return -1;
                 }
+            }
+            if (cardData[cardData.length - 1] >= 52) {
+                numOfJokers++;
             }
             if (numOfJokers >= 2) {
                 return -1;
@@ -714,7 +718,8 @@ public class CardHandRules {
                 int numTriples = countTriples(lastPlay, 0);
                 byte[][] tripleCombos = null;
                 try {
-                    tripleCombos = findRunsAbove(hand, lastPlay, 2);
+                    // single triples above lastPlay's top triple, one per row, lowest first
+                    tripleCombos = findRunsAbove(hand, new byte[] {lastPlay[0], lastPlay[1], lastPlay[2]}, 2);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -842,7 +847,7 @@ public class CardHandRules {
                 bombCards[1] = 1;
                 moveCollection.addElement(bombCards);
             }
-        } else if (mode == 1003 || mode == 1004) {
+        } else if (mode == MODE_FOLLOW || mode == MODE_REPLY) {
             if (hand[0] == 53 && hand[1] == 53 && hand[2] == 52 && hand[3] == 52) {
                 byte bombCards[] = new byte[4];
                 bombCards[0] = 0;
@@ -913,20 +918,21 @@ public class CardHandRules {
     }
 
     /**
-     * i is the number of triples per block. Returns null when no window matches, or when the first
-     * block's top rank does not exceed the rank of lastPlay[0].
+     * i is the number of triples per block, joined from i rows of single triples of consecutive
+     * ascending ranks. Returns null when no window matches, or when the first block's lowest rank
+     * does not exceed the rank of lastPlay[0].
      */
     private byte[][] findStraightBlocks(int i, byte[][] triples, byte[] hand, byte[] lastPlay) {
         byte[][] blocks;
         if (triples.length < i) {
             return null;
         }
-        blocks = new byte[triples.length / i][i * 3];
+        blocks = new byte[triples.length - i + 1][i * 3];
         int count = 0;
         for (int j = 0; j <= triples.length - i; ++j) {
             boolean ok = true;
             for (int k = 1; k < i; ++k) {
-                if (hand[triples[j][0]] % 13 - hand[triples[j + k][0]] % 13 != 1) {
+                if (hand[triples[j + k][0]] % 13 - hand[triples[j][0]] % 13 != k) {
                     ok = false;
                 }
             }
@@ -977,10 +983,10 @@ public class CardHandRules {
             for (int i = hand.length - 1; i >= 0; i--) {
                 boolean nogood = true;
                 for (int j = 0; j < suggestions.length; j++) {
-                    if (count == 0 && hand[i] % 13 == suggestions[j][0] % 13) {
+                    if (count == 0 && hand[i] % 13 == hand[suggestions[j][0]] % 13) {
                         nogood = false;
                         break;
-                    } else if (count == 1 && (hand[i] % 13 == suggestions[j][0] % 13 || hand[i] % 13 == suggestions[j][4] % 13)) {
+                    } else if (count == 1 && (hand[i] % 13 == hand[suggestions[j][0]] % 13 || hand[i] % 13 == hand[newSuggestions[j][4]] % 13)) {
                         nogood = false;
                         break;
                     }
@@ -1002,12 +1008,12 @@ public class CardHandRules {
             for (int i=hand.length-1; i >= 1; i--) {
                 boolean nogood = true;
                 for (int j=0; j<suggestions.length; j++) {
-                    if (count == 0 && (hand[i] % 13 == suggestions[j][0] % 13 || hand[i] % 13 != hand[i+1] % 13)) {
+                    if (count == 0 && (hand[i] % 13 == hand[suggestions[j][0]] % 13 || hand[i] % 13 != hand[i-1] % 13)) {
                         // there must not be an overlap between the first pair and the bomb
                         nogood= false;
                         break;
                     }
-                     else if (count==1 && (hand[i] % 13 == suggestions[j][0] % 13 || hand[i] % 13 == suggestions[j][4] % 13 || hand[i]%13 != hand[i+1] % 13)) {
+                     else if (count==1 && (hand[i] % 13 == hand[suggestions[j][0]] % 13 || hand[i] % 13 == hand[newSuggestions[j][4]] % 13 || hand[i]%13 != hand[i-1] % 13)) {
                         // there must not be an overlap between the second pair and bomb or first pair
                         nogood = false;
                         break;
@@ -1015,8 +1021,8 @@ public class CardHandRules {
                 }
                 if (nogood) {
                     for (int j=0; j < suggestions.length; j++) {
-                        newSuggestions[j][count + 4] = (byte) i;
-                        newSuggestions[j][count + 5] = (byte) (i + 1);
+                        newSuggestions[j][count * 2 + 4] = (byte) i;
+                        newSuggestions[j][count * 2 + 5] = (byte) (i - 1);
                     }
                     count++;
                     if (count == 2) {
@@ -1193,7 +1199,8 @@ public class CardHandRules {
                     count++;
                 }
             } else {
-                if (groupMatch && hand[i] % 13 > lastPlay[0] % 13) {
+                // Only jokers beat a group of jokers.
+                if (groupMatch && lastPlay[0] < 52 && hand[i] % 13 > lastPlay[0] % 13) {
                     storeMatchingCards[count][0] = (byte) i; // store the higher value card position
                     count++;
                 } else if (groupMatch && hand[i] >= 52 && lastPlay[0] < 52) {
