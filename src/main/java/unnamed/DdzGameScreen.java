@@ -501,15 +501,17 @@ public class DdzGameScreen {
     }
     
     /**
-     * Stops and closes only the player last started. The other players are dropped together with
-     * the array.
+     * Stops the player last started and closes every player before the array is dropped.
      */
     private void releaseSounds() {
         try {
             if (currentSound != -1) {
                 sounds[currentSound].stop();
                 sounds[currentSound].deallocate();
-                sounds[currentSound].close();
+            }
+            for (int i = 0; sounds != null && i < sounds.length; i++) {
+                if (sounds[i] != null)
+                    sounds[i].close();
             }
             currentSound = -1;
             sounds = null;
@@ -2132,8 +2134,8 @@ public class DdzGameScreen {
             showHint(HINT_PREV);
             break;
         case Canvas.KEY_NUM0:
-            // 清除所有选中的牌
-            if (offlineFlag || showingResult) {
+            // 清除所有选中的牌 (a spectator holds no hand)
+            if (offlineFlag || showingResult || handCards == null) {
                 break;
             }
             // Fresh all-zero flags deselect everything, and selectedCount is reset to match.
@@ -2761,7 +2763,7 @@ public class DdzGameScreen {
                     }
                 }
                 
-                // Same trick reset as in scardok.
+                // Same trick reset as in scardok; a turn passed to this seat gets fresh hints, as in psc.
                 seatDone[currentSeat] = false;
                 playerCards.remove("player" + currentSeat);
                 if (maxLoc == currentSeat) {
@@ -2769,6 +2771,8 @@ public class DdzGameScreen {
                         seatDone[i] = false;
                         playerCards.remove("player" + i);
                     }
+                } else if (currentSeat == mySeat) {
+                    hintsLoaded = false;
                 }
                 
                 // 恢复出牌前的手牌
@@ -2777,13 +2781,15 @@ public class DdzGameScreen {
 
                 // 服务器替自己出了牌，从手牌中移除
                 if (thisLoc == mySeat && vars.get("outcard") != null) {
-                    // The new hand is sized from the server's remain count, and the first outcard
+                    // The new hand is sized from the server's remain count, and every outcard
                     // value is removed from the snapshot.
                     byte[] newCards = new byte[cardCount];
                     byte[] outCards = (byte[]) vars.get("outcard");
                     int kk = 0;
                     for (int k = 0; k < handCards.length; k++) {
-                        if (handCards[k] != outCards[0]) {
+                        int o = 0;
+                        while (o < outCards.length && handCards[k] != outCards[o]) o++;
+                        if (o == outCards.length) {
                             newCards[kk] = handCards[k];
                             kk++;
                         }
@@ -2932,8 +2938,8 @@ public class DdzGameScreen {
                     }
                 }
                 // drawCards in mode 10 reads selectedFlags for the spectator's seat 0 cards, so
-                // the flags are sized to that array. The message must include recards0.
-                if (mySeat < 0) {
+                // the flags are sized to that array, when recards0 came.
+                if (mySeat < 0 && playerCards.get("player0") != null) {
                     selectedFlags = new byte[((byte[]) playerCards.get("player0")).length];
                 }
                 
@@ -3063,6 +3069,11 @@ public class DdzGameScreen {
             }
             // 托管时不叫分
             zeroAnte = true;
+            // As for a bid by key, the turn is advanced locally, so the bid goes once. The next acp
+            // sets it from the server.
+            currentSeat += 1;
+            if (currentSeat >= 3)
+                currentSeat = 0;
             // Declines the bid with point 0.
             sendAnte();
             break;
@@ -3092,8 +3103,9 @@ public class DdzGameScreen {
             } else {
                 // 先出最小的一张牌
                 selectedCount = 1;
-                // The hand is sorted largest first, so the last index is the smallest card. This
-                // sets the selection count to match before playing.
+                // The hand is sorted largest first, so the last index is the smallest card. The
+                // selection is cleared and the count set to match before playing.
+                selectedFlags = new byte[handCards.length];
                 selectedFlags[selectedFlags.length - 1] = 1;
                 playSelected();
             }

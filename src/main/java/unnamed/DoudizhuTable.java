@@ -713,15 +713,18 @@ public class DoudizhuTable {
     }
 
     /**
-     * Only the player last started is stopped and closed before the array is dropped. currentSound
-     * returns to -1, so the next playSound prepares its player afresh.
+     * The player last started is stopped, and every player is closed before the array is dropped.
+     * currentSound returns to -1, so the next playSound prepares its player afresh.
      */
     private void releaseSounds() {
         try {
             if (currentSound != -1) {
                 sounds[currentSound].stop();
                 sounds[currentSound].deallocate();
-                sounds[currentSound].close();
+            }
+            for (int i = 0; sounds != null && i < sounds.length; i++) {
+                if (sounds[i] != null)
+                    sounds[i].close();
             }
 
             currentSound = -1;
@@ -1874,6 +1877,7 @@ public class DoudizhuTable {
                         putCommand(cmd, "tblNo", 9, new Short((short) tableNo));
                         hall.sendRequest(cmd);
                         cmd = null;
+                        leaveTable();
                     }
                     break;
                 }
@@ -2040,7 +2044,7 @@ public class DoudizhuTable {
                 selectHint((byte) 0);
                 break;
             case 48:
-                if (offlinePrompt || roundOver) {
+                if (offlinePrompt || roundOver || myCards == null) {
                     break;
                 }
                 // Key '0' clears the selection.
@@ -2635,6 +2639,8 @@ public class DoudizhuTable {
                         passed[i] = false;
                         handCache.remove("player" + i);
                     }
+                } else if (currentSeat == mySeat) {
+                    hintLoaded = false;
                 }
 
                 myCards =null;
@@ -2648,7 +2654,9 @@ public class DoudizhuTable {
                     byte[] byteArray = (byte[]) data.get("outcard");
                     int count = 0;
                     for (int i = 0; i < myCards.length; i++) {
-                        if (myCards[i] != byteArray[0]) {
+                        int o = 0;
+                        while (o < byteArray.length && myCards[i] != byteArray[o]) o++;
+                        if (o == byteArray.length) {
                             outcards[count] = myCards[i];
                             count++;
                         }
@@ -2787,7 +2795,7 @@ public class DoudizhuTable {
                     handCache.put("player" + i, buffer);
                     System.out.println("========over111111111==============");
                 }
-                if (mySeat < 0) {
+                if (mySeat < 0 && handCache.get("player0") != null) {
                     selectedFlags = new byte[((byte[]) handCache.get("player0")).length];
                 }
                 System.out.println("========over==============");
@@ -2914,6 +2922,11 @@ public class DoudizhuTable {
                 }
 
                 tipPending = true;
+                // As for a bid by key, the turn moves on locally, so the bid goes once.
+                currentSeat++;
+                if (currentSeat >= 3) {
+                    currentSeat = 0;
+                }
                 sendScore();
                 break;
             case 2:
@@ -2947,6 +2960,7 @@ public class DoudizhuTable {
                 } else {
                     // leading: play the last card of the hand
                     selectedCount = 1;
+                    selectedFlags = new byte[myCards.length];
                     selectedFlags[selectedFlags.length - 1] = 1;
                     playCards();
                 }

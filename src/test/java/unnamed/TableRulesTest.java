@@ -90,4 +90,63 @@ public class TableRulesTest {
         // it starts right of the 128 px screen and moves into the row
         Phone.waitFor("the line in the row", () -> get("nameScrollX") < 100);
     }
+
+    private byte[] hand() {
+        return (byte[]) Phone.peek(table, "handCards");
+    }
+
+    @Test
+    public void theServerPlaysSeveralCardsForThisSeatAndTheyLeaveTheHand() {
+        table.handleMessage(card("aover", "thisloc", 2, "point", 1, "nextloc", 0, "bossloc", 0, "lastcard", new byte[] {50, 51, 52}));
+        table.handleMessage(card("npc", "thisloc", 0, "maxloc", 0, "nextloc", 1, "point", 1, "remain", 18, "outcard", new byte[] {42, 3}));
+        assertEquals(18, hand().length);
+        for (byte c : hand()) assertTrue(c != 42 && c != 3);
+    }
+
+    @Test
+    public void autoPlayBidsOnceAndLeadsTheLowestCardWhateverWasSelected() {
+        table.handleMessage(card("acp", "thisloc", -1, "point", 0, "nextloc", 0));
+        phone.awaitScreen(101);
+        table.setAutoPlay(true);
+        // the bid goes once: the turn moves on at once, as for a bid by key
+        Phone.waitFor("the automatic bid", () -> get("currentSeat") == 1);
+        table.setAutoPlay(false);
+
+        table.handleMessage(card("aover", "thisloc", 2, "point", 1, "nextloc", 0, "bossloc", 0, "lastcard", new byte[] {50, 51, 52}));
+        phone.key(Phone.FIRE, Phone.RIGHT, Phone.FIRE);
+        assertEquals(2, get("selectedCount"));
+        byte lowest = hand()[19];
+        table.setAutoPlay(true);
+        Phone.waitFor("the lowest card led", () -> hand().length == 19);
+        assertArrayEquals(new byte[] {lowest}, (byte[]) ((Hashtable) Phone.peek(table, "playerCards")).get("player0"));
+    }
+
+    @Test
+    public void aTurnPassedToThisSeatByTheServerGetsFreshHints() {
+        table.handleMessage(card("acp", "thisloc", -1, "point", 0, "nextloc", 1));
+        phone.awaitScreen(101);
+        table.handleMessage(card("aover", "thisloc", 2, "point", 1, "nextloc", 1, "bossloc", 1, "lastcard", new byte[] {50, 51, 52}));
+        table.handleMessage(card("psc", "thisloc", 1, "maxloc", 1, "nextloc", 2, "point", 1, "remain", 19, "outcard", new byte[] {4}));
+        table.handleMessage(card("psc", "thisloc", 2, "maxloc", 2, "nextloc", 0, "point", 1, "remain", 16, "outcard", new byte[] {5}));
+        phone.key('*', '3');
+        table.handleMessage(card("psc", "thisloc", 1, "maxloc", 2, "nextloc", 2, "point", 1, "remain", 19));
+        // the server plays an ace for seat 2 and the turn comes here: only the 2 beats it
+        table.handleMessage(card("npc", "thisloc", 2, "maxloc", 2, "nextloc", 0, "point", 1, "remain", 15, "outcard", new byte[] {11}));
+        phone.key('*');
+        assertEquals(1, get("selectedCount"));
+        byte[] flags = (byte[]) Phone.peek(table, "selectedFlags");
+        for (int i = 0; i < flags.length; i++) assertEquals(hand()[i] == 12 ? 1 : 0, flags[i]);
+    }
+
+    @Test
+    public void aWatcherClearsNothingAndSeesTheResultWithoutSeatZerosCards() {
+        table = new DdzGameScreen(phone.midlet, phone.canvas);
+        table.enterTable(33624065, new String[] {"a", "b", "c"}, new int[3], new int[3], 1, -1, 0, null);
+        phone.awaitScreen(101);
+        // the device's key call, on this thread: clearing the selection
+        phone.canvas.keyPressed('0');
+        phone.canvas.keyReleased('0');
+        table.handleMessage(card("res", "bossloc", 1, "point", 2, "recards1", new byte[] {4}, "recards2", new byte[] {5}));
+        assertTrue((Boolean) Phone.peek(table, "showingResult"));
+    }
 }
