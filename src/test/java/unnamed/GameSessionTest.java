@@ -128,5 +128,6 @@ public class GameSessionTest {
         Object[] call = next();
         assertEquals("routed", call[0]);
         assertEquals(200, ((byte[]) call[1]).length);
+        assertThrows(IllegalArgumentException.class, () -> session.sendText(new String(new byte[300])));
     }
 }
