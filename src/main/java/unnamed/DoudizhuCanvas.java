@@ -404,8 +404,8 @@ public class DoudizhuCanvas extends Canvas implements Runnable, CommandListener 
      * Marquee positions for a long name and score in the tooltip and for a long name on the
      * player-info screen; talkStartX starts at the right edge of the name box, 28 + 97 = 125.
      */
-    private int talkScrollX = 30;
-    private int talkScrollY = 30;
+    private int nameScrollX = 30;
+    private int scoreScrollX = 30;
     private int talkStartX = panelRects[7][0] + panelRects[7][2];
     private byte tipIndex = 0;
     /**
@@ -571,9 +571,6 @@ public class DoudizhuCanvas extends Canvas implements Runnable, CommandListener 
      */
     public void drawPlayerTooltip(Graphics graphics, int x, int y, int tableIdx, int seatIdx) {
         if (tableSeats != null && tableSeats[tableIdx][seatIdx][0] != null) {
-            int tmp1 = 0;
-            int tmp2 = 0;
-            int tmp3 = 0;
             int tipWidth = 30;
             int boxX = x - 30;
             int boxY;
@@ -601,10 +598,10 @@ public class DoudizhuCanvas extends Canvas implements Runnable, CommandListener 
             graphics.setFont(ChatHallUi.smallFont);
             // Names wider than the box scroll horizontally
             if (ChatHallUi.smallFont.stringWidth(tableSeats[tableIdx][seatIdx][0]) > tipWidth) {
-                graphics.drawString(tableSeats[tableIdx][seatIdx][0], boxX + 32 + talkScrollX, boxY + 4, 0);
-                talkScrollX -= 3;
-                if (talkScrollX <= -ChatHallUi.smallFont.stringWidth(tableSeats[tableIdx][seatIdx][0])) {
-                    talkScrollX = tipWidth;
+                graphics.drawString(tableSeats[tableIdx][seatIdx][0], boxX + 32 + nameScrollX, boxY + 4, 0);
+                nameScrollX -= 3;
+                if (nameScrollX <= -ChatHallUi.smallFont.stringWidth(tableSeats[tableIdx][seatIdx][0])) {
+                    nameScrollX = tipWidth;
                 }
             } else {
                 graphics.drawString(tableSeats[tableIdx][seatIdx][0], boxX + 32, boxY + 4, 0);
@@ -612,11 +609,11 @@ public class DoudizhuCanvas extends Canvas implements Runnable, CommandListener 
             // The score field carries a three-character "积分:" prefix, which is stripped up to its
             // colon so only the number is shown beside the label; an offline seat's field is "2".
             if (ChatHallUi.smallFont.stringWidth(tableSeats[tableIdx][seatIdx][1].substring(tableSeats[tableIdx][seatIdx][1].indexOf(':') + 1)) > tipWidth) {
-                graphics.drawString(tableSeats[tableIdx][seatIdx][1].substring(tableSeats[tableIdx][seatIdx][1].indexOf(':') + 1), boxX + 32 + talkScrollY, boxY + 5 + 13,
+                graphics.drawString(tableSeats[tableIdx][seatIdx][1].substring(tableSeats[tableIdx][seatIdx][1].indexOf(':') + 1), boxX + 32 + scoreScrollX, boxY + 5 + 13,
                         0);
-                talkScrollY -= 3;
-                if (talkScrollY <= -ChatHallUi.smallFont.stringWidth(tableSeats[tableIdx][seatIdx][1])) {
-                    talkScrollY = tipWidth;
+                scoreScrollX -= 3;
+                if (scoreScrollX <= -ChatHallUi.smallFont.stringWidth(tableSeats[tableIdx][seatIdx][1])) {
+                    scoreScrollX = tipWidth;
                 }
             } else {
                 graphics.drawString(tableSeats[tableIdx][seatIdx][1].substring(tableSeats[tableIdx][seatIdx][1].indexOf(':') + 1), boxX + 32, boxY + 4 + 13, 0);
@@ -891,10 +888,9 @@ public class DoudizhuCanvas extends Canvas implements Runnable, CommandListener 
                             layoutRects[11][2], layoutRects[11][3]);
                     graphics.setColor(0);
                     graphics.setClip(0, 0, 128, 128);
-                    graphics.drawString(new StringBuffer().append("房间").append(i + roomScroll + 1).toString(), 8,
+                    graphics.drawString("房间" + (i + roomScroll + 1), 8,
                             16 + i * 56, 0);
-                    graphics.drawString(new StringBuffer().append("人数(").append(roomInfo[i + roomScroll][1])
-                            .append(")").toString(), 8, 30 + i * 56, 0);
+                    graphics.drawString("人数(" + roomInfo[i + roomScroll][1] + ")", 8, 30 + i * 56, 0);
                 }
                 for (int i = 4; i < 12; i++) {
                     ChatHallUi.drawBorderByMode(graphics, roomRects[i][0], roomRects[i][1], roomRects[i][2], roomRects[i][3], roomRects[i][4], roomRects[i][5]);
@@ -1026,7 +1022,7 @@ public class DoudizhuCanvas extends Canvas implements Runnable, CommandListener 
     public void startLogin() {
         keyCode = 0;
         keyPending = false;
-        hall.connectServer((String) null);
+        hall.connectServer(null);
         System.out.println("line 1758 over startLogin()");
     }
 
@@ -1059,7 +1055,7 @@ public class DoudizhuCanvas extends Canvas implements Runnable, CommandListener 
                         switch (selectedIndex) {
                             case 0:
                                 System.out.println("line 1968 start");
-                                hall.connectServer((String) null);
+                                hall.connectServer(null);
                                 break;
                             case 1:
                                 hall.showGameSetting();
@@ -1363,7 +1359,7 @@ public class DoudizhuCanvas extends Canvas implements Runnable, CommandListener 
                     // Return target 18 is not a screen of its own; it opens the profile and then
                     // shows the table list.
                     if (screenId == 18) {
-                        hall.showMyInfo2();
+                        hall.showMyInfo();
                         screenId = 3;
                         repaint();
                     }
@@ -1625,7 +1621,7 @@ public class DoudizhuCanvas extends Canvas implements Runnable, CommandListener 
      * state.
      */
     public void runMenuAction(int action) {
-        System.out.println(new StringBuffer().append("opFctMenu:").append(action).toString());
+        System.out.println("opFctMenu:" + action);
         switch (action) {
             case 0:
                 System.out.println("in opFctMenu 0");
@@ -1638,8 +1634,7 @@ public class DoudizhuCanvas extends Canvas implements Runnable, CommandListener 
                 // server confirms or reports an error.
                 selectedTable = cursorTable;
                 selectedSeat = cursorSeat;
-                System.out.println(new StringBuffer().append("opFctMenu(1) selectTableNo+1=").append(cursorTable + 1)
-                        .append(" selectSeatNo=").append(cursorSeat).toString());
+                System.out.println("opFctMenu(1) selectTableNo+1=" + (cursorTable + 1) + " selectSeatNo=" + cursorSeat);
                 hall.sendSit(cursorTable + 1, cursorSeat);
                 tableNo = cursorTable;
                 seatNo = cursorSeat;
@@ -1666,12 +1661,11 @@ public class DoudizhuCanvas extends Canvas implements Runnable, CommandListener 
             case 4:
                 keyCode = 0;
                 keyPending = false;
-                hall.showMyInfo2();
+                hall.showMyInfo();
                 screenId = 3;
                 break;
             case 5: {
-                System.out.println(new StringBuffer().append("line 1596 plrinfo selectTableNo=").append(cursorTable)
-                        .append(" selectSeatNo=").append(cursorSeat).toString());
+                System.out.println("line 1596 plrinfo selectTableNo=" + cursorTable + " selectSeatNo=" + cursorSeat);
                 // Fills the player-info lines from the seat record and parses the head index from
                 // field 2, so this needs an occupied seat.
                 playerInfoLines = new String[4];
@@ -1904,7 +1898,7 @@ public class DoudizhuCanvas extends Canvas implements Runnable, CommandListener 
         screenId = 12;
         this.dialogLines = dialogLines;
         this.joinRoomName = joinRoomName;
-        System.out.println(new StringBuffer().append("==============").append(screenId).toString());
+        System.out.println("==============" + screenId);
         return 0;
     }
 
@@ -1913,9 +1907,9 @@ public class DoudizhuCanvas extends Canvas implements Runnable, CommandListener 
      * stop.
      */
     public int showMessageDialog(String[] dialogLines, int returnScreenId) {
-        System.out.println(new StringBuffer().append("22:").append(textId).toString());
+        System.out.println("22:" + textId);
         for (int i = 0; i < dialogLines.length; i++) {
-            System.out.println(new StringBuffer().append("msg[").append(i).append("]=").append(dialogLines[i]).toString());
+            System.out.println("msg[" + i + "]=" + dialogLines[i]);
         }
         screenId = 13;
         this.dialogLines = dialogLines;
@@ -1949,8 +1943,8 @@ public class DoudizhuCanvas extends Canvas implements Runnable, CommandListener 
      * Logs the old textId before storing the new one.
      */
     public int showTextTip(byte textId, int returnScreenId) {
-        System.out.println(new StringBuffer().append("11:").append(this.textId).toString());
-        System.out.println(new StringBuffer().append("text").append(textId).toString());
+        System.out.println("11:" + this.textId);
+        System.out.println("text" + textId);
         screenId = 6;
         this.textId = textId;
         resetRoomState();
@@ -2014,14 +2008,13 @@ public class DoudizhuCanvas extends Canvas implements Runnable, CommandListener 
         int playerNum = ((Short) table.get("plrNum")).shortValue();
         byte[] playerList = (byte[]) table.get("plrList");
         Hashtable playerInfo;
-        System.out.println(new StringBuffer().append("prllist").append(playerList.length).toString());
+        System.out.println("prllist" + playerList.length);
         DataInputStream stream = new DataInputStream(new ByteArrayInputStream(playerList));
-        System.out.println(new StringBuffer().append("alread player:").append(playerNum).toString());
+        System.out.println("alread player:" + playerNum);
         try {
             for (int i = 0; i < playerNum; i++) {
                 playerInfo = ChatHallUi.readHashtable(stream);
-                System.out.println(new StringBuffer().append(i).append("*************playerinfo:").append(playerInfo)
-                        .toString());
+                System.out.println(i + "*************playerinfo:" + playerInfo);
                 // An empty name marks a free seat
                 if (playerInfo.get("cmd").equals("")) {
                     System.out.println("line 2022");
@@ -2034,25 +2027,19 @@ public class DoudizhuCanvas extends Canvas implements Runnable, CommandListener 
                     }
                 } else {
                     System.out.println("line 2031");
-                    System.out.println(new StringBuffer().append("tbleLst=").append(tableSeats).toString());
+                    System.out.println("tbleLst=" + tableSeats);
                     short tableIdx = ((Short) playerInfo.get("tn")).shortValue();
                     byte seatIdx = ((Byte) playerInfo.get("sn")).byteValue();
                     if (tableIdx <= tableSeats.length && seatIdx < 3) {
                         tableSeats[tableIdx - 1][seatIdx][0] = (String) playerInfo.get("cmd");
-                        tableSeats[tableIdx - 1][seatIdx][1] = new StringBuffer().append("积分:")
-                                .append(((Integer) playerInfo.get("sc")).intValue()).toString();
-                        tableSeats[tableIdx - 1][seatIdx][2] = new StringBuffer().append("")
-                                .append(((Byte) playerInfo.get("hd")).byteValue()).toString();
-                        tableSeats[tableIdx - 1][seatIdx][3] = new StringBuffer().append("称号：")
-                                .append((String) playerInfo.get("des")).toString();
-                        tableSeats[tableIdx - 1][seatIdx][4] = new StringBuffer().append("历史局数：")
-                                .append(((Integer) playerInfo.get("tg")).intValue()).toString();
+                        tableSeats[tableIdx - 1][seatIdx][1] = "积分:" + ((Integer) playerInfo.get("sc")).intValue();
+                        tableSeats[tableIdx - 1][seatIdx][2] = "" + ((Byte) playerInfo.get("hd")).byteValue();
+                        tableSeats[tableIdx - 1][seatIdx][3] = "称号：" + playerInfo.get("des");
+                        tableSeats[tableIdx - 1][seatIdx][4] = "历史局数：" + ((Integer) playerInfo.get("tg")).intValue();
                         // The win rate keeps only the text before the first dot, so "66.7" becomes
                         // "胜率：66%". Without a dot, substring throws, the remaining records are
                         // skipped and the exception is printed.
-                        tableSeats[tableIdx - 1][seatIdx][5] = new StringBuffer().append("胜率：")
-                                .append(((String) playerInfo.get("wg"))
-                                        .substring(0, ((String) playerInfo.get("wg")).indexOf("."))).append("%").toString();
+                        tableSeats[tableIdx - 1][seatIdx][5] = "胜率：" + ((String) playerInfo.get("wg")).substring(0, ((String) playerInfo.get("wg")).indexOf(".")) + "%";
                     } else {
                         return;
                     }
@@ -2099,9 +2086,9 @@ public class DoudizhuCanvas extends Canvas implements Runnable, CommandListener 
         roomDescs = null;
         System.gc();
         roomTotal = (Byte) table.get("rn");
-        System.out.println(new StringBuffer().append("roomSum=").append(roomTotal).toString());
+        System.out.println("roomSum=" + roomTotal);
         roomCapacity = ((Short) table.get("rc")).shortValue();
-        System.out.println(new StringBuffer().append("roomCapcity=").append(roomCapacity).toString());
+        System.out.println("roomCapcity=" + roomCapacity);
         byte[] roomBytes = (byte[]) table.get("info");
         DataInputStream stream = new DataInputStream(new ByteArrayInputStream(roomBytes));
         roomInfo = new short[roomTotal][3];
@@ -2116,17 +2103,13 @@ public class DoudizhuCanvas extends Canvas implements Runnable, CommandListener 
                 roomInfo[i][1] = ((Short) roomEntry.get("no")).shortValue();
                 roomInfo[i][2] = (short) (((Boolean) roomEntry.get("acc")).booleanValue() ? 0 : 1);
                 roomDescs[i] = (String) roomEntry.get("des");
-                System.out.println(new StringBuffer().append("roomInfo[").append(i).append("][ROOM_NO]=")
-                        .append(roomInfo[i][0]).toString());
-                System.out.println(new StringBuffer().append("roomInfo[").append(i).append("][ROOM_PLAYER_NO]=")
-                        .append(roomInfo[i][1]).toString());
-                System.out.println(new StringBuffer().append("roomInfo[").append(i).append("][ROOM_CAN_JOIN]=")
-                        .append(roomInfo[i][2]).toString());
-                System.out.println(new StringBuffer().append("roomDesInfo").append(i).append("]=").append(roomDescs[i])
-                        .toString());
+                System.out.println("roomInfo[" + i + "][ROOM_NO]=" + roomInfo[i][0]);
+                System.out.println("roomInfo[" + i + "][ROOM_PLAYER_NO]=" + roomInfo[i][1]);
+                System.out.println("roomInfo[" + i + "][ROOM_CAN_JOIN]=" + roomInfo[i][2]);
+                System.out.println("roomDesInfo" + i + "]=" + roomDescs[i]);
             }
         } catch (Exception e1) {
-            System.out.println(new StringBuffer().append("error e=").append(e1).toString());
+            System.out.println("error e=" + e1);
         }
         if (roomTotal > 2) {
             visibleRoomCount = 2;
@@ -2145,8 +2128,7 @@ public class DoudizhuCanvas extends Canvas implements Runnable, CommandListener 
      * subCmd matches none of them.
      */
     public void updateRoomSeat(Hashtable table) {
-        System.out.println(new StringBuffer().append("line 2070 in upDataRoom table = ").append(table.toString())
-                .toString());
+        System.out.println("line 2070 in upDataRoom table = " + table.toString());
         String subCmd = (String) table.get("subCmd");
         String cmd = subCmd == null ? "" : (String) subCmd;
         if (cmd.equals("sit")) {
@@ -2157,20 +2139,14 @@ public class DoudizhuCanvas extends Canvas implements Runnable, CommandListener 
             if (tableNo <= tableSeats.length && seatNo < 3) {
                 int headIdValue = ((Integer) table.get("headId")).intValue();
                 int scoreValue = ((Integer) table.get("score")).intValue();
-                System.out.println(new StringBuffer().append("tableno=").append(tableNo).append(" seatno=")
-                        .append(seatNo).append(" tbleLst.length=").append(tableSeats.length).toString());
-                System.out.println(new StringBuffer().append("tbleLst[0].length=").append(tableSeats[0].length)
-                        .append(" tbleLst[0][0].length=").append(tableSeats[0][0].length).toString());
+                System.out.println("tableno=" + tableNo + " seatno=" + seatNo + " tbleLst.length=" + tableSeats.length);
+                System.out.println("tbleLst[0].length=" + tableSeats[0].length + " tbleLst[0][0].length=" + tableSeats[0][0].length);
                 tableSeats[tableNo - 1][seatNo][0] = user;
-                tableSeats[tableNo - 1][seatNo][1] = new StringBuffer().append("积分:").append(scoreValue).toString();
-                tableSeats[tableNo - 1][seatNo][2] = new StringBuffer().append("").append(headIdValue).toString();
-                tableSeats[tableNo - 1][seatNo][3] = new StringBuffer().append("称号：")
-                        .append((String) table.get("des")).toString();
-                tableSeats[tableNo - 1][seatNo][4] = new StringBuffer().append("历史局数：")
-                        .append(((Integer) table.get("tg")).intValue()).toString();
-                tableSeats[tableNo - 1][seatNo][5] = new StringBuffer().append("胜率：")
-                        .append(((String) table.get("wg")).substring(0, ((String) table.get("wg")).indexOf(".")))
-                        .append("％").toString();
+                tableSeats[tableNo - 1][seatNo][1] = "积分:" + scoreValue;
+                tableSeats[tableNo - 1][seatNo][2] = "" + headIdValue;
+                tableSeats[tableNo - 1][seatNo][3] = "称号：" + table.get("des");
+                tableSeats[tableNo - 1][seatNo][4] = "历史局数：" + ((Integer) table.get("tg")).intValue();
+                tableSeats[tableNo - 1][seatNo][5] = "胜率：" + ((String) table.get("wg")).substring(0, ((String) table.get("wg")).indexOf(".")) + "％";
                 // The server confirming the local player's sit ends the pending state and leaves
                 // the waiting screen.
                 if (user.equals(hall.getUserName())) {
@@ -2191,7 +2167,7 @@ public class DoudizhuCanvas extends Canvas implements Runnable, CommandListener 
                     byte seatNo = ((Byte) table.get("seatNo")).byteValue();
                     if (tableNo <= tableSeats.length && seatNo < 3) {
                         tableSeats[tableNo - 1][seatNo][0] = user;
-                        tableSeats[tableNo - 1][seatNo][1] = new StringBuffer().append("").append(2).toString();
+                        tableSeats[tableNo - 1][seatNo][1] = "2";
                     } else {
                         return;
                     }
@@ -2234,11 +2210,9 @@ public class DoudizhuCanvas extends Canvas implements Runnable, CommandListener 
             if ((Math.abs(random.nextInt() % 2) + 1) == 1) {
                 // Either half of the account paragraphs is used, dropping the two-character
                 // numbering of the section header.
-                text = new StringBuffer().append(helpPages[1][1].substring(2, helpPages[1][1].length())).append(helpPages[1][2])
-                        .append(helpPages[1][3]).toString();
+                text = helpPages[1][1].substring(2, helpPages[1][1].length()) + helpPages[1][2] + helpPages[1][3];
             } else {
-                text = new StringBuffer().append(helpPages[1][4].substring(2, helpPages[1][4].length())).append(helpPages[1][5])
-                        .toString();
+                text = helpPages[1][4].substring(2, helpPages[1][4].length()) + helpPages[1][5];
             }
         }
         helpLines = ChatHallUi.wrapText(90, new String[]{text});
@@ -2298,8 +2272,8 @@ public class DoudizhuCanvas extends Canvas implements Runnable, CommandListener 
      */
     public void sendChat(String text) {
         System.out.println("sendTalkString called");
-        hall.sendChannelMessage(new StringBuffer().append(hall.getUserName()).append("说：").append(text).toString(), "ddz_hall");
-        ChatHallUi.addTalkMessage(new StringBuffer().append(hall.getUserName()).append("说：").append(text).toString(), (byte) 1);
+        hall.sendChannelMessage(hall.getUserName() + "说：" + text, "ddz_hall");
+        ChatHallUi.addTalkMessage(hall.getUserName() + "说：" + text, (byte) 1);
         if (ChatHallUi.talkHistory.size() == 1) {
             chatX = 169;
         }

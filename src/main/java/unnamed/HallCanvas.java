@@ -266,7 +266,7 @@ public class HallCanvas extends Canvas implements Runnable, CommandListener {
 	public void startLogin() {
 		keyCode = 0;
 		keyPending = false;
-		hallHost.connectServer((String) null);
+		hallHost.connectServer(null);
 		if (!assetsLoaded) {
 			HallUi.loadHeadImages();
 			assetsLoaded = true;
@@ -1415,7 +1415,7 @@ public class HallCanvas extends Canvas implements Runnable, CommandListener {
 						keyCode = 0;
 
 						if (screenId == 18) {
-							hallHost.showMyInfo2();
+							hallHost.showMyInfo();
 							screenId = 3;
 							repaint();
 						}
@@ -1455,7 +1455,7 @@ public class HallCanvas extends Canvas implements Runnable, CommandListener {
 							switch (menuCursor) {
 								case 0:
 									System.out.println("line 1968 start");
-									hallHost.connectServer((String) null);
+									hallHost.connectServer(null);
 									if (!assetsLoaded) {
 										HallUi.loadHeadImages();
 										assetsLoaded = true;
@@ -1808,7 +1808,7 @@ public class HallCanvas extends Canvas implements Runnable, CommandListener {
 			case 4:
 					keyCode = 0;
 					keyPending = false;
-					hallHost.showMyInfo2();
+					hallHost.showMyInfo();
 					screenId = 3;
 					break;
 

@@ -108,9 +108,9 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
       return javax.microedition.lcdui.Display.getDisplay(this);
    }
    public void saveSettings()  {
-      soundIndex=(byte)soundGroup.getSelectedIndex();
-      autoSeat=(byte)autoMatchGroup.getSelectedIndex();
-      guideSetting=(byte)tutorialGroup.getSelectedIndex();
+      soundIndex=soundGroup.getSelectedIndex();
+      autoSeat=autoMatchGroup.getSelectedIndex();
+      guideSetting=tutorialGroup.getSelectedIndex();
       if (guideSetting==0){
          gameView.setAutoMatchEnabled(true);
       } else{
@@ -132,9 +132,9 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
             if (emptyNameErr==true){
                emptyNameErr=false;
             }
-            if (((java.lang.Object)command).equals(saveCmd)){
-               java.lang.String tmpNick=nickField.getString();
-               java.lang.String tmpPassword=passwordEditField.getString();
+            if (command.equals(saveCmd)){
+               java.lang.String newNick=nickField.getString();
+               java.lang.String newPassword=passwordEditField.getString();
                java.lang.String confirmPassword=confirmPasswordField.getString();
                byte newSex=(byte)sexGroup.getSelectedIndex();
                java.lang.String realName=realNameField.getString();
@@ -147,12 +147,12 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
                java.util.Hashtable info=new java.util.Hashtable();
                info.put("cmd","myInfo");
                info.put("subCmd\u0004","update");
-               if (tmpNick!=null&&!tmpNick.equals(userName)){
-                  info.put("usr\u0004",tmpNick);
+               if (newNick!=null&&!newNick.equals(userName)){
+                  info.put("usr\u0004",newNick);
                   infoChanged=true;
                }
-               if (tmpPassword!=null&&!tmpPassword.equals(password)){
-                  info.put("pwd\u0004",tmpPassword);
+               if (newPassword!=null&&!newPassword.equals(password)){
+                  info.put("pwd\u0004",newPassword);
                   infoChanged=true;
                }
                if (newSex!=sex){
@@ -184,21 +184,21 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
                   infoChanged=true;
                }
                if (infoChanged==true){
-                  if (tmpNick.equals("")){
+                  if (newNick.equals("")){
                      emptyNameErr=true;
-                     showMyInfo2();
+                     showMyInfo();
                      return;
                   }
-                  if (!tmpPassword.equals(confirmPassword)){
-                     pendingName=tmpNick;
+                  if (!newPassword.equals(confirmPassword)){
+                     pendingName=newNick;
                      confirmMismatch=true;
-                     showMyInfo2();
+                     showMyInfo();
                      return;
                   }
-                  if (tmpPassword.equals("")){
-                     pendingName=tmpNick;
+                  if (newPassword.equals("")){
+                     pendingName=newNick;
                      emptyPasswordErr=true;
-                     showMyInfo2();
+                     showMyInfo();
                      return;
                   }
                   pendingName="";
@@ -209,21 +209,21 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
                   javax.microedition.lcdui.Display.getDisplay(this).setCurrent(gameView);
                }
             }
-            if (((java.lang.Object)command).equals(backCmd)){
+            if (command.equals(backCmd)){
                javax.microedition.lcdui.Display.getDisplay(this).setCurrent(gameView);
             }
          }
          if (currentForm.getTitle().equals(gameSettingTitle)){
-            if (((java.lang.Object)command).equals(startCmd)){
+            if (command.equals(startCmd)){
                saveSettings();
                javax.microedition.lcdui.Display.getDisplay(this).setCurrent(gameView);
                gameView.startLogin();
             } else{
-               if (((java.lang.Object)command).equals(switchUserCmd)){
+               if (command.equals(switchUserCmd)){
                   saveSettings();
                   showChangeUserForm();
                } else{
-                  if (((java.lang.Object)command).equals(backCmd)){
+                  if (command.equals(backCmd)){
                      saveSettings();
                      javax.microedition.lcdui.Display.getDisplay(this).setCurrent(gameView);
                   }
@@ -232,7 +232,7 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
          }
          if (currentForm.getTitle().equals(switchUserTitle)){
             System.out.println("line 321 entry changeUsr form");
-            if (((java.lang.Object)command).equals(saveCmd)){
+            if (command.equals(saveCmd)){
                if (userNameField.getString()==null||userNameField.getString().equals("")){
                   if (passwordField.getString()!=null&&!passwordField.getString().equals("")){
                      password=passwordField.getString();
@@ -263,7 +263,7 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
                   }
                }
             } else{
-               if (((java.lang.Object)command).equals(startCmd)){
+               if (command.equals(startCmd)){
                   if (userNameField.getString()==null||userNameField.getString().equals("")){
                      if (passwordField.getString()!=null&&!passwordField.getString().equals("")){
                         password=passwordField.getString();
@@ -297,7 +297,7 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
                   gameView.startLogin();
                   javax.microedition.lcdui.Display.getDisplay(this).setCurrent(gameView);
                } else{
-                  if (((java.lang.Object)command).equals(backCmd)){
+                  if (command.equals(backCmd)){
                      System.out.println("line 347 changeUsr cmdBack");
                      showGameSetting();
                      System.out.println("line 349 over showGameSetting");
@@ -324,8 +324,7 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
       currentForm.addCommand(backCmd);
       userName=userName==null?"":userName;
       userNameField=new javax.microedition.lcdui.TextField("登陆名",userName,8,javax.microedition.lcdui.TextField.ANY);
-      java.lang.String str=password==null?"":new java.lang.String(password);
-      passwordField=new javax.microedition.lcdui.TextField("密码",str,10,javax.microedition.lcdui.TextField.ANY);
+      passwordField=new javax.microedition.lcdui.TextField("密码",password==null?"":password,10,javax.microedition.lcdui.TextField.ANY);
       currentForm.append("如用户将帐号和密码全部清空保存，则自动注册新帐号。\n");
       if (needUserName==true){
          currentForm.append("请输入用户名\n");
@@ -381,13 +380,13 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
       gameView.showNetworkStatus();
       netClient.connect();
    }
-   public void onNames(java.lang.String abase64str[])  {
+   public void onNames(java.lang.String account[])  {
       System.out.println("======validationDataRequest=====");
-      System.out.println(abase64str[0]);
+      System.out.println(account[0]);
       System.out.println("******");
-      userId=abase64str[0];
-      userName=abase64str[0];
-      password=abase64str[1];
+      userId=account[0];
+      userName=account[0];
+      password=account[1];
       unnamed.RecordStoreUtil.writeString(13,userId);
       unnamed.RecordStoreUtil.writeString(0,userName);
       unnamed.RecordStoreUtil.writeString(1,password);
@@ -410,17 +409,17 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
    }
    public void onPayload(byte[] abyte0)  {
    }
-   public void onNamedData(java.lang.String channelName,byte[] who)  {
+   public void onNamedData(java.lang.String channelName,byte[] channelId)  {
       System.out.println("======joinedChannel====="+channelName);
-      System.out.println("line 416 **********************"+"abyte0=");
-            for (int i=0;i<who.length;i++){
-               System.out.print(" "+who[i]);
+      System.out.println("line 416 **********************"+"channelId=");
+            for (int i=0;i<channelId.length;i++){
+               System.out.print(" "+channelId[i]);
             }
             System.out.println("");
       if(channelName.startsWith("GameChannel")){
-         channelData.put("desk",who);
+         channelData.put("desk",channelId);
       }else if(channelName.startsWith(hallChannelName)){
-         channelData.put(hallChannelName,who);
+         channelData.put(hallChannelName,channelId);
       }
    }
    public void onRelay(byte[] abyte0)  {
@@ -429,19 +428,19 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
    }
    public void onPairAlt(byte[] abyte0,byte[] abyte1)  {
    }
-   public void onRouted(byte[] abyte0,byte[] abyte1,unnamed.Packet p)  {
+   public void onRouted(byte[] channelId,byte[] senderId,unnamed.Packet p)  {
       java.io.DataInputStream dataIn;
-      System.out.println("line 441 **************** "+"abyte0=");
-      for (int i=0;i<abyte0.length;i++){
-         System.out.print(" "+abyte0[i]);
+      System.out.println("line 441 **************** "+"channelId=");
+      for (int i=0;i<channelId.length;i++){
+         System.out.print(" "+channelId[i]);
       }
       System.out.println("");
-      System.out.println("line 442 **************** "+"abyte1=");
-      for (int i=0;i<abyte1.length;i++){
-         System.out.print(" "+abyte1[i]);
+      System.out.println("line 442 **************** "+"senderId=");
+      for (int i=0;i<senderId.length;i++){
+         System.out.print(" "+senderId[i]);
       }
       System.out.println(" line 458");
-      if (serverId.equals(new java.lang.String(abyte1))){
+      if (serverId.equals(new java.lang.String(senderId))){
          try {
             byte[] pbuff=new byte[p.remaining()];
             p.readBytes(pbuff);
@@ -455,7 +454,7 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
          byte[] abuff=new byte[p.remaining()];
          p.readBytes(abuff);
          dataIn=new java.io.DataInputStream(new java.io.ByteArrayInputStream(abuff));
-         if(channelData.get("desk")!=null&&(new java.lang.String((byte[])(channelData.get("desk"))).equals(new java.lang.String(abyte0)))){
+         if(channelData.get("desk")!=null&&(new java.lang.String((byte[])(channelData.get("desk"))).equals(new java.lang.String(channelId)))){
             System.out.println("line 483");
             if (gameView.getScreenId()==101){
                try{
@@ -464,7 +463,7 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
                   e.printStackTrace();
                }
             }
-         }else if(channelData.get(hallChannelName)!=null&&new java.lang.String((byte[])(channelData.get(hallChannelName))).equals(new java.lang.String(abyte0))){
+         }else if(channelData.get(hallChannelName)!=null&&new java.lang.String((byte[])(channelData.get(hallChannelName))).equals(new java.lang.String(channelId))){
             System.out.println("line 489 receive hall talk msg");
             try{
                System.out.println("line 493 before read msg");
@@ -480,11 +479,11 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
          }
       }
    }
-   public void onEcho(byte[] abyte0)  {
-      serverId=new java.lang.String(abyte0);
+   public void onEcho(byte[] serverIdBytes)  {
+      serverId=new java.lang.String(serverIdBytes);
       System.out.println("line 479*************** "+"svrId=");
-            for (int i=0;i<abyte0.length;i++){
-               System.out.print(" "+abyte0[i]);
+            for (int i=0;i<serverIdBytes.length;i++){
+               System.out.print(" "+serverIdBytes[i]);
             }
             System.out.println("");
       System.out.println("recvServerID sveID="+serverId);
@@ -499,8 +498,7 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
                }
                netClient.sendValidation(userInfo);
       }else{
-         java.lang.String[] passbase=new java.lang.String[]{"guest",""};
-         netClient.sendValidation(passbase);
+         netClient.sendValidation(new java.lang.String[]{"guest",""});
       }
    }
    public void onError(java.lang.Exception e)  {
@@ -682,14 +680,14 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
                                     }
                                     System.out.println("line 994");
                                     sex=(recv.get("sex")==null)?sex:((java.lang.Byte)recv.get("sex")).byteValue();
-                                    realName=(recv.get("name")==null)?realName:(java.lang.String)recv.get("name").toString();
+                                    realName=(recv.get("name")==null)?realName:recv.get("name").toString();
                                     mobileNo=(recv.get("mobNo")==null)?mobileNo:recv.get("mobNo").toString();
                                     recommender=(recv.get("recom")==null)?recommender:recv.get("recom").toString();
                                     address=(recv.get("adres")==null)?address:recv.get("adres").toString();
                                     postCode=(recv.get("pc")==null)?postCode:recv.get("pc").toString();
                                     System.out.println("line 1001 before showMyInfo");
                                     if (gameView.getScreenId()!=101){
-                                       infoStatus=(byte)1;
+                                       infoStatus=1;
                                        infoMessage="个人信息修改成功\n";
                                        java.lang.String[] infoStr={"个人信息修改成功！"};
                                        infoStr=unnamed.ChatHallUi.wrapText(138,infoStr);
@@ -698,8 +696,8 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
                                  } else{
                                     if (type.equals("err")){
                                        System.out.println("line 1013 modify info error");
-                                       infoStatus=(byte)2;
-                                       infoMessage="个人信息修改失败!"+(java.lang.String)recv.get("msg")+"\n";
+                                       infoStatus=2;
+                                       infoMessage="个人信息修改失败!"+recv.get("msg")+"\n";
                                        System.out.println("line 1016 before showMyInfo()");
                                        if (gameView.getScreenId()!=101){
                                           java.lang.String[] infoStr={"个人信息修改失败！",(java.lang.String)recv.get("msg")};
@@ -891,11 +889,11 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
       currentForm.append(soundGroup);
       currentForm.append(autoMatchGroup);
       currentForm.append(tutorialGroup);
-      currentForm.append(new java.lang.String("第一次游戏，选择“开始”，系统将自动为您分配一个帐号。该帐号可以在您进入房间后，再按菜单的“个人资料”进行资料修改。"));
+      currentForm.append("第一次游戏，选择“开始”，系统将自动为您分配一个帐号。该帐号可以在您进入房间后，再按菜单的“个人资料”进行资料修改。");
       currentForm.setCommandListener(this);
       javax.microedition.lcdui.Display.getDisplay(this).setCurrent(currentForm);
    }
-   public void showMyInfo2()  {
+   public void showMyInfo()  {
       System.out.println("line 1163 entru showMyInfo myform="+currentForm);
       currentForm=null;
          if (currentForm==null){
