@@ -538,15 +538,14 @@ public class ChatHallUi {
 	/**
 	 * 将数据流转换成一个Hashtable,要求被转换的数据必须是打包过的。
 	 * 
-	 * @param in1
+	 * @param stream
 	 *            输入数据流
 	 * @return 转换后的Hashtable
 	 * @throws IOException
 	 */
-	public static Hashtable readHashtable(InputStream in1) throws IOException {
+	public static Hashtable readHashtable(InputStream stream) throws IOException {
 		String key;
-		DataInputStream in = new DataInputStream(in1);
-		Object obj = null;
+		DataInputStream in = new DataInputStream(stream);
 		Hashtable hashtable = new Hashtable();
 
 		int length = in.readInt();
@@ -560,7 +559,7 @@ public class ChatHallUi {
 		DataInputStream dis = new DataInputStream(bais);
 
 		boolean alive = true;
-		int length1 = 0;
+		int valueLength = 0;
 		while (alive) {
 			try {
 				key = dis.readUTF();
@@ -579,13 +578,13 @@ public class ChatHallUi {
 					hashtable.put(key, dis.readUTF());
 					break;
 				case 5: // byte[]
-					length1 = dis.readInt();
-					b = readBytes(dis, length1);
+					valueLength = dis.readInt();
+					b = readBytes(dis, valueLength);
 					hashtable.put(key, b);
 					break;
 				case 6: // img
-					length1 = dis.readInt();
-					b = readBytes(dis, length1);
+					valueLength = dis.readInt();
+					b = readBytes(dis, valueLength);
 					hashtable.put(key, Image.createImage(b, 0, b.length));
 					break;
 				case 8: // byte
@@ -601,8 +600,8 @@ public class ChatHallUi {
 					hashtable.put(key, readHashtable(dis));
 					break;
 				case 16: // sound
-					length1 = dis.readInt();
-					b = readBytes(dis, length1);
+					valueLength = dis.readInt();
+					b = readBytes(dis, valueLength);
 					try {
 						Player player = Manager.createPlayer(
 								new ByteArrayInputStream(b), "audio/wav");
@@ -619,8 +618,8 @@ public class ChatHallUi {
 				case 7: // null
 					break;
 				default:
-					length1 = dis.readInt();
-					b = readBytes(dis, length1);
+					valueLength = dis.readInt();
+					b = readBytes(dis, valueLength);
 					hashtable.put(key, b);
 
 				}
@@ -657,7 +656,7 @@ public class ChatHallUi {
 		return baos.toByteArray();
 	}
 
-	public static void writeHashtable(OutputStream out1, Hashtable h)
+	public static void writeHashtable(OutputStream output, Hashtable h)
 			throws IOException {
 		if (!h.containsKey("cmd"))
 			return;
@@ -671,108 +670,108 @@ public class ChatHallUi {
 				continue;
 			}
 
-			ByteArrayOutputStream baos1 = new ByteArrayOutputStream();
-			DataOutputStream dos1 = new DataOutputStream(baos1);
+			ByteArrayOutputStream fieldBytes = new ByteArrayOutputStream();
+			DataOutputStream fieldOut = new DataOutputStream(fieldBytes);
 
 			// 键的最后一个字符表示值的类型
-			int length = key.toString().length();
-			char type = key.toString().charAt(length - 1);
-			String newkey = key.toString().substring(0, length - 1);
-			byte[] value = null;
-			Object value1 = null;
+			int length = key.length();
+			char type = key.charAt(length - 1);
+			String newkey = key.substring(0, length - 1);
+			byte[] bytes = null;
+			Object value = null;
 			switch (type) {
 			case 0:// integer
-				value1 = h.get(key);
-				dos1.writeUTF(newkey);
-				dos1.writeByte(type);
-				dos1.writeInt(((Integer) value1).intValue());
+				value = h.get(key);
+				fieldOut.writeUTF(newkey);
+				fieldOut.writeByte(type);
+				fieldOut.writeInt(((Integer) value).intValue());
 				break;
 			case 1:// long
-				value1 = h.get(key);
-				dos1.writeUTF(newkey);
-				dos1.writeByte(type);
-				dos1.writeLong(((Long) value1).longValue());
+				value = h.get(key);
+				fieldOut.writeUTF(newkey);
+				fieldOut.writeByte(type);
+				fieldOut.writeLong(((Long) value).longValue());
 				break;
 			case 2: // boolean
-				value1 = h.get(key);
-				dos1.writeUTF(newkey);
-				dos1.writeByte(type);
-				dos1.writeBoolean(((Boolean) value1).booleanValue());
+				value = h.get(key);
+				fieldOut.writeUTF(newkey);
+				fieldOut.writeByte(type);
+				fieldOut.writeBoolean(((Boolean) value).booleanValue());
 				break;
 			case 4: // String
-				value1 = h.get(key);
-				dos1.writeUTF(newkey);
-				dos1.writeByte(type);
-				dos1.writeUTF((String) value1);
+				value = h.get(key);
+				fieldOut.writeUTF(newkey);
+				fieldOut.writeByte(type);
+				fieldOut.writeUTF((String) value);
 				break;
 			case 8: // byte
-				value1 = h.get(key);
-				dos1.writeUTF(newkey);
-				dos1.writeByte(type);
-				dos1.writeByte(((Byte) value1).byteValue());
+				value = h.get(key);
+				fieldOut.writeUTF(newkey);
+				fieldOut.writeByte(type);
+				fieldOut.writeByte(((Byte) value).byteValue());
 				break;
 			case 9: // short
-				value1 = h.get(key);
-				dos1.writeUTF(newkey);
-				dos1.writeByte(type);
-				dos1.writeShort(((Short) value1).shortValue());
+				value = h.get(key);
+				fieldOut.writeUTF(newkey);
+				fieldOut.writeByte(type);
+				fieldOut.writeShort(((Short) value).shortValue());
 				break;
 			case 10:
-				value1 = h.get(key);
-				dos1.writeUTF(newkey);
-				dos1.writeByte(type);
-				writeVarInt(((Integer) value1).intValue(), dos1);
+				value = h.get(key);
+				fieldOut.writeUTF(newkey);
+				fieldOut.writeByte(type);
+				writeVarInt(((Integer) value).intValue(), fieldOut);
 				break;
 			case 11: // Hashtable
-				value1 = (Hashtable) h.get(key);
-				dos1.writeUTF(newkey);
-				dos1.writeByte(type);
-				writeHashtable(dos1, (Hashtable) value1);
+				value = h.get(key);
+				fieldOut.writeUTF(newkey);
+				fieldOut.writeByte(type);
+				writeHashtable(fieldOut, (Hashtable) value);
 				break;
 			default:
-				value = (byte[]) h.get(key);
-				dos1.writeUTF(newkey);
-				dos1.writeByte(type);
-				dos1.writeInt(value.length);
-				dos1.write(value);
+				bytes = (byte[]) h.get(key);
+				fieldOut.writeUTF(newkey);
+				fieldOut.writeByte(type);
+				fieldOut.writeInt(bytes.length);
+				fieldOut.write(bytes);
 			}
 
-			dos.write(baos1.toByteArray());
+			dos.write(fieldBytes.toByteArray());
 		}
 
-		DataOutputStream dos1 = new DataOutputStream(out1);
-		dos1.writeInt(baos.toByteArray().length);
-		dos1.writeUTF((String) h.get("cmd"));
-		dos1.write(baos.toByteArray());
+		DataOutputStream out = new DataOutputStream(output);
+		out.writeInt(baos.toByteArray().length);
+		out.writeUTF((String) h.get("cmd"));
+		out.write(baos.toByteArray());
 	}
 
-	public static void writeVarInt(int value, OutputStream out1) {
-		long value1 = value & 0x7f;
+	public static void writeVarInt(int value, OutputStream output) {
+		long packed = value & 0x7f;
 		while ((value >>>= 7) != 0)
-			value1 = (value1 << 8) | ((value & 0x7f) | 0x80);
+			packed = (packed << 8) | ((value & 0x7f) | 0x80);
 		try {
 			while (true) {
-				out1.write((int) value1);
-				if ((value1 & 0x80) == 0)
+				output.write((int) packed);
+				if ((packed & 0x80) == 0)
 					break;
-				value1 >>= 8;
+				packed >>= 8;
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
 
-	public static int readVarInt(InputStream in1) {
+	public static int readVarInt(InputStream input) {
 		int value = 0;
-		int c = 0;
+		int next = 0;
 		try {
-			value = in1.read();
+			value = input.read();
 
 			if (value >= 0x80) {
 				value &= 0x7f;
 				do {
-					value = (value << 7) + ((c = in1.read()) & 0x7f);
-				} while (c >= 0x80);
+					value = (value << 7) + ((next = input.read()) & 0x7f);
+				} while (next >= 0x80);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -783,7 +782,6 @@ public class ChatHallUi {
 	// 从打包的资源文件中按序号加载图片
 	public static Image[] loadImagesAt(String src, int[] ids) {
 		Image[] img = null;
-		Object obj = null;
 
 		System.out.println("load image" + src);
 

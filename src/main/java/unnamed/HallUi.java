@@ -474,27 +474,27 @@ public class HallUi {
 }
 
     public static void drawNumber(Graphics g, int number, int drawX,
-                              int drawY, Image image, int temp1,
-                              int temp2, int i,
-                              int j) {
-    // number must be non-negative, since a '-' makes parseInt throw. Digit d is cut from x = temp1
-    // + d*i in a strip of glyphs i wide. Example: 305 with i = 8 uses source x temp1+24, temp1,
-    // temp1+40.
+                              int drawY, Image image, int imageX,
+                              int imageY, int digitWidth,
+                              int digitHeight) {
+    // number must be non-negative, since a '-' makes parseInt throw. Digit d is cut from x = imageX
+    // + d*digitWidth in a strip of glyphs digitWidth wide. Example: 305 with digitWidth = 8 uses
+    // source x imageX+24, imageX, imageX+40.
     String s = Integer.toString(number);
     for (int n = 0; n < s.length(); n++) {
-        drawSprite(g, image, drawX + n * i, drawY,
-                   temp1 +
+        drawSprite(g, image, drawX + n * digitWidth, drawY,
+                   imageX +
                    Integer.parseInt(s.
                                     substring(n, n + 1)) *
-                   i,
-                   temp2, i, j, 0);
+                   digitWidth,
+                   imageY, digitWidth, digitHeight, 0);
     }
 }
 
       private static int scrollOffset;
       private static byte lineGap=4;
 
-      public static String[] wrapText(int maxWidth,String[] temp){
+      public static String[] wrapText(int maxWidth,String[] lines){
 
             // New text always starts scrolled to the top.
             scrollOffset=0;
@@ -502,31 +502,31 @@ public class HallUi {
             int j=0;
 
             Vector vBuffer=new Vector(10,5);
-            int ii=0;
+            int lineStart=0;
 
-            for (i=0;i<temp.length;i++){
+            for (i=0;i<lines.length;i++){
 
-                ii=0;
+                lineStart=0;
 
-                // j == length is tested first, so substring(ii, j+1) never runs past the end. If
+                // j == length is tested first, so substring(lineStart, j+1) never runs past the end. If
                 // five chars fit, "abcdefgh" gives "abcde" and "fgh". An empty string yields no
                 // line. A char wider than maxWidth is never split off, so the rest of that string
                 // becomes one line.
-                for(j=1;j<=temp[i].length();j++){
+                for(j=1;j<=lines[i].length();j++){
                     //行末或再加一个字符就超出宽度时断行
-                    if(j==temp[i].length()||font.stringWidth(temp[i].substring(ii,j))<=maxWidth&&font.stringWidth(temp[i].substring(ii,j+1))>maxWidth){
+                    if(j==lines[i].length()||font.stringWidth(lines[i].substring(lineStart,j))<=maxWidth&&font.stringWidth(lines[i].substring(lineStart,j+1))>maxWidth){
 
-                          vBuffer.addElement(temp[i].substring(ii,j));
-                          ii=j;
+                          vBuffer.addElement(lines[i].substring(lineStart,j));
+                          lineStart=j;
                       }
                 }
             }
             vBuffer.trimToSize();
-            temp=new String[vBuffer.size()];
-            for(i=0;i<temp.length;i++)
-              temp[i]=(String)vBuffer.elementAt(i);
+            lines=new String[vBuffer.size()];
+            for(i=0;i<lines.length;i++)
+              lines[i]=(String)vBuffer.elementAt(i);
 
-            return temp;
+            return lines;
       }
 
       /**
@@ -544,7 +544,7 @@ public class HallUi {
         return scrollOffset++;
       }
 
-    public static void drawScrollableList(Graphics g,String[] temp,int x,int y, int width, int height, boolean canScroll) {
+    public static void drawScrollableList(Graphics g,String[] lines,int x,int y, int width, int height, boolean canScroll) {
         int i = 0;
 
         // lineGap is shared and left at 0 here. drawOptionDialog and drawDialogPanel read it for
@@ -558,24 +558,24 @@ public class HallUi {
                   width, height);
 
         // Example: with h = 12 and height 55, 4 rows fit.
-        byte temp2 = (byte) (height / (h + lineGap)); //可显示的行数
-        byte temp3 = (byte) temp.length;
+        byte rows = (byte) (height / (h + lineGap)); //可显示的行数
+        byte lineCount = (byte) lines.length;
 
-        // scrollOffset is clamped to 0..temp3-temp2 and used only when the lines overflow the
+        // scrollOffset is clamped to 0..lineCount-rows and used only when the lines overflow the
         // rows; otherwise every line is drawn from the first.
-        if (temp3 > temp2) {
-            if (scrollOffset > temp3 - temp2) {
-                scrollOffset = (byte) (temp3 - temp2);
+        if (lineCount > rows) {
+            if (scrollOffset > lineCount - rows) {
+                scrollOffset = (byte) (lineCount - rows);
             }
             if (scrollOffset < 0) {
                 scrollOffset = 0;
             }
 
-            for (i = 0; i < temp2; i++) {
+            for (i = 0; i < rows; i++) {
 
                 g.setClip(x, y + i * (h + lineGap),
                           width, h + lineGap + lineGap);
-                g.drawString(temp[i + scrollOffset],
+                g.drawString(lines[i + scrollOffset],
                              x, y + i * (h + lineGap),
                              Graphics.TOP | Graphics.LEFT);
             }
@@ -586,28 +586,28 @@ public class HallUi {
                 g.setColor(0xFD9A03);
                 g.setClip(0,0,128,116);
                 // The thumb travels height - 7 - h*2/3 pixels in proportion to scrollOffset /
-                // (temp3 - temp2). With h = 12, height 55, 10 lines and offset 3 it sits at y - 3
-                // + 40*3/6 = y + 17. Inside this branch temp3 > temp2, so the divisor is never
+                // (lineCount - rows). With h = 12, height 55, 10 lines and offset 3 it sits at y - 3
+                // + 40*3/6 = y + 17. Inside this branch lineCount > rows, so the divisor is never
                 // zero.
                 g.fillRect(x + offset, y - 3 + (height - 7 - (h*2/3)) * scrollOffset /
-                           (temp3 - temp2), 3,
+                           (lineCount - rows), 3,
                            (h*2/3-5));
                 g.setColor(0xffffff);
                 g.drawRoundRect(x + offset -1, y - 3 + (height - 7 - (h*2/3)) * scrollOffset /
-                           (temp3 - temp2), 3, (h*2/3-5),2,2);
+                           (lineCount - rows), 3, (h*2/3-5),2,2);
             }
 
         g.setColor(0x000000);
-        } //end if (temp3>temp2) {
+        } //end if (lineCount>rows) {
         else {
 
-            for (i = 0; i < temp3; i++) {
+            for (i = 0; i < lineCount; i++) {
                 g.setClip(x, y + i * (h + lineGap),
                           width, h + lineGap);
-                g.drawString(temp[i], x, y + i * (h + lineGap),
+                g.drawString(lines[i], x, y + i * (h + lineGap),
                              Graphics.TOP | Graphics.LEFT);
             }
-        } //end else(temp3>temp2)
+        } //end else(lineCount>rows)
       }
 
     /**
@@ -647,7 +647,7 @@ public class HallUi {
         int length = 0;
         String name = null;
         boolean bool = true;
-        byte[] temp = null;
+        byte[] bytes = null;
         //每个字段为：字段名、类型、值，读到流末尾为止
         try {
             // Any EOF, even one in the middle of a field, returns the fields read so far; a
@@ -696,9 +696,9 @@ public class HallUi {
                         // field is left out, but its bytes were already consumed, so the next
                         // field still lines up.
                         length = ddis.readInt();
-                        temp = HallUi.readBytes(ddis, length);
+                        bytes = HallUi.readBytes(ddis, length);
                         try {
-                            Player player = Manager.createPlayer(new ByteArrayInputStream(temp),
+                            Player player = Manager.createPlayer(new ByteArrayInputStream(bytes),
                                 "audio/wav");
                             player.realize();
                             player.prefetch();
@@ -715,8 +715,8 @@ public class HallUi {
                         // writeTable has no Image case, so a byte[] stored under tag 6 goes out
                         // through its default branch and arrives here as an Image.
                         length = ddis.readInt();
-                        temp = HallUi.readBytes(ddis, length);
-                        table.put(name, Image.createImage(temp, 0, temp.length));
+                        bytes = HallUi.readBytes(ddis, length);
+                        table.put(name, Image.createImage(bytes, 0, bytes.length));
                         break;
                     /*无值*/
                     case 7:
@@ -724,8 +724,8 @@ public class HallUi {
                     /*byte[]*/
                     default:
                         length = ddis.readInt();
-                        temp = HallUi.readBytes(ddis, length);
-                        table.put(name, temp);
+                        bytes = HallUi.readBytes(ddis, length);
+                        table.put(name, bytes);
                         break;
 
                 }
@@ -885,26 +885,26 @@ public class HallUi {
 
     /**
      * 将int类型按变长格式写到输出流
-     * @param i int
+     * @param value int
      * @param output OutputStream
      */
-    public static void writeVarInt(int i, OutputStream output) {
-        // Splits i into 7-bit groups, most significant first; every byte except the last has 0x80
+    public static void writeVarInt(int value, OutputStream output) {
+        // Splits value into 7-bit groups, most significant first; every byte except the last has 0x80
         // set. Example: 300 becomes 0x82, 0x2C, that is 2 and 44, and 2*128+44 = 300.
-        int ii = i;
+        int rest = value;
 
-        long temp = ii & 0x7f;
-        while ( (ii >>>= 7) != 0) {
-            temp = temp << 8 | ( (ii & 0x7f) | 0x80);
+        long packed = rest & 0x7f;
+        while ( (rest >>>= 7) != 0) {
+            packed = packed << 8 | ( (rest & 0x7f) | 0x80);
         }
 
-        // temp holds the packed bytes with the next one to send in its low 8 bits. write() sends
+        // packed holds the packed bytes with the next one to send in its low 8 bits. write() sends
         // only those 8 bits, and the next byte is then shifted down.
         try {
             while (true) {
-                output.write((int) temp);
-                if ( (temp & 0x80) != 0) {
-                    temp = temp >> 8;
+                output.write((int) packed);
+                if ( (packed & 0x80) != 0) {
+                    packed = packed >> 8;
                 } else {
                     break;
                 }
@@ -927,18 +927,18 @@ public class HallUi {
         // the value itself. On an exception or at the end of the stream the value accumulated so far
         // is returned.
         int count = 0;
-        int temp = 0;
+        int next = 0;
 
         try {
-            temp = input.read();
-            if (temp >= 0x80) {
-                count = temp & 0x7f;
+            next = input.read();
+            if (next >= 0x80) {
+                count = next & 0x7f;
 
                 do {
-                    count = (count << 7) + ( ( (temp = input.read()) & 0x7f));
-                } while (temp >= 0x80);
+                    count = (count << 7) + ( ( (next = input.read()) & 0x7f));
+                } while (next >= 0x80);
             } else {
-                count = temp;
+                count = next;
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -95,22 +95,22 @@ public class RecordStoreUtil {
      * empty record.
      */
     public static String readString(int field) {
-		String _readKey = null;
+		String value = null;
 
-        byte[] key = readRecord(field);
+        byte[] record = readRecord(field);
 
-        if (key == null) {
+        if (record == null) {
             return null;
         }
 
-        DataInputStream dis = new DataInputStream(new ByteArrayInputStream(key));
+        DataInputStream dis = new DataInputStream(new ByteArrayInputStream(record));
 		try {
-			_readKey = dis.readUTF();
+			value = dis.readUTF();
 		} catch (IOException ioException) {
 			ioException.printStackTrace();
 		}	
 
-		return _readKey;
+		return value;
 	}
 
 	
