@@ -21,20 +21,20 @@ public class BinaryProtocol {
 		sender = new PacketSender(server);
 	}
 
-	public void sendString(String str) {
-		sender.sendString(str);
+	public void setGameName(String gameName) {
+		sender.setGameName(gameName);
 	}
 
-	public void sendLong(long val) {
-		sender.sendLong(val);
+	public void setInterval(long interval) {
+		sender.setInterval(interval);
 	}
 
-	public void sendUTF(String str) {
-		sender.sendLabel(str);
+	public void setHost(String host) {
+		sender.setHost(host);
 	}
 
-	public void sendName(String str) {
-		sender.sendName(str);
+	public void setPort(String port) {
+		sender.setPort(port);
 	}
 
 	public void sendNotice(String text) {
@@ -83,23 +83,22 @@ public class BinaryProtocol {
 	}
 
 	public void sendReset() {
-        Packet resetPkt = Packet.allocate(2048);
-        resetPkt.writeByte((byte) 7);
-        sendPacket(resetPkt);
+        Packet resetPacket = Packet.allocate(2048);
+        resetPacket.writeByte((byte) 7);
+        sendPacket(resetPacket);
 	}
 
-	public void sendValidation(String[] respMessage) {
-        Packet respPkt = Packet.allocate(2048);
-        Packet[] dispatchList = new Packet[2];
-        respPkt.writeByte((byte) 11);
+	public void sendValidation(String[] account) {
+        Packet accountPacket = Packet.allocate(2048);
+        accountPacket.writeByte((byte) 11);
 		try {
-			StringArrayCodec.write(respPkt, respMessage);
+			StringArrayCodec.write(accountPacket, account);
 		} catch (UnsupportedEncodingException e) {
 			session.reportError(e);
 			e.printStackTrace();
 		}
 		// Sent even if encoding failed, with only the bytes written before the failure.
-		sendPacket(respPkt);
+		sendPacket(accountPacket);
 
 	}
 
@@ -107,8 +106,8 @@ public class BinaryProtocol {
 		sender.enqueue(new Packet[]{pkt});
 	}
 
-	private void sendPackets(Packet[] pkt) {
-		sender.enqueue(pkt);
+	private void sendPackets(Packet[] packets) {
+		sender.enqueue(packets);
 	}
 
 	/**
@@ -141,8 +140,8 @@ public class BinaryProtocol {
 		switch (operation) {
         case 10:
             try {
-                String[] nameList = StringArrayCodec.read(packet);
-                session.deliverNames(nameList);
+                String[] account = StringArrayCodec.read(packet);
+                session.deliverValidationRequest(account);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -160,10 +159,10 @@ public class BinaryProtocol {
         case 1:
         {
             boolean encrypt = packet.readByte() == 1;
-            byte[] friendlyName = newArray(packet, packet.readByte() & 0xFF);
-            packet.readBytes(friendlyName);
-            byte[] playerId = newArray(packet, packet.readByte() & 0xFF);
-            packet.readBytes(playerId);
+            byte[] channelId = newArray(packet, packet.readByte() & 0xFF);
+            packet.readBytes(channelId);
+            byte[] senderId = newArray(packet, packet.readByte() & 0xFF);
+            packet.readBytes(senderId);
             byte targetSize = packet.readByte();
             // Each target needs at least its length byte, so the count can never exceed the bytes
             // remaining.
@@ -180,31 +179,31 @@ public class BinaryProtocol {
             // listener sees only the unread body.
             Packet rawPacket = packet.copy();
 
-            session.relayToMany(friendlyName, playerId, targets, rawPacket);
+            session.relayToMany(channelId, senderId, targets, rawPacket);
             return;
         }
         case 3:
         {
             boolean encrypt = packet.readByte() == 1;
-            byte[] friendlyName = newArray(packet, packet.readByte() & 0xFF);
-            packet.readBytes(friendlyName);
-            byte[] playerId = newArray(packet, packet.readByte() & 0xFF);
-            packet.readBytes(playerId);
+            byte[] channelId = newArray(packet, packet.readByte() & 0xFF);
+            packet.readBytes(channelId);
+            byte[] senderId = newArray(packet, packet.readByte() & 0xFF);
+            packet.readBytes(senderId);
             Packet rawPacket = packet.copy();
-            session.relayTo(friendlyName, playerId, rawPacket);
+            session.relayTo(channelId, senderId, rawPacket);
             return;
         }
         case 5:
         {
             boolean encrypt = packet.readByte() == 1;
-            byte[] friendlyName = newArray(packet, packet.readByte() & 0xFF);
-            packet.readBytes(friendlyName);
+            byte[] channelId = newArray(packet, packet.readByte() & 0xFF);
+            packet.readBytes(channelId);
             byte[] groupId = newArray(packet, packet.readByte() & 0xFF);
             packet.readBytes(groupId);
             byte[] playerId = newArray(packet, packet.readByte() & 0xFF);
             packet.readBytes(playerId);
             Packet rawPacket = packet.copy();
-            session.relayWithTag(friendlyName, groupId, playerId, rawPacket);
+            session.relayWithTag(channelId, groupId, playerId, rawPacket);
             return;
         }
         // Opcode 9 is accepted and ignored.
@@ -214,7 +213,7 @@ public class BinaryProtocol {
         {
             byte[] payload = newArray(packet, packet.readByte() & 0xFF);
             packet.readBytes(payload);
-            session.deliverBytes(payload);
+            session.deliverLoginAccepted(payload);
             return;
         }
         case 13:
@@ -223,7 +222,7 @@ public class BinaryProtocol {
             byte[] payload = newArray(packet, packet.readInt());
             packet.readBytes(payload);
             try {
-                session.deliverText(new String(payload, "UTF-8"));
+                session.deliverLoginRejected(new String(payload, "UTF-8"));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -233,14 +232,14 @@ public class BinaryProtocol {
         {
             byte[] transmittedSenderId = newArray(packet, packet.readByte() & 0xFF);
             packet.readBytes(transmittedSenderId);
-            session.deliverPayload(transmittedSenderId);
+            session.deliverUserLoggedIn(transmittedSenderId);
             return;
         }
         case 15:
         {
             byte[] transmittedPayload = newArray(packet, packet.readByte() & 0xFF);
             packet.readBytes(transmittedPayload);
-            session.deliverRelay(transmittedPayload);
+            session.deliverUserLoggedOut(transmittedPayload);
             return;
         }
         case 16:
@@ -256,7 +255,7 @@ public class BinaryProtocol {
             packet.readBytes(senderId);
             byte[] ttl = newArray(packet, packet.readByte() & 0xFF);
             packet.readBytes(ttl);
-            session.deliverPair(senderId, ttl);
+            session.deliverUserJoinedChannel(senderId, ttl);
             return;
         }
         case 18:
@@ -265,7 +264,7 @@ public class BinaryProtocol {
             packet.readBytes(peerId);
             byte[] ttl = newArray(packet, packet.readByte() & 0xFF);
             packet.readBytes(ttl);
-            session.deliverPairAlt(peerId, ttl);
+            session.deliverUserLeftChannel(peerId, ttl);
             return;
         }
         case 19:
@@ -288,21 +287,21 @@ public class BinaryProtocol {
             packet.readBytes(value);
             byte[] keyBytes = newArray(packet, packet.readInt());
             packet.readBytes(keyBytes);
-            session.deliverNamed(new String(keyBytes), value);
+            session.deliverJoinedChannel(new String(keyBytes), value);
             return;
         }
         case 23:
         {
             byte[] payload = newArray(packet, packet.readByte() & 0xFF);
             packet.readBytes(payload);
-            session.deliverEcho(payload);
+            session.deliverLeftChannel(payload);
             return;
         }
         case 24:
         {
             byte[] payload = newArray(packet, packet.readByte() & 0xFF);
             packet.readBytes(payload);
-            session.sendPayload(payload);
+            session.deliverServerId(payload);
             return;
         }
         default:
@@ -319,8 +318,8 @@ public class BinaryProtocol {
 		this.session = session;
 	}
 	
-	public void start() {
-		sender.restart();
+	public void stop() {
+		sender.stop();
 	}
 	
 	public void pause() {

@@ -9,7 +9,7 @@ public class GameSession {
 	
 	
 	private BinaryProtocol protocol;
-	private String playerName;
+	private String gameName;
 	private String hallName;
 	private byte[] cacheHash = null;
 	private GameListener gameListener;
@@ -17,34 +17,34 @@ public class GameSession {
 	private long lasttime = 0;
 	private Random random;
 	private static final Object LOCK = new Object();
-	private Hashtable hashTable;
-	private String te1;
+	private Hashtable serverTable;
+	private String serverAddress;
 	/**
-	 * Registers this object as the one getInstance returns. A non-null te2 is used as the
-	 * "host:port" string directly; otherwise the entry for playerName is read from the bundled
+	 * Registers this object as the one getInstance returns. A non-null address is used as the
+	 * "host:port" string directly; otherwise the entry for gameName is read from the bundled
 	 * table and also written to record field 4.
 	 */
-	public GameSession(String playerString, String server, String te2) {
+	public GameSession(String gameName, String server, String address) {
 		instance=this;
 		hallName = server;
-		playerName = playerString;
+		this.gameName = gameName;
 		protocol = new BinaryProtocol(server);
 		protocol.setSession(this);
 		random = new Random();
 		InputStream inputStream = null;
-		if(te2==null)
+		if(address==null)
 		{
-			// Any exception here, including a missing table entry, is only printed and leaves te1
-			// null, so a later connect() throws NullPointerException.
+			// Any exception here, including a missing table entry, is only printed and leaves
+			// serverAddress null, so a later connect() throws NullPointerException.
 			try {
-				if(te1==null)
+				if(serverAddress==null)
 				{
 					// Look up this player's "host:port" entry in the bundled table.
 					inputStream = Class.forName("com.selbevex.kjava.netplatform.hall.MoMoHall").getResourceAsStream("/server.hash");
 					DataInputStream dataInputStream = new DataInputStream(inputStream);
-					hashTable = ChatHallUi.readHashtable(dataInputStream);
-					te1 = (String) hashTable.get(playerName);
-					RecordStoreUtil.writeString(4, te1);
+					serverTable = ChatHallUi.readHashtable(dataInputStream);
+					serverAddress = (String) serverTable.get(gameName);
+					RecordStoreUtil.writeString(4, serverAddress);
 				}
 			} catch (Exception exception) {
 				exception.printStackTrace();
@@ -54,7 +54,7 @@ public class GameSession {
 		}
 		else
 		{
-			te1=te2;
+			serverAddress=address;
 		}
 	}
 
@@ -71,25 +71,25 @@ public class GameSession {
 	 * @throws IllegalArgumentException
 	 */
 	public boolean connect() throws IllegalArgumentException {
-		System.out.println("line 77"+te1);
-		// te1 must contain ":". For "host:1234", ip is "host" and port is "1234". Without a colon,
-		// indexOf gives -1 and substring throws.
-		String ip = te1.substring(0, te1.indexOf(":"));
+		System.out.println("line 77"+serverAddress);
+		// serverAddress must contain ":". For "host:1234", ip is "host" and port is "1234". Without
+		// a colon, indexOf gives -1 and substring throws.
+		String ip = serverAddress.substring(0, serverAddress.indexOf(":"));
 		System.out.println(ip);
-		String port = te1.substring(te1.indexOf(":") + 1, te1.length());
+		String port = serverAddress.substring(serverAddress.indexOf(":") + 1, serverAddress.length());
 		System.out.println(port);
 		// Only configures the sender's worker; nothing is sent until a packet is queued.
-		protocol.sendString(playerName);
-		// A fixed port and host go to the same worker setters first; the pair taken from te1
-		// replaces them.
-		protocol.sendName("4000");
+		protocol.setGameName(gameName);
+		// A fixed port and host go to the same worker setters first; the pair taken from
+		// serverAddress replaces them.
+		protocol.setPort("4000");
 		String gameHost = System.getProperty("game.host");
-		protocol.sendUTF(gameHost == null ? "203.0.113.10" : gameHost);
-		protocol.sendName(port);
-		protocol.sendUTF(ip);
+		protocol.setHost(gameHost == null ? "203.0.113.10" : gameHost);
+		protocol.setPort(port);
+		protocol.setHost(ip);
 		String timeout = "20";
 		if (timeout != null) {
-			protocol.sendLong(Long.parseLong(timeout));
+			protocol.setInterval(Long.parseLong(timeout));
 		}
 		// This is the first enqueue on an idle sender, so it also starts the worker thread.
 		protocol.sendReset();
@@ -97,21 +97,21 @@ public class GameSession {
 	}
 
 	/**
-	 * Calls the sender's restart. That drops any queued packets and, on another thread, stops and
+	 * Calls the sender's stop. That drops any queued packets and, on another thread, stops and
 	 * closes the worker.
 	 */
-	public void startSession() {
-		protocol.start();
+	public void disconnect() {
+		protocol.stop();
 	}
 
-	public void sendValidation(String[] respMessage) {
-		System.out.println("sendValidationResponse"+respMessage.length);
-		protocol.sendValidation(respMessage);
+	public void sendValidation(String[] account) {
+		System.out.println("sendValidationResponse"+account.length);
+		protocol.sendValidation(account);
 	}
 
-	public void sendBroadcast(byte []datas, Packet packets) {
+	public void sendBroadcast(byte[] channelId, Packet message) {
 		System.out.println("sendBroadcastMessage");
-		protocol.sendBroadcast(datas, packets);
+		protocol.sendBroadcast(channelId, message);
 	}
 
 	public void sendNotice(String text) {
@@ -121,75 +121,75 @@ public class GameSession {
 	/**
 	 * Opcode 24 ends here: the payload goes to onEcho and nothing is sent.
 	 */
-	public void sendPayload(byte[] msg) {
-		gameListener.onEcho(msg);
+	public void deliverServerId(byte[] serverId) {
+		gameListener.onEcho(serverId);
 	}
 
-	public void sendPackets(Packet[] tbcdata) {
-		for (int i = 0; i < tbcdata.length; i++)
-			protocol.dispatch(tbcdata[i]);
+	public void handlePackets(Packet[] packets) {
+		for (int i = 0; i < packets.length; i++)
+			protocol.dispatch(packets[i]);
 	}
 
-	public void relayWithTag(byte[] from, byte[] group, byte[] dest, Packet msgs) {
-		gameListener.onRouted(from, group, msgs);
+	public void relayWithTag(byte[] channelId, byte[] groupId, byte[] playerId, Packet data) {
+		gameListener.onRouted(channelId, groupId, data);
 	}
 
-	public void relayToMany(byte[] epv, byte[] playerID, byte[][] dest, Packet msgs) {
-		gameListener.onRouted(epv, playerID, msgs);
+	public void relayToMany(byte[] channelId, byte[] senderId, byte[][] targets, Packet data) {
+		gameListener.onRouted(channelId, senderId, data);
 	}
 
-	public void relayTo(byte[] psd, byte[] spd, Packet wdd) {
-		gameListener.onRouted(psd, spd, wdd);
+	public void relayTo(byte[] channelId, byte[] senderId, Packet data) {
+		gameListener.onRouted(channelId, senderId, data);
 	}
 
-	public void deliverNames(String[] nameList) {
-		gameListener.onNames(nameList);
+	public void deliverValidationRequest(String[] account) {
+		gameListener.onNames(account);
 	}
 
-	public void deliverBytes(byte[] randomBytes) {
-		gameListener.onData(randomBytes);
+	public void deliverLoginAccepted(byte[] payload) {
+		gameListener.onData(payload);
 	}
 
-	public void deliverText(String mText) {
-		gameListener.onText(mText);
+	public void deliverLoginRejected(String reason) {
+		gameListener.onText(reason);
 		// Blocks the calling thread until the worker object is notified.
 		protocol.pause();
 	}
 
-	public void deliverPayload(byte[] publicKey) {
-		gameListener.onBytes(publicKey);
+	public void deliverUserLoggedIn(byte[] userId) {
+		gameListener.onBytes(userId);
 	}
 
-	public void deliverRelay(byte[] info) {
-		gameListener.onPayload(info);
+	public void deliverUserLoggedOut(byte[] userId) {
+		gameListener.onPayload(userId);
 	}
 
-	public void deliverPair(byte[] psd, byte[] spd) {
-		gameListener.onPair(psd, spd);
+	public void deliverUserJoinedChannel(byte[] id, byte[] payload) {
+		gameListener.onPair(id, payload);
 	}
 
-	public void deliverPairAlt(byte[] psd, byte[] spd) {
-		gameListener.onPairAlt(psd, spd);
+	public void deliverUserLeftChannel(byte[] id, byte[] payload) {
+		gameListener.onPairAlt(id, payload);
 	}
 
-	public void deliverTimed(byte[] psd, byte[] spd, long timestamp) {
+	public void deliverTimed(byte[] id, byte[] payload, long timestamp) {
 	}
 
-	public void deliverNamed(String event, byte[] data) {
-		gameListener.onNamedData(event, data);
+	public void deliverJoinedChannel(String channelName, byte[] channelId) {
+		gameListener.onNamedData(channelName, channelId);
 	}
 
-	public void deliverEcho(byte[] message) {
-		gameListener.onRelay(message);
+	public void deliverLeftChannel(byte[] channelId) {
+		gameListener.onRelay(channelId);
 	}
 	
 	public void deliverEnd(byte[] message) {
 		gameListener.onPayload(message);
 	}
 
-	public void sendServerMessage(Packet pack) {
+	public void sendServerMessage(Packet message) {
 		System.out.println("sendServerMessage");
-		protocol.sendServerMessage(pack);
+		protocol.sendServerMessage(message);
 	}
 
 	public void reportError(Exception ex) {

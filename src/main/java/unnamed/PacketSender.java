@@ -41,8 +41,8 @@ public class PacketSender {
 		// Get the runnable to be executed by a thread,
 		// put the thread in control of the sending of all
 		// packets.
-		Thread theWorker = new Thread(worker);
-		theWorker.start();
+		Thread thread = new Thread(worker);
+		thread.start();
 		idle = false;
 	}
 
@@ -54,7 +54,7 @@ public class PacketSender {
 			startWorker();
 	}
 
-	public void restart() {
+	public void stop() {
 		queue.clear();
 		// The queue is cleared at once. Stopping runs on its own thread because awaitSignal
 		// blocks.
@@ -85,20 +85,20 @@ public class PacketSender {
 		idle = true;
 	}
 
-	public void sendString(String str) {
-		worker.setGameName(str);
+	public void setGameName(String gameName) {
+		worker.setGameName(gameName);
 	}
 
-	public void sendLabel(String str) {
-		worker.setHost(str);
+	public void setHost(String host) {
+		worker.setHost(host);
 	}
 
-	public void sendName(String str) {
-		worker.setPort(str);
+	public void setPort(String port) {
+		worker.setPort(port);
 	}
 
-	public void sendLong(long l) {
-		worker.setInterval(l);
+	public void setInterval(long interval) {
+		worker.setInterval(interval);
 	}
 
 	public void pause() {

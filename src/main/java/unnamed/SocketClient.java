@@ -50,8 +50,8 @@ public class SocketClient implements Runnable {
         this.queue = queue;
     }
 
-    public void setStopped(boolean b) {
-        this.stopped = b;
+    public void setStopped(boolean stopped) {
+        this.stopped = stopped;
     }
 
     public void setPort(String port) {
@@ -71,16 +71,8 @@ public class SocketClient implements Runnable {
      * while writing queued packets from this one.
      */
     public void run() {
-        url = new StringBuffer()
-                .append("socket://")
-                .append(host).append(":").append(port)
-
-                .toString();
-        System.out.println(new StringBuffer()
-                .append("url ")
-                .append(url)
-                .append(" game name ")
-                .append(gameName).toString() );
+        url = "socket://" + host + ":" + port;
+        System.out.println("url " + url + " game name " + gameName);
 
         try {
             connection = (SocketConnection) Connector.open(url, Connector.READ_WRITE, false);
@@ -112,7 +104,7 @@ public class SocketClient implements Runnable {
 
                         Thread.sleep(interval);
                         // fetch the inputstream
-                        InputStream reader = getInputStream(SocketClient.this);
+                        InputStream reader = inputStream;
                         // then dispatch it to the reader
                         readIncoming(reader);
 
@@ -153,17 +145,17 @@ public class SocketClient implements Runnable {
                         if (byteSize < 0) {
                             throw new IOException("Invalid block size: " + byteSize);
                         }
-                        byte[] b = readBlock(in, byteSize);
+                        byte[] block = readBlock(in, byteSize);
 
                         // note that the 4 receive bytes are in the stats line
-                        SocketClient.addBytesReceived(SocketClient.this, b.length + 4);
+                        bytesReceived += block.length + 4;
 
                         // make a packet
                         Packet[] packets = new Packet[] {
-                                Packet.wrapArray(b)
+                                Packet.wrapArray(block)
                         };
                         // then pass it to the session
-                        session.sendPackets(packets);
+                        session.handlePackets(packets);
                     }
                 }
             }
@@ -222,22 +214,22 @@ public class SocketClient implements Runnable {
 
             for(int i=0;i < queueSize; i++) {
 
-                Packet[] tempPackets = (Packet[])queue.dequeue();
+                Packet[] packets = (Packet[])queue.dequeue();
                 int byteSize = 0;
-                for (int x=0; x < tempPackets.length; x++) {
-                    tempPackets[x].flip();
-                    byteSize += tempPackets[x].remaining();
+                for (int x=0; x < packets.length; x++) {
+                    packets[x].flip();
+                    byteSize += packets[x].remaining();
                 }
 
                 // stamp the packet with an int size
                 opWrite.writeInt(byteSize);
 
-                for (int k=0; k < tempPackets.length; k++) {
+                for (int k=0; k < packets.length; k++) {
                     // copy the bytes in out
-                    byte[] tempBytes = new byte[tempPackets[k].remaining()];
-                    System.arraycopy(tempPackets[k].getBytes(), 0, tempBytes, 0, tempBytes.length);
-                    out.write(tempBytes);
-                    bytesSent += tempBytes.length;
+                    byte[] bytes = new byte[packets[k].remaining()];
+                    System.arraycopy(packets[k].getBytes(), 0, bytes, 0, bytes.length);
+                    out.write(bytes);
+                    bytesSent += bytes.length;
                     //finally, flush the buffer
                     out.flush();
 
@@ -250,10 +242,9 @@ public class SocketClient implements Runnable {
      * close the connection ...
      */
     public void close() {
-        byte[] bt = new byte[] {0};
         try {
             if (outputStream != null)
-                outputStream.write(bt);
+                outputStream.write(new byte[] {0});
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -267,13 +258,5 @@ public class SocketClient implements Runnable {
                 connection.close();
         } catch (IOException e) {
         }
-    }
-
-    public static InputStream getInputStream(SocketClient client) {
-        return client.inputStream;
-    }
-
-    public static int addBytesReceived(SocketClient client, int n) {
-        return client.bytesReceived = client.bytesReceived + n;
     }
 }

@@ -341,7 +341,7 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
       javax.microedition.lcdui.Display.getDisplay(this).setCurrent(currentForm);
    }
    private void resetSession()  {
-      netClient.startSession();
+      netClient.disconnect();
       messageCache.clear();
       channelData=new java.util.Hashtable();
    }
@@ -515,7 +515,7 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
             gameView.showTextTip((byte)5,-1);
          }
       }else if(gameView.getScreenId()==2){
-         netClient.startSession();
+         netClient.disconnect();
          ioErrCount++;
          if(ioErrCount<3){
             fetchUrl("SvnUrlUpServlet?Ver="+clientVersion+"&nettype="+netType+"&svcid="+svcCode);
@@ -1009,7 +1009,7 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
       } catch (java.io.IOException e) {
          e.printStackTrace();
          if (gameView.getScreenId()!=0){
-             netClient.startSession();
+             netClient.disconnect();
              gameView.showTextTip((byte)3,0);
          }
       } catch (java.lang.SecurityException e){
