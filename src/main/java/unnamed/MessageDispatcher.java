@@ -5,22 +5,22 @@ package unnamed;
  * to the session object for handling.
  */
 public class MessageDispatcher {
-    private volatile boolean started;
+    private volatile boolean idle;
     private SocketClient client;
     private PacketQueue queue;
 
-    public MessageDispatcher(String vehicleHost) {
-        started = true;
+    public MessageDispatcher(String hostname) {
+        idle = true;
 
         try {
             client = (SocketClient) Class.forName("unnamed.SocketClient")
                     .newInstance();
         } catch (InstantiationException ex) {
             ex.printStackTrace();
-        } catch (IllegalAccessException ex1) {
-            ex1.printStackTrace();
-        } catch (ClassNotFoundException ex2) {
-            ex2.printStackTrace();
+        } catch (IllegalAccessException ex) {
+            ex.printStackTrace();
+        } catch (ClassNotFoundException ex) {
+            ex.printStackTrace();
         }
         queue = new PacketQueue();
         client.setQueue(queue);
@@ -28,15 +28,14 @@ public class MessageDispatcher {
 
     private void startClient() {
         client.setStopped(false);
-        Thread ac = null;
-        ac = new Thread(client);
-        ac.start();
-        started = false;
+        Thread thread = new Thread(client);
+        thread.start();
+        idle = false;
     }
 
     public synchronized void enqueue(Packet[] packets) {
         queue.enqueue(packets);
-        if (started) {
+        if (idle) {
             startClient();
         }
     }
@@ -46,11 +45,11 @@ public class MessageDispatcher {
 
         Runnable runnable = new Runnable() {
             public void run() {
-                if (!isStarted(MessageDispatcher.this)) {
-                    getClient(MessageDispatcher.this).setStopped(true);
-                    awaitClient(MessageDispatcher.this);
+                if (!idle) {
+                    client.setStopped(true);
+                    awaitAndResume();
                 }
-                getClient(MessageDispatcher.this).close();
+                client.close();
             }
         };
 
@@ -66,7 +65,7 @@ public class MessageDispatcher {
             ex.printStackTrace();
         }
         client.setStopped(true);
-        started = true;
+        idle = true;
     }
 
     public void setGameName(String gameName) {
@@ -81,23 +80,11 @@ public class MessageDispatcher {
         client.setPort(port);
     }
 
-    public void setInterval(long t) {
-        client.setInterval(t);
+    public void setInterval(long interval) {
+        client.setInterval(interval);
     }
 
     public void awaitReady() {
         awaitAndResume();
-    }
-
-    public static boolean isStarted(MessageDispatcher messageDispatcher) {
-        return messageDispatcher.started;
-    }
-
-    public static SocketClient getClient(MessageDispatcher messageDispatcher) {
-        return messageDispatcher.client;
-    }
-
-    public static void awaitClient(MessageDispatcher messageDispatcher) {
-        messageDispatcher.awaitAndResume();
     }
 }

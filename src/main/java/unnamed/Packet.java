@@ -67,8 +67,8 @@ public class Packet {
         return new Packet(size);
     }
 
-    public static Packet wrap(byte[] trie, int start, int len) {
-        return new Packet(trie, start, len);
+    public static Packet wrap(byte[] data, int start, int len) {
+        return new Packet(data, start, len);
     }
 
     public static Packet wrapArray(byte[] data) {

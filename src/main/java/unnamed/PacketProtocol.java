@@ -47,34 +47,34 @@ public class PacketProtocol {
     /**
      * OpCode 2: broadcast
      */
-    public void sendBroadcast(byte[] one, Packet two) {
+    public void sendBroadcast(byte[] channelId, Packet message) {
         Packet packet = Packet.allocate(2048);
         Packet[] array = new Packet[2];
 
         packet.writeByte((byte) 2);
         packet.writeByte((byte) 1);
-        if (one.length > 255) throw new IllegalArgumentException("Data too long: " + one.length);
-        packet.writeByte((byte) one.length);
-        packet.writeBytesAll(one);
-        two.setPosition(two.getCapacity());
+        if (channelId.length > 255) throw new IllegalArgumentException("Data too long: " + channelId.length);
+        packet.writeByte((byte) channelId.length);
+        packet.writeBytesAll(channelId);
+        message.setPosition(message.getCapacity());
 
         array[0] = packet;
-        array[1] = two;
+        array[1] = message;
         sendPackets(array);
     }
 
     /**
      * OpCode 6: send message
      */
-    public void sendReply(Packet two) {
+    public void sendReply(Packet message) {
         Packet packet = Packet.allocate(2048);
         Packet[] array = new Packet[2];
 
         packet.writeByte((byte) 6);
         packet.writeByte((byte) 1);
-        two.setPosition(two.getCapacity());
+        message.setPosition(message.getCapacity());
         array[0] = packet;
-        array[1] = two;
+        array[1] = message;
         sendPackets(array);
     }
 
@@ -124,104 +124,103 @@ public class PacketProtocol {
             System.out.println("JMEBinaryPktProtocol Error: Packet contains no data");
             return;
         }
-        byte data = packet.readByte();
+        byte operation = packet.readByte();
 
-        System.out.println("OPCode = " + data);
+        System.out.println("OPCode = " + operation);
         System.out.println();
 
-        switch (data) {
+        switch (operation) {
             case 0:
             case 4:
             case 8:
             case 22:
             default:
-                System.out.println(new StringBuffer().append("WARNING:Invalid op recieved: ").append(data).append(" ignored.")
-                        .toString());
+                System.out.println("WARNING:Invalid op recieved: " + operation + " ignored.");
                 break;
             case 9:
                 break;
             /* send text format */
             case 13:
-                byte[] newBuffer0 = newBlock(packet, packet.readInt());
-                packet.readBytes(newBuffer0);
+                byte[] reason = newBlock(packet, packet.readInt());
+                packet.readBytes(reason);
                 try {
-                    session.notifyText(new String(newBuffer0, "UTF-8"));
+                    session.deliverLoginRejected(new String(reason, "UTF-8"));
                 } catch (UnsupportedEncodingException ex2) {
                     ex2.printStackTrace();
                 }
                 break;
             case 12:
-                byte[] newBuffer1 = new byte[packet.readByte() & 0xFF];
-                packet.readBytes(newBuffer1);
-                session.deliverValidation(newBuffer1);
+                byte[] loginPayload = new byte[packet.readByte() & 0xFF];
+                packet.readBytes(loginPayload);
+                session.deliverLoginAccepted(loginPayload);
                 break;
             case 16:
-                byte[] newBuffer15 = new byte[packet.readByte() & 0xFF];
-                packet.readBytes(newBuffer15);
-                session.deliverAck(newBuffer15);
+                byte[] endPayload = new byte[packet.readByte() & 0xFF];
+                packet.readBytes(endPayload);
+                session.deliverEnd(endPayload);
                 break;
             case 14:
-                byte[] newBuffer2 = new byte[packet.readByte() & 0xFF];
-                packet.readBytes(newBuffer2);
-                session.deliverKeys(newBuffer2);
+                byte[] loggedInId = new byte[packet.readByte() & 0xFF];
+                packet.readBytes(loggedInId);
+                session.deliverUserLoggedIn(loggedInId);
                 break;
             case 15:
-                byte[] newBuffer3 = new byte[packet.readByte() & 0xFF];
-                packet.readBytes(newBuffer3);
-                session.deliverDigest(newBuffer3);
+                byte[] loggedOutId = new byte[packet.readByte() & 0xFF];
+                packet.readBytes(loggedOutId);
+                session.deliverUserLoggedOut(loggedOutId);
                 break;
             case 23:
-                byte[] newBufferSlot = new byte[packet.readByte() & 0xFF];
-                packet.readBytes(newBufferSlot);
-                session.deliverSlot(newBufferSlot);
+                byte[] leftChannelId = new byte[packet.readByte() & 0xFF];
+                packet.readBytes(leftChannelId);
+                session.deliverLeftChannel(leftChannelId);
                 break;
             case 17:
-                byte[] newBuffer4 = new byte[packet.readByte() & 0xFF];
-                packet.readBytes(newBuffer4);
+                byte[] joinId = new byte[packet.readByte() & 0xFF];
+                packet.readBytes(joinId);
 
-                byte[] newBuffer4a = new byte[packet.readByte() & 0xFF];
-                packet.readBytes(newBuffer4a);
-                session.relayPairData(newBuffer4, newBuffer4a);
+                byte[] joinData = new byte[packet.readByte() & 0xFF];
+                packet.readBytes(joinData);
+                session.deliverUserJoinedChannel(joinId, joinData);
                 break;
             case 10:
                 try {
-                    String[] temp = StringArrayCodec.read(packet);
-                    session.deliverNames(temp);
+                    String[] account = StringArrayCodec.read(packet);
+                    session.deliverValidationRequest(account);
                 } catch (UnsupportedEncodingException ex4) {
                     ex4.printStackTrace();
                 }
                 break;
             case 18:
-                byte[] newBuffer5 = new byte[packet.readByte() & 0xFF];
-                packet.readBytes(newBuffer5);
+                byte[] leaveId = new byte[packet.readByte() & 0xFF];
+                packet.readBytes(leaveId);
 
-                byte[] newBuffer5a = new byte[packet.readByte() & 0xFF];
-                packet.readBytes(newBuffer5a);
-                session.relayPairBoth(newBuffer5, newBuffer5a);
+                byte[] leaveData = new byte[packet.readByte() & 0xFF];
+                packet.readBytes(leaveData);
+                session.deliverUserLeftChannel(leaveId, leaveData);
                 break;
             case 19:
-                byte[] newBuffer5c = new byte[packet.readByte() & 0xFF];
-                packet.readBytes(newBuffer5c);
+                byte[] timedId = new byte[packet.readByte() & 0xFF];
+                packet.readBytes(timedId);
 
-                byte[] newBuffer5aa = new byte[packet.readByte() & 0xFF];
-                packet.readBytes(newBuffer5aa);
+                byte[] timedData = new byte[packet.readByte() & 0xFF];
+                packet.readBytes(timedData);
                 long time = packet.readLong();
 
-                session.ignoreTimedMessage(newBuffer5c, newBuffer5aa, time);
+                session.ignoreTimedMessage(timedId, timedData, time);
                 break;
             case 21:
-                byte[] newBuffer5bb = new byte[packet.readByte() & 0xFF];
-                packet.readBytes(newBuffer5bb);
+                byte[] joinedChannelId = new byte[packet.readByte() & 0xFF];
+                packet.readBytes(joinedChannelId);
 
-                byte[] newBuffer5aaa = newBlock(packet, packet.readInt());
-                packet.readBytes(newBuffer5aaa);
+                byte[] joinedChannelName = newBlock(packet, packet.readInt());
+                packet.readBytes(joinedChannelName);
 
-                session.relayNamed(new String(newBuffer5aaa), newBuffer5bb);
+                session.deliverJoinedChannel(new String(joinedChannelName), joinedChannelId);
                 break;
             case 24:
-                byte[] newBuffer5b = new byte[packet.readByte() & 0xFF];
-                packet.readBytes(newBuffer5b);
-                session.deliverData(newBuffer5b);
+                byte[] serverId = new byte[packet.readByte() & 0xFF];
+                packet.readBytes(serverId);
+                session.deliverServerId(serverId);
                 break;
             case 2:
                 boolean messagePassed = packet.readByte() == 1;
@@ -230,50 +229,50 @@ public class PacketProtocol {
                 // falls through to opcode 1
             case 1:
                 messagePassed = packet.readByte() == 1;
-                byte[] buffer_1 = new byte[packet.readByte() & 0xFF];
-                packet.readBytes(buffer_1);
-                byte[] buffer_2 = new byte[packet.readByte() & 0xFF];
-                packet.readBytes(buffer_2);
+                byte[] channelId = new byte[packet.readByte() & 0xFF];
+                packet.readBytes(channelId);
+                byte[] senderId = new byte[packet.readByte() & 0xFF];
+                packet.readBytes(senderId);
 
                 byte arraySize = packet.readByte();
-                byte[][] buffer_3 = new byte[arraySize][];
+                byte[][] targets = new byte[arraySize][];
 
                 for (int i = 0; i < arraySize; i++) {
-                    buffer_3[i] = new byte[packet.readByte() & 0xFF];
-                    packet.readBytes(buffer_3[i]);
+                    targets[i] = new byte[packet.readByte() & 0xFF];
+                    packet.readBytes(targets[i]);
                 }
 
 
-                Packet other = packet.copy();
-                session.relayArray(buffer_1, buffer_2, buffer_3, other);
+                Packet data = packet.copy();
+                session.relayArray(channelId, senderId, targets, data);
                 break;
             case 3:
 
                 messagePassed = packet.readByte() == 1;
-                byte[] buffer_4 = new byte[packet.readByte() & 0xFF];
+                byte[] pairChannelId = new byte[packet.readByte() & 0xFF];
 
-                packet.readBytes(buffer_4);
-                byte[] buffer_5 = new byte[packet.readByte() & 0xFF];
+                packet.readBytes(pairChannelId);
+                byte[] pairSenderId = new byte[packet.readByte() & 0xFF];
 
-                packet.readBytes(buffer_5);
-                Packet ae = packet.copy();
+                packet.readBytes(pairSenderId);
+                Packet pairData = packet.copy();
 
-                session.relayPair(buffer_4, buffer_5, ae);
+                session.relayPair(pairChannelId, pairSenderId, pairData);
                 break;
             case 5:
                 messagePassed = packet.readByte() == 1;
 
-                byte[] buffer_6 = new byte[packet.readByte() & 0xFF];
-                packet.readBytes(buffer_6);
+                byte[] tagChannelId = new byte[packet.readByte() & 0xFF];
+                packet.readBytes(tagChannelId);
 
-                byte[] buffer_7 = new byte[packet.readByte() & 0xFF];
-                packet.readBytes(buffer_7);
+                byte[] groupId = new byte[packet.readByte() & 0xFF];
+                packet.readBytes(groupId);
 
-                byte[] buffer_8 = new byte[packet.readByte() & 0xFF];
-                packet.readBytes(buffer_8);
-                Packet ae0 = packet.copy();
+                byte[] playerId = new byte[packet.readByte() & 0xFF];
+                packet.readBytes(playerId);
+                Packet tagData = packet.copy();
 
-                session.relayTriple(buffer_6, buffer_7, buffer_8, ae0);
+                session.relayTriple(tagChannelId, groupId, playerId, tagData);
 
                 break;
         }
@@ -290,7 +289,7 @@ public class PacketProtocol {
         this.session = session;
     }
 
-    public void start() {
+    public void stop() {
         dispatcher.flushAndStop();
     }
 

@@ -30,9 +30,9 @@ public class PacketQueue {
      * Then update the counter
      */
     public synchronized void enqueue(Object object) {
-        QueueNode list = new QueueNode(object, head, head.previous);
-        list.previous.next = list;
-        list.next.previous = list;
+        QueueNode node = new QueueNode(object, head, head.previous);
+        node.previous.next = node;
+        node.next.previous = node;
         count++;
     }
 

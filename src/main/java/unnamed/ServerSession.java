@@ -14,10 +14,10 @@ public class ServerSession {
     private String hostName;
     private String serverName;
     private Random random;
-    private Hashtable serverHashes;
+    private Hashtable serverTable;
 
     private static final Object lock = new Object();
-    private String key;
+    private String serverAddress;
 
     private byte[] digest;
     private long lastTime;
@@ -28,9 +28,9 @@ public class ServerSession {
      * Initialize the session with a new packet protocol.
      * @param server        Server name, also used as the game name and as the lookup key in /server.hash
      * @param host          Host string handed to the packet protocol
-     * @param argument      "host:port" address; when null it is looked up in /server.hash
+     * @param address       "host:port" address; when null it is looked up in /server.hash
      */
-    public ServerSession(String server, String host, String argument) {
+    public ServerSession(String server, String host, String address) {
         digest = null;
         lastTime = 0L;
 
@@ -40,22 +40,22 @@ public class ServerSession {
         protocol = new PacketProtocol(host);
         protocol.setSession(this);
         random = new Random();
-        key = null;
-        if (argument == null) {
+        serverAddress = null;
+        if (address == null) {
             try {
-                if (key == null) {
+                if (serverAddress == null) {
                     // look up this server's address in the bundled table
                     DataInputStream dis = new DataInputStream(Class.forName("com.selbevex.kjava.netplatform.hall.MoMoHall")
                             .getResourceAsStream("/server.hash"));
-                    serverHashes = HallUi.readTable(dis);
-                    key = (String) serverHashes.get(serverName);
-                    RecordStoreUtil.writeString(4, key);
+                    serverTable = HallUi.readTable(dis);
+                    serverAddress = (String) serverTable.get(serverName);
+                    RecordStoreUtil.writeString(4, serverAddress);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
         } else {
-            key = argument;
+            serverAddress = address;
         }
         lastTime = 0L;
     }
@@ -71,24 +71,24 @@ public class ServerSession {
      * connect to the host, and server
      */
     public boolean connect() throws IllegalArgumentException {
-        // the key holds "host:port"
-        System.out.println("line 77" + key);
+        // serverAddress holds "host:port"
+        System.out.println("line 77" + serverAddress);
 
-        String host = key.substring(0, key.indexOf(":"));
+        String host = serverAddress.substring(0, serverAddress.indexOf(":"));
 
         System.out.println(host);
-        String port = key.substring(key.indexOf(":") + 1, key.length());
+        String port = serverAddress.substring(serverAddress.indexOf(":") + 1, serverAddress.length());
 
         System.out.println(port);
         protocol.setGameName(serverName);
         protocol.setPort(port);
 
         protocol.setHost(host);
-        String temt = null;
-        temt = "20";
+        String interval = null;
+        interval = "20";
 
-        if (temt != null) {
-            protocol.setInterval(Long.parseLong(temt));
+        if (interval != null) {
+            protocol.setInterval(Long.parseLong(interval));
         }
 
         protocol.sendHeartbeat();
@@ -99,21 +99,21 @@ public class ServerSession {
     /**
      * Clear the outgoing queue and shut the connection down
      */
-    public void start() {
-        protocol.start();
+    public void disconnect() {
+        protocol.stop();
     }
 
     /**
      * Send a list of names to the other side
      */
-    public void sendValidationResponse(String[] keyNames) {
-        System.out.println("sendValidationResponse" + keyNames.length);
-        protocol.sendNames(keyNames);
+    public void sendValidationResponse(String[] account) {
+        System.out.println("sendValidationResponse" + account.length);
+        protocol.sendNames(account);
     }
 
-    public void sendBroadcastMessage(byte[] data, Packet packet) {
+    public void sendBroadcastMessage(byte[] channelId, Packet packet) {
         System.out.println("sendBroadcastMessage");
-        protocol.sendBroadcast(data, packet);
+        protocol.sendBroadcast(channelId, packet);
     }
 
     /**
@@ -124,10 +124,10 @@ public class ServerSession {
     }
 
     /**
-     * Pipe the contents of a raw data packet to the callback
+     * Pass the server's id to the callback
      */
-    public void deliverData(byte[] data) {
-        callback.onEcho(data);
+    public void deliverServerId(byte[] serverId) {
+        callback.onEcho(serverId);
     }
 
     /**
@@ -142,83 +142,83 @@ public class ServerSession {
     /**
      * Pipe the first two buffers and the packet to the callback; the third buffer is not passed on
      */
-    public void relayTriple(byte[] one, byte[] two, byte[] three,
+    public void relayTriple(byte[] channelId, byte[] groupId, byte[] playerId,
                             Packet packet) {
-        callback.onRouted(one, two, packet);
+        callback.onRouted(channelId, groupId, packet);
     }
 
     /**
      * Pipe the first two buffers and the packet to the callback; the buffer array is not passed on
      */
-    public void relayArray(byte[] one, byte[] two, byte[][] three,
+    public void relayArray(byte[] channelId, byte[] senderId, byte[][] targets,
                            Packet packet) {
-        callback.onRouted(one, two, packet);
+        callback.onRouted(channelId, senderId, packet);
     }
 
     /**
      * Pipe a pair of buffers and the packet to the callback
      */
-    public void relayPair(byte[] one, byte[] two, Packet packet) {
-        callback.onRouted(one, two, packet);
+    public void relayPair(byte[] channelId, byte[] senderId, Packet packet) {
+        callback.onRouted(channelId, senderId, packet);
     }
 
     /**
-     * Pipe the names list to the callback
+     * Pass the new account's name and password to the callback
      */
-    public void deliverNames(String[] keyNames) {
-        callback.onNames(keyNames);
+    public void deliverValidationRequest(String[] account) {
+        callback.onNames(account);
     }
 
     /**
-     * Pass a validation request to the callback
+     * Pass the login's acceptance to the callback
      */
-    public void deliverValidation(byte[] data) {
-        callback.onData(data);
+    public void deliverLoginAccepted(byte[] payload) {
+        callback.onData(payload);
 
     }
 
-    public void relayPairBoth(byte[] one, byte[] two) {
-        callback.onPairAlt(one, two);
+    public void deliverUserLeftChannel(byte[] id, byte[] payload) {
+        callback.onPairAlt(id, payload);
     }
 
     /**
-     * Pass received key data to the callback
+     * Pass the id of a user who logged in to the callback
      */
-    public void deliverKeys(byte[] data) {
-        callback.onBytes(data);
+    public void deliverUserLoggedIn(byte[] userId) {
+        callback.onBytes(userId);
     }
 
     /**
-     * Pass received digest data to the callback
+     * Pass the id of a user who logged out to the callback
      */
-    public void deliverDigest(byte[] data) {
-        callback.onPayload(data);
+    public void deliverUserLoggedOut(byte[] userId) {
+        callback.onPayload(userId);
     }
 
-    public void relayPairData(byte[] one, byte[] two) {
-        callback.onPair(one, two);
+    public void deliverUserJoinedChannel(byte[] id, byte[] payload) {
+        callback.onPair(id, payload);
     }
 
-    public void ignoreTimedMessage(byte[] one, byte[] two, long three) {
+    public void ignoreTimedMessage(byte[] id, byte[] payload, long time) {
     }
 
-    public void relayNamed(String one, byte[] two) {
-        callback.onNamedData(one, two);
+    public void deliverJoinedChannel(String channelName, byte[] channelId) {
+        callback.onNamedData(channelName, channelId);
     }
 
-    public void deliverSlot(byte[] data) {
-        callback.onRelay(data);
+    public void deliverLeftChannel(byte[] channelId) {
+        callback.onRelay(channelId);
     }
 
-    public void deliverAck(byte[] data) {
-        callback.onPayload(data);
+    public void deliverEnd(byte[] message) {
+        callback.onPayload(message);
     }
 
     /**
-     * Pass the text to the callback, then wait for the client to signal before stopping it.
+     * Pass the login's refusal to the callback, then wait for the client to signal before stopping it.
      */
-    public void notifyText(String data) {
-        callback.onText(data);
+    public void deliverLoginRejected(String reason) {
+        callback.onText(reason);
 
         protocol.awaitResponse();
     }
