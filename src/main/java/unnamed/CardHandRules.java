@@ -370,25 +370,25 @@ public class CardHandRules {
      * are none. Same-rank cards must already be adjacent.
      */
     private int findTripleStart(byte[] cardData) {
-        int tripleStack = -1;
+        int tripleStart = -1;
         for (int i = 0; i < cardData.length - 2; ++i) {
             if (cardData[i] % 13 == cardData[i + 1] % 13 && cardData[i] % 13 == cardData[i + 2] % 13) {
                 if (cardData[i] < 52 && cardData[i + 1] < 52 && cardData[i + 2] < 52) {
-                    tripleStack = i;
+                    tripleStart = i;
                     break;
                 }
             }
         }
-        return tripleStack;
+        return tripleStart;
     }
 
     /**
-     * Steps by three from tripleStack and counts every aligned triple without stopping at a gap.
+     * Steps by three from tripleStart and counts every aligned triple without stopping at a gap.
      * Example: ranks 7, 7, 7, 6, 6, 6, 3, 2 counted from 0 give 2.
      */
-    private int countTriples(byte cardData[], int tripleStack) {
+    private int countTriples(byte cardData[], int tripleStart) {
         int count = 0;
-        for (int i = tripleStack; i < cardData.length - 2; i += 3) {
+        for (int i = tripleStart; i < cardData.length - 2; i += 3) {
             if (cardData[i] % 13 == cardData[i + 1] % 13 && cardData[i] % 13 == cardData[i + 2] % 13) {
                 if (cardData[i] < 52 && cardData[i + 1] < 52 && cardData[i + 2] < 52) {
                     count++;
@@ -407,12 +407,12 @@ public class CardHandRules {
         if (cardData.length < 4 || cardData.length >= 6)
             return -1;
 
-        int tripleStack = findTripleStart(cardData);
-        if (tripleStack == -1) {
+        int tripleStart = findTripleStart(cardData);
+        if (tripleStart == -1) {
             return -1;
         }
-        if (tripleStack != 0) {
-            cardData = moveToFront(tripleStack, 1, 3, cardData);
+        if (tripleStart != 0) {
+            cardData = moveToFront(tripleStart, 1, 3, cardData);
             // 0, 1, 2 = triple
             // 3, 4 = kickers
         }
@@ -463,19 +463,19 @@ public class CardHandRules {
             return -1;
         }
         //find triple stack
-        int tripleStack = findTripleStart(cardData);
-        if (tripleStack == -1) {
+        int tripleStart = findTripleStart(cardData);
+        if (tripleStart == -1) {
             return -1;
         }
         //count triples
-        int count = countTriples(cardData, tripleStack);
+        int count = countTriples(cardData, tripleStart);
 
         // at least two triples are needed
         if (count <= 1) {
             return -1;
         }
-        if (tripleStack != 0) {
-            cardData = moveToFront(tripleStack, count, 3, cardData);
+        if (tripleStart != 0) {
+            cardData = moveToFront(tripleStart, count, 3, cardData);
         }
         //check that the triples are consecutive
         for (int i = 0; i < (count - 1) * 3; i += 3) {
@@ -575,17 +575,17 @@ public class CardHandRules {
         if (cardData.length < 6 || cardData.length > 8) {
             return -1;
         }
-        int bombStack = -1;
+        int fourStart = -1;
         // find bomb
         for (int i = 0; i < cardData.length - 3; ++i) {
             if (cardData[i] % 13 == cardData[i + 1] % 13 && cardData[i] % 13 == cardData[i + 2] % 13 && cardData[i] % 13 == cardData[i + 3] % 13) {
-                bombStack = i;
+                fourStart = i;
                 break;
             }
         }
-        if (bombStack != -1) {
+        if (fourStart != -1) {
             //move the cards around
-            cardData = moveToFront(bombStack, 1, 4, cardData);
+            cardData = moveToFront(fourStart, 1, 4, cardData);
             if (cardData.length == 6) {
                 if (cardData[4] >= 52 && cardData[5] >= 52) {
                     // invalid kickers
@@ -618,28 +618,28 @@ public class CardHandRules {
     }
 
     /**
-     * Moves count groups of facets adjacent cards, starting at bombStack, to the front and keeps
-     * the rest in their old order. Example: {3, 20, 33, 46, 7} with bombStack 1, count 1 and
-     * facets 3 gives {20, 33, 46, 3, 7}.
+     * Moves count groups of groupSize adjacent cards, starting at start, to the front and keeps
+     * the rest in their old order. Example: {3, 20, 33, 46, 7} with start 1, count 1 and
+     * groupSize 3 gives {20, 33, 46, 3, 7}.
      */
-    private byte[] moveToFront(int bombStack, int count, int facets, byte[] cardData) {
+    private byte[] moveToFront(int start, int count, int groupSize, byte[] cardData) {
         byte[] newData = new byte[cardData.length];
         for (int i = 0; i < newData.length; i++) {
             newData[i] = -1;
         }
         // copy over the stuff
-        for (int i = 0; i < count * facets; i++) {
-            newData[i] = cardData[bombStack + i];
+        for (int i = 0; i < count * groupSize; i++) {
+            newData[i] = cardData[start + i];
             // -1 marks a moved slot for the pass below, so a card whose value is -1 would be
             // dropped.
-            cardData[bombStack + i] = -1;
+            cardData[start + i] = -1;
         }
 
         for (int i = 0; i < newData.length; i++) {
             System.out.print(newData[i] + ",");
         }
         System.out.println();
-        int pos = count * facets;
+        int pos = count * groupSize;
         // the remaining cards follow the moved group
         for (int i = 0; i < newData.length; i++) {
             if (cardData[i] != -1) {
@@ -783,7 +783,7 @@ public class CardHandRules {
 
         if (suggestions != null) {
             for (int i = 0; i < suggestions.length; i++) {
-                moveCollection.addElement((byte[]) suggestions[i]);
+                moveCollection.addElement(suggestions[i]);
             }
 
         }
@@ -796,7 +796,7 @@ public class CardHandRules {
                 //identify cards that have the same rank
                 Vector bombs = findSameRankGroups(hand, lastPlay, mode, false);
                 for (int i = 0; i < bombs.size(); i++) {
-                    moveCollection.addElement((byte[]) bombs.elementAt(i));
+                    moveCollection.addElement(bombs.elementAt(i));
                 }
                 suggestions = null;
             }
@@ -807,33 +807,31 @@ public class CardHandRules {
 
     /**
      * Each entry is a run of hand positions starting at i, so same-rank cards must be adjacent in
-     * hand. bombOffset counts the cards of i's rank from i onward, including i itself.
+     * hand. rankCount counts the cards of i's rank from i onward, including i itself.
      */
     private Vector findSameRankGroups(byte[] hand, byte[] lastPlay, int mode, boolean addAll) {
         Vector moveCollection = new Vector();
         for (int i = 0; i < hand.length; i++) {
-            int bombOffset = 0;
+            int rankCount = 0;
             for (int j = i; j < hand.length; j++) {
                 if (hand[i] < 52 && hand[j] < 52 && hand[i] % 13 == hand[j] % 13) {
-                    bombOffset += 1;
+                    rankCount += 1;
                 }
             }
             // When answering a bomb, any group at least as long as lastPlay with a higher rank
             // than lastPlay[0] qualifies. Later positions in the same run also qualify with
             // shorter groups. For example, five 9s at positions 2 to 6 against a four-card bomb
             // give {2..6} and {3..6}.
-            if (addAll && bombOffset >= lastPlay.length && hand[i] < 52 && hand[i] % 13 > lastPlay[0] % 13) {
-                byte bombCards[] = new byte[bombOffset];
-                int teststart = i;
+            if (addAll && rankCount >= lastPlay.length && hand[i] < 52 && hand[i] % 13 > lastPlay[0] % 13) {
+                byte bombCards[] = new byte[rankCount];
                 for (int k = 0; k < bombCards.length; k++) {
-                    bombCards[k] = (byte) (teststart + k);
+                    bombCards[k] = (byte) (i + k);
                 }
                 moveCollection.addElement(bombCards);
-            } else if (!addAll && bombOffset >= 4) {
-                byte bombCards[] = new byte[bombOffset];
-                int teststart = i;
+            } else if (!addAll && rankCount >= 4) {
+                byte bombCards[] = new byte[rankCount];
                 for (int k = 0; k < bombCards.length; k++) {
-                    bombCards[k] = (byte) (teststart + k);
+                    bombCards[k] = (byte) (i + k);
                 }
                 moveCollection.addElement(bombCards);
             }
@@ -872,31 +870,31 @@ public class CardHandRules {
         byte[] kickers = new byte[numberOfTriples * size];
         int kickerCount = 0;
         for (int i = 0; i < kickerCandidates.length; i++) {
-            boolean nogood = true;
+            boolean fits = true;
             // check against tripleCandidates
             for (int j = 0; j < tripleCandidates.length; j++) {
                 for (int k = 0; k < tripleCandidates[j].length; k++) {
                     if (hand[kickerCandidates[i][0]] % 13 == hand[tripleCandidates[j][k]] % 13) {
-                        nogood = false;
+                        fits = false;
                         break;
                     }
                 }
 
-                if (!nogood) {
+                if (!fits) {
                     break;
                 }
             }
-            if (!nogood) {
+            if (!fits) {
                 continue;
             }
             // check against kickers
-            nogood = true;
+            fits = true;
             for (int k = 0; k < kickerCount; k++) {
                 if (hand[kickers[k]] % 13 == hand[kickerCandidates[i][0]] % 13) {
-                    nogood = false;
+                    fits = false;
                 }
             }
-            if (!nogood) {
+            if (!fits) {
                 continue;
             }
             if (size == 1) {
@@ -918,26 +916,26 @@ public class CardHandRules {
     }
 
     /**
-     * i is the number of triples per block, joined from i rows of single triples of consecutive
-     * ascending ranks. Returns null when no window matches, or when the first block's lowest rank
-     * does not exceed the rank of lastPlay[0].
+     * blockTriples is the number of triples per block, joined from blockTriples rows of single
+     * triples of consecutive ascending ranks. Returns null when no window matches, or when the
+     * first block's lowest rank does not exceed the rank of lastPlay[0].
      */
-    private byte[][] findStraightBlocks(int i, byte[][] triples, byte[] hand, byte[] lastPlay) {
+    private byte[][] findStraightBlocks(int blockTriples, byte[][] triples, byte[] hand, byte[] lastPlay) {
         byte[][] blocks;
-        if (triples.length < i) {
+        if (triples.length < blockTriples) {
             return null;
         }
-        blocks = new byte[triples.length - i + 1][i * 3];
+        blocks = new byte[triples.length - blockTriples + 1][blockTriples * 3];
         int count = 0;
-        for (int j = 0; j <= triples.length - i; ++j) {
+        for (int j = 0; j <= triples.length - blockTriples; ++j) {
             boolean ok = true;
-            for (int k = 1; k < i; ++k) {
+            for (int k = 1; k < blockTriples; ++k) {
                 if (hand[triples[j + k][0]] % 13 - hand[triples[j][0]] % 13 != k) {
                     ok = false;
                 }
             }
             if (ok) {
-                for (int k = 0; k < i; ++k) {
+                for (int k = 0; k < blockTriples; ++k) {
                     for (int m = 0; m < 3; ++m) {
                         blocks[count][k * 3 + m] = triples[j + k][m];
                     }
@@ -954,9 +952,9 @@ public class CardHandRules {
         if (hand[blocks[0][0]] % 13 <= lastPlay[0] % 13) {
             return null;
         }
-        byte[][] finalBlocks = new byte[count][i * 3];
+        byte[][] finalBlocks = new byte[count][blockTriples * 3];
         for (int j = 0; j < count; ++j) {
-            for (int k = 0; k < i * 3; ++k) {
+            for (int k = 0; k < blockTriples * 3; ++k) {
                 finalBlocks[j][k] = blocks[j][k];
             }
         }
@@ -981,17 +979,17 @@ public class CardHandRules {
         if (size == 1) {
             int count = 0;
             for (int i = hand.length - 1; i >= 0; i--) {
-                boolean nogood = true;
+                boolean fits = true;
                 for (int j = 0; j < suggestions.length; j++) {
                     if (count == 0 && hand[i] % 13 == hand[suggestions[j][0]] % 13) {
-                        nogood = false;
+                        fits = false;
                         break;
                     } else if (count == 1 && (hand[i] % 13 == hand[suggestions[j][0]] % 13 || hand[i] % 13 == hand[newSuggestions[j][4]] % 13)) {
-                        nogood = false;
+                        fits = false;
                         break;
                     }
                 }
-                if (nogood) {
+                if (fits) {
                     for (int j = 0; j < suggestions.length; j++) {
                         newSuggestions[j][count + 4] = (byte) i;
                     }
@@ -1006,20 +1004,20 @@ public class CardHandRules {
             // pair kickers
             int count = 0;
             for (int i=hand.length-1; i >= 1; i--) {
-                boolean nogood = true;
+                boolean fits = true;
                 for (int j=0; j<suggestions.length; j++) {
                     if (count == 0 && (hand[i] % 13 == hand[suggestions[j][0]] % 13 || hand[i] % 13 != hand[i-1] % 13)) {
                         // there must not be an overlap between the first pair and the bomb
-                        nogood= false;
+                        fits= false;
                         break;
                     }
                      else if (count==1 && (hand[i] % 13 == hand[suggestions[j][0]] % 13 || hand[i] % 13 == hand[newSuggestions[j][4]] % 13 || hand[i]%13 != hand[i-1] % 13)) {
                         // there must not be an overlap between the second pair and bomb or first pair
-                        nogood = false;
+                        fits = false;
                         break;
                     }
                 }
-                if (nogood) {
+                if (fits) {
                     for (int j=0; j < suggestions.length; j++) {
                         newSuggestions[j][count * 2 + 4] = (byte) i;
                         newSuggestions[j][count * 2 + 5] = (byte) (i - 1);
