@@ -322,7 +322,7 @@ public class DdzGameScreen {
     private boolean keyBusy = false;
     private boolean cardsOutSent = false;
     private boolean autoPlay = false;
-    private byte dealRound = 0; // 超时次数，托管后清零
+    private byte timeoutCount = 0; // 超时次数，托管后清零
     private boolean hintPending = false;
     private boolean timeoutWarn = false;
     private int warnScrollX = 0;
@@ -456,7 +456,7 @@ public class DdzGameScreen {
         // turn.
         timerPaused = true;
         needInit = false;
-        dealRound = 0;
+        timeoutCount = 0;
     }
     
     /**
@@ -468,7 +468,7 @@ public class DdzGameScreen {
         active = false;
         // -1 matches no case in paint, onKey or dispatchKey, so input and drawing stop.
         state = -1;
-        dealRound = 0;
+        timeoutCount = 0;
         releaseSounds();
         System.gc();
         hall.enterGameTable(playerName);
@@ -993,7 +993,7 @@ public class DdzGameScreen {
             countdown -= (System.currentTimeMillis() - lastTimerTick) / 1000;
             lastTimerTick = System.currentTimeMillis();
             // Only the seat whose turn it is, with its timer running, reports a timeout. It then
-            // counts one overtime in dealRound and hands over to autoplay.
+            // counts one overtime in timeoutCount and hands over to autoplay.
             if (!timerPaused && countdown < 0 && mySeat == currentSeat) {
                 Hashtable vars = new Hashtable();
                 vars.put("cmd", "card");
@@ -1004,7 +1004,7 @@ public class DdzGameScreen {
                 
                 countdown = 0;
                 timerPaused = true;
-                dealRound += 1;
+                timeoutCount += 1;
                 setAutoPlay(true);
                 clearHint();
             }
@@ -2290,19 +2290,19 @@ public class DdzGameScreen {
     private void discardCards(byte[] outCards) {
         // Keeps the cards whose flag is 0. The new length assumes the flags mark exactly the
         // outCards.
-        byte[] temp = null;
-        temp = new byte[handCards.length - outCards.length];
-        int ll = 0;
+        byte[] remaining = null;
+        remaining = new byte[handCards.length - outCards.length];
+        int kept = 0;
         for (int k = 0; k < selectedFlags.length; k++) {
             if (selectedFlags[k] == 0) {
-                temp[ll] = handCards[k];
-                ll++;
+                remaining[kept] = handCards[k];
+                kept++;
             }
         }
 
         handCards = null;
-        handCards = temp;
-        temp = null;
+        handCards = remaining;
+        remaining = null;
         
         // The trick entry for this seat comes from cardRules.getCards() rather than from outCards.
         byte[] remainCards = cardRules.getCards();
@@ -2406,10 +2406,10 @@ public class DdzGameScreen {
     private void putField(Hashtable vars, Object key, int sep, Object value) {
         // The message key is the name with one type character appended. Here 4 goes with strings,
         // 0 with Integer, 9 with Short and 5 with byte[]. For example, "subcmd" + (char) 4.
-        StringBuffer key1 = new StringBuffer("");
-        key1.append(key);
-        key1.append((char) sep);
-        vars.put(key1.toString(), value);
+        StringBuffer fullKey = new StringBuffer("");
+        fullKey.append(key);
+        fullKey.append((char) sep);
+        vars.put(fullKey.toString(), value);
         vars = null;
     }
     
@@ -2636,18 +2636,18 @@ public class DdzGameScreen {
                     countdown = DOUDIZHU_COUNTDOWN_OVER_VALUE;
                     if (bossSeat == mySeat) {
                         // 地主拿到三张底牌
-                        byte[] temp = new byte[20];
+                        byte[] fullHand = new byte[20];
                         // Copies into slots 0..16 and puts the landlord cards at 17..19, so the
                         // hand must hold exactly 17 cards here.
                         for (int k = 0; k < handCards.length; k++) {
-                            temp[k] = handCards[k];
+                            fullHand[k] = handCards[k];
                         }
-                        temp[17] = lastCards[0];
-                        temp[18] = lastCards[1];
-                        temp[19] = lastCards[2];
+                        fullHand[17] = lastCards[0];
+                        fullHand[18] = lastCards[1];
+                        fullHand[19] = lastCards[2];
                         
                         handCards = null;
-                        handCards = temp;
+                        handCards = fullHand;
                         sortCards(handCards);
                         
                         countdown = DOUDIZHU_COUNTDOWN_OVER_VALUE;
@@ -2889,8 +2889,8 @@ public class DdzGameScreen {
                 if (currentSeat == mySeat) {
                     startTimer();
                     // 上一轮超时过，继续托管
-                    if (dealRound > 0) {
-                        dealRound = 0;
+                    if (timeoutCount > 0) {
+                        timeoutCount = 0;
                         setAutoPlay(true);
                     }
                     setHintPending(true);
@@ -3036,7 +3036,7 @@ public class DdzGameScreen {
     public void setAutoPlay(boolean enabled) {
         autoPlay = enabled;
         if (!autoPlay) {
-            dealRound = 0;
+            timeoutCount = 0;
         } else {
             setHintPending(true);
         }

@@ -855,7 +855,7 @@ public class DoudizhuCanvas extends Canvas implements Runnable, CommandListener 
                     progressTicks++;
                     // Give up after waiting 45 seconds for the server
                     if (progressTicks == 45) {
-                        hall.onError(new Exception());
+                        hall.exceptionOccurred(new Exception());
                     }
                 }
                 drawChatLine(graphics);

@@ -664,8 +664,8 @@ public class DoudizhuTable {
     }
 
     /**
-     * Drops round data and images, stops sound and calls hall.a_7 with playerName. state -1 makes
-     * paint and the key handlers do nothing further.
+     * Drops round data and images, stops sound and calls hall.enterGameTable with playerName.
+     * state -1 makes paint and the key handlers do nothing further.
      */
     public void leaveTable() {
         System.out.println("exitDDZ");
@@ -1420,12 +1420,12 @@ public class DoudizhuTable {
     }
 
     /**
-     * Draws cards left to right, x_dx apart. rowsCount 10 wraps every 10 cards and raises selected
+     * Draws cards left to right, stepX apart. rowsCount 10 wraps every 10 cards and raises selected
      * cards 5 px by reading selectedFlags[i], so selectedFlags must be at least as long as cards.
      * rowsCount 5 wraps every 5 cards without raising them. Any other value keeps a single row.
      * Null cards draw nothing.
      */
-    private void drawCardRow(Graphics g, byte[] cards, int startX, int y, int x_dx, int y_dx, int rowsCount) {
+    private void drawCardRow(Graphics g, byte[] cards, int startX, int y, int stepX, int stepY, int rowsCount) {
 
         if (cards == null) {
             return;
@@ -1443,12 +1443,12 @@ public class DoudizhuTable {
                 }
                 if (i != 0 && i % 10 == 0) {
                     x = 0;
-                    y += y_dx;
+                    y += stepY;
                 }
             } else if (rowsCount == 5) {
                 if (i != 0 && i % 5 == 0) {
                     x = 0;
-                    y += y_dx;
+                    y += stepY;
                 }
             }
 
@@ -1493,7 +1493,7 @@ public class DoudizhuTable {
                             cardFaceRects[4][5], 0);
                 }
             }
-            x += x_dx;
+            x += stepX;
         }
 
     }
@@ -1867,7 +1867,7 @@ public class DoudizhuTable {
                         hall.sendRequest(cmd);
                         cmd = null;
                         // playerName carries our own name into leaveTable, which passes it to
-                        // hall.a_7.
+                        // hall.enterGameTable.
                         playerName = playerNames[mySeat];
                         leaveTable();
                     } else {

@@ -1,31 +1,31 @@
 package unnamed;
 
 /**
- * Callbacks from GameSession. onPayload receives both opcode 15 and opcode 16 bodies; onRouted
- * receives opcodes 1, 3 and 5, and opcode 2 through case 1.
+ * Callbacks from GameSession. userLoggedOut receives both opcode 15 and opcode 16 bodies;
+ * dataArrived receives opcodes 1, 3 and 5, and opcode 2 through case 1.
  */
 public interface GameListener {
-	public void onNames(String[] nameList);
+	public void validationDataRequest(String[] account);
 
-	public void onData(byte[] packetdata);
+	public void loginAccepted(byte[] payload);
 
-	public void onText(String text);
+	public void loginRejected(String reason);
 
-	public void onBytes(byte[] publicKey);
+	public void userLoggedIn(byte[] userId);
 
-	public void onPayload(byte[] info);
+	public void userLoggedOut(byte[] userId);
 
-	public void onNamedData(String event, byte[] data);
+	public void joinedChannel(String channelName, byte[] channelId);
 
-	public void onRelay(byte[] message);
+	public void leftChannel(byte[] channelId);
 
-	public void onPair(byte[] senderId, byte[] payload);
+	public void userJoinedChannel(byte[] senderId, byte[] payload);
 
-	public void onPairAlt(byte[] senderId, byte[] payload);
+	public void userLeftChannel(byte[] senderId, byte[] payload);
 
-	public void onRouted(byte[] epv, byte[] playerID, Packet messages);
+	public void dataArrived(byte[] channelId, byte[] senderId, Packet data);
 
-	public void onEcho(byte[] payload);
+	public void recvServerID(byte[] serverId);
 
-	public void onError(Exception t);
+	public void exceptionOccurred(Exception e);
 }

@@ -119,10 +119,10 @@ public class GameSession {
 	}
 
 	/**
-	 * Opcode 24 ends here: the payload goes to onEcho and nothing is sent.
+	 * Opcode 24 ends here: the payload goes to recvServerID and nothing is sent.
 	 */
 	public void deliverServerId(byte[] serverId) {
-		gameListener.onEcho(serverId);
+		gameListener.recvServerID(serverId);
 	}
 
 	public void handlePackets(Packet[] packets) {
@@ -131,60 +131,60 @@ public class GameSession {
 	}
 
 	public void relayWithTag(byte[] channelId, byte[] groupId, byte[] playerId, Packet data) {
-		gameListener.onRouted(channelId, groupId, data);
+		gameListener.dataArrived(channelId, groupId, data);
 	}
 
 	public void relayToMany(byte[] channelId, byte[] senderId, byte[][] targets, Packet data) {
-		gameListener.onRouted(channelId, senderId, data);
+		gameListener.dataArrived(channelId, senderId, data);
 	}
 
 	public void relayTo(byte[] channelId, byte[] senderId, Packet data) {
-		gameListener.onRouted(channelId, senderId, data);
+		gameListener.dataArrived(channelId, senderId, data);
 	}
 
 	public void deliverValidationRequest(String[] account) {
-		gameListener.onNames(account);
+		gameListener.validationDataRequest(account);
 	}
 
 	public void deliverLoginAccepted(byte[] payload) {
-		gameListener.onData(payload);
+		gameListener.loginAccepted(payload);
 	}
 
 	public void deliverLoginRejected(String reason) {
-		gameListener.onText(reason);
+		gameListener.loginRejected(reason);
 		// Blocks the calling thread until the worker object is notified.
 		protocol.pause();
 	}
 
 	public void deliverUserLoggedIn(byte[] userId) {
-		gameListener.onBytes(userId);
+		gameListener.userLoggedIn(userId);
 	}
 
 	public void deliverUserLoggedOut(byte[] userId) {
-		gameListener.onPayload(userId);
+		gameListener.userLoggedOut(userId);
 	}
 
-	public void deliverUserJoinedChannel(byte[] id, byte[] payload) {
-		gameListener.onPair(id, payload);
+	public void deliverUserJoinedChannel(byte[] senderId, byte[] payload) {
+		gameListener.userJoinedChannel(senderId, payload);
 	}
 
-	public void deliverUserLeftChannel(byte[] id, byte[] payload) {
-		gameListener.onPairAlt(id, payload);
+	public void deliverUserLeftChannel(byte[] senderId, byte[] payload) {
+		gameListener.userLeftChannel(senderId, payload);
 	}
 
-	public void deliverTimed(byte[] id, byte[] payload, long timestamp) {
+	public void deliverTimed(byte[] senderId, byte[] payload, long timestamp) {
 	}
 
 	public void deliverJoinedChannel(String channelName, byte[] channelId) {
-		gameListener.onNamedData(channelName, channelId);
+		gameListener.joinedChannel(channelName, channelId);
 	}
 
 	public void deliverLeftChannel(byte[] channelId) {
-		gameListener.onRelay(channelId);
+		gameListener.leftChannel(channelId);
 	}
 	
 	public void deliverEnd(byte[] message) {
-		gameListener.onPayload(message);
+		gameListener.userLoggedOut(message);
 	}
 
 	public void sendServerMessage(Packet message) {
@@ -193,7 +193,7 @@ public class GameSession {
 	}
 
 	public void reportError(Exception ex) {
-		gameListener.onError(ex);
+		gameListener.exceptionOccurred(ex);
 	}
 	
 	/**

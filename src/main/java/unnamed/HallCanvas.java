@@ -316,7 +316,7 @@ public class HallCanvas extends Canvas implements Runnable, CommandListener {
 					lastActionTime = t;
 					loadingTicks++;
 					if (loadingTicks == 30) {
-						hallHost.onError(new java.lang.Exception());
+						hallHost.exceptionOccurred(new java.lang.Exception());
 
 					}
 				}

@@ -127,7 +127,7 @@ public class ServerSession {
      * Pass the server's id to the callback
      */
     public void deliverServerId(byte[] serverId) {
-        callback.onEcho(serverId);
+        callback.recvServerID(serverId);
     }
 
     /**
@@ -144,7 +144,7 @@ public class ServerSession {
      */
     public void relayTriple(byte[] channelId, byte[] groupId, byte[] playerId,
                             Packet packet) {
-        callback.onRouted(channelId, groupId, packet);
+        callback.dataArrived(channelId, groupId, packet);
     }
 
     /**
@@ -152,73 +152,73 @@ public class ServerSession {
      */
     public void relayArray(byte[] channelId, byte[] senderId, byte[][] targets,
                            Packet packet) {
-        callback.onRouted(channelId, senderId, packet);
+        callback.dataArrived(channelId, senderId, packet);
     }
 
     /**
      * Pipe a pair of buffers and the packet to the callback
      */
     public void relayPair(byte[] channelId, byte[] senderId, Packet packet) {
-        callback.onRouted(channelId, senderId, packet);
+        callback.dataArrived(channelId, senderId, packet);
     }
 
     /**
      * Pass the new account's name and password to the callback
      */
     public void deliverValidationRequest(String[] account) {
-        callback.onNames(account);
+        callback.validationDataRequest(account);
     }
 
     /**
      * Pass the login's acceptance to the callback
      */
     public void deliverLoginAccepted(byte[] payload) {
-        callback.onData(payload);
+        callback.loginAccepted(payload);
 
     }
 
-    public void deliverUserLeftChannel(byte[] id, byte[] payload) {
-        callback.onPairAlt(id, payload);
+    public void deliverUserLeftChannel(byte[] senderId, byte[] payload) {
+        callback.userLeftChannel(senderId, payload);
     }
 
     /**
      * Pass the id of a user who logged in to the callback
      */
     public void deliverUserLoggedIn(byte[] userId) {
-        callback.onBytes(userId);
+        callback.userLoggedIn(userId);
     }
 
     /**
      * Pass the id of a user who logged out to the callback
      */
     public void deliverUserLoggedOut(byte[] userId) {
-        callback.onPayload(userId);
+        callback.userLoggedOut(userId);
     }
 
-    public void deliverUserJoinedChannel(byte[] id, byte[] payload) {
-        callback.onPair(id, payload);
+    public void deliverUserJoinedChannel(byte[] senderId, byte[] payload) {
+        callback.userJoinedChannel(senderId, payload);
     }
 
-    public void ignoreTimedMessage(byte[] id, byte[] payload, long time) {
+    public void ignoreTimedMessage(byte[] senderId, byte[] payload, long time) {
     }
 
     public void deliverJoinedChannel(String channelName, byte[] channelId) {
-        callback.onNamedData(channelName, channelId);
+        callback.joinedChannel(channelName, channelId);
     }
 
     public void deliverLeftChannel(byte[] channelId) {
-        callback.onRelay(channelId);
+        callback.leftChannel(channelId);
     }
 
     public void deliverEnd(byte[] message) {
-        callback.onPayload(message);
+        callback.userLoggedOut(message);
     }
 
     /**
      * Pass the login's refusal to the callback, then wait for the client to signal before stopping it.
      */
     public void deliverLoginRejected(String reason) {
-        callback.onText(reason);
+        callback.loginRejected(reason);
 
         protocol.awaitResponse();
     }
@@ -235,7 +235,7 @@ public class ServerSession {
      * report the exception code to the dispatcher
      */
     public void reportError(Exception ex) {
-        callback.onError(ex);
+        callback.exceptionOccurred(ex);
     }
 
     /**

@@ -28,22 +28,22 @@ public class GameSessionTest {
     }
 
     private final GameListener listener = new GameListener() {
-        public void onNames(String[] names) { calls.add(new Object[] {"names", names}); }
-        public void onData(byte[] data) { calls.add(new Object[] {"data", data}); }
-        public void onText(String text) { calls.add(new Object[] {"text", text}); }
-        public void onBytes(byte[] key) {}
-        public void onPayload(byte[] info) {}
-        public void onNamedData(String event, byte[] data) { calls.add(new Object[] {"named", event, data}); }
-        public void onRelay(byte[] message) {}
-        public void onPair(byte[] id, byte[] payload) {}
-        public void onPairAlt(byte[] id, byte[] payload) {}
-        public void onRouted(byte[] channel, byte[] sender, Packet body) {
+        public void validationDataRequest(String[] names) { calls.add(new Object[] {"names", names}); }
+        public void loginAccepted(byte[] data) { calls.add(new Object[] {"data", data}); }
+        public void loginRejected(String text) { calls.add(new Object[] {"text", text}); }
+        public void userLoggedIn(byte[] key) {}
+        public void userLoggedOut(byte[] info) {}
+        public void joinedChannel(String event, byte[] data) { calls.add(new Object[] {"named", event, data}); }
+        public void leftChannel(byte[] message) {}
+        public void userJoinedChannel(byte[] id, byte[] payload) {}
+        public void userLeftChannel(byte[] id, byte[] payload) {}
+        public void dataArrived(byte[] channel, byte[] sender, Packet body) {
             byte[] rest = new byte[body.remaining()];
             body.readBytes(rest);
             calls.add(new Object[] {"routed", channel, sender, rest});
         }
-        public void onEcho(byte[] id) { calls.add(new Object[] {"echo", id}); }
-        public void onError(Exception e) { calls.add(new Object[] {"error", e}); }
+        public void recvServerID(byte[] id) { calls.add(new Object[] {"echo", id}); }
+        public void exceptionOccurred(Exception e) { calls.add(new Object[] {"error", e}); }
     };
 
     @Test

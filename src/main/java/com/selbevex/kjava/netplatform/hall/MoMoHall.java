@@ -380,7 +380,7 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
       gameView.showNetworkStatus();
       netClient.connect();
    }
-   public void onNames(java.lang.String account[])  {
+   public void validationDataRequest(java.lang.String account[])  {
       System.out.println("======validationDataRequest=====");
       System.out.println(account[0]);
       System.out.println("******");
@@ -391,25 +391,25 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
       unnamed.RecordStoreUtil.writeString(0,userName);
       unnamed.RecordStoreUtil.writeString(1,password);
    }
-   public void onData(byte[] abyte0)  {
+   public void loginAccepted(byte[] payload)  {
       System.out.println("======loginAccepted=====");
       gameView.setConnStep(2);
       netClient.sendNotice(hallChannelName);
       sendLogin();
       requireUserId();
    }
-   public void onText(java.lang.String reason)  {
+   public void loginRejected(java.lang.String reason)  {
       System.out.println("======loginRejected=====");
       resetSession();
       java.lang.String[] lines=unnamed.ChatHallUi.wrapText(138,new java.lang.String[]{reason});
       gameView.showMessageDialog(lines,0);
    }
-   public void onBytes(byte[] abyte0)  {
+   public void userLoggedIn(byte[] userId)  {
       System.out.println("======userLoggedIn=====");
    }
-   public void onPayload(byte[] abyte0)  {
+   public void userLoggedOut(byte[] userId)  {
    }
-   public void onNamedData(java.lang.String channelName,byte[] channelId)  {
+   public void joinedChannel(java.lang.String channelName,byte[] channelId)  {
       System.out.println("======joinedChannel====="+channelName);
       System.out.println("line 416 **********************"+"channelId=");
             for (int i=0;i<channelId.length;i++){
@@ -422,13 +422,13 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
          channelData.put(hallChannelName,channelId);
       }
    }
-   public void onRelay(byte[] abyte0)  {
+   public void leftChannel(byte[] channelId)  {
    }
-   public void onPair(byte[] abyte0,byte[] abyte1)  {
+   public void userJoinedChannel(byte[] senderId,byte[] payload)  {
    }
-   public void onPairAlt(byte[] abyte0,byte[] abyte1)  {
+   public void userLeftChannel(byte[] senderId,byte[] payload)  {
    }
-   public void onRouted(byte[] channelId,byte[] senderId,unnamed.Packet p)  {
+   public void dataArrived(byte[] channelId,byte[] senderId,unnamed.Packet p)  {
       java.io.DataInputStream dataIn;
       System.out.println("line 441 **************** "+"channelId=");
       for (int i=0;i<channelId.length;i++){
@@ -479,7 +479,7 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
          }
       }
    }
-   public void onEcho(byte[] serverIdBytes)  {
+   public void recvServerID(byte[] serverIdBytes)  {
       serverId=new java.lang.String(serverIdBytes);
       System.out.println("line 479*************** "+"svrId=");
             for (int i=0;i<serverIdBytes.length;i++){
@@ -501,7 +501,7 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
          netClient.sendValidation(new java.lang.String[]{"guest",""});
       }
    }
-   public void onError(java.lang.Exception e)  {
+   public void exceptionOccurred(java.lang.Exception e)  {
       System.out.println("======exceptionOccurred=====");
       if(e instanceof java.io.UnsupportedEncodingException){
          java.lang.String[] lines=unnamed.ChatHallUi.wrapText(138,new java.lang.String[]{(e.toString())});
@@ -1013,13 +1013,13 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
              gameView.showTextTip((byte)3,0);
          }
       } catch (java.lang.SecurityException e){
-         e.printStackTrace();onError(e);
+         e.printStackTrace();exceptionOccurred(e);
       }catch (java.lang.NullPointerException e){
          gameView.showTextTip((byte)3,0);
-         onError(e);
+         exceptionOccurred(e);
       }catch (java.lang.Exception e){
          gameView.showTextTip((byte)3,0);
-         onError(e);
+         exceptionOccurred(e);
       }finally {
          try {
             if (in != null)
@@ -1029,7 +1029,7 @@ public class MoMoHall extends MIDlet implements javax.microedition.lcdui.Command
             if (httpConn != null)
                httpConn.close();
          } catch (java.io.IOException ex) {
-            ex.printStackTrace();onError(ex);
+            ex.printStackTrace();exceptionOccurred(ex);
          }
       }
       return success;
