@@ -160,13 +160,13 @@ public class ChatHallUi {
 						}
 
 						if (item.equals(sendModeGroup)) {
-							sendMode = (byte) 1;
+							sendMode = 1;
 							sendModeGroup.setSelectedIndex(1, true);
 						}
 					}
 
 				});
-				sendMode = (byte) 1;
+				sendMode = 1;
 				sendModeGroup.setSelectedIndex(1, true);
 				break;
 			}

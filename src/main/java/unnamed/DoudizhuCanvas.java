@@ -142,7 +142,7 @@ public class DoudizhuCanvas extends Canvas implements Runnable, CommandListener 
      */
     private static final int[] seatColors = {16763828, 4178431, 5855577};
     /**
-     * Owner of this canvas; every network request, login and exit goes through it, and its isBusy
+     * Owner of this canvas; every network request, login and exit goes through it, and its isInGame
      * result blocks key handling.
      */
     private MoMoHall hall;
@@ -174,7 +174,7 @@ public class DoudizhuCanvas extends Canvas implements Runnable, CommandListener 
     private String selectedPlayerName;
     private int selectedPlayerHead;
     /**
-     * Loop flag for run; clearing it ends the loop, after which run calls hall.quit.
+     * Loop flag for run; clearing it ends the loop, after which run calls hall.exitApp.
      */
     public boolean running;
     /**
@@ -849,7 +849,7 @@ public class DoudizhuCanvas extends Canvas implements Runnable, CommandListener 
                 // not drawTable's 25 and 31.
                 ChatHallUi.drawSpriteRegion(graphics, hallImages[6], 40 + seatNo * 19, 26 + (tableNo - scrollOffset) * 38, cardRects[3][0], cardRects[3][1], cardRects[3][2], cardRects[3][3], 0);
                 // progressTicks counts whole seconds from lastFrameTime; the equality test makes
-                // handleError fire once, at the 45th tick.
+                // exceptionOccurred fire once, at the 45th tick.
                 if (System.currentTimeMillis() - lastFrameTime > 1000L) {
                     lastFrameTime = System.currentTimeMillis();
                     progressTicks++;
@@ -1236,7 +1236,7 @@ public class DoudizhuCanvas extends Canvas implements Runnable, CommandListener 
                         keyCode = 0;
                         // Key state is cleared before the action runs, since actions switch
                         // screens and may block.
-                        runMenuAction((int) menuActions[selectedIndex]);
+                        runMenuAction(menuActions[selectedIndex]);
                         break;
                     case -2:
                         selectedIndex = (selectedIndex + 1) % menuActions.length;
@@ -1260,7 +1260,7 @@ public class DoudizhuCanvas extends Canvas implements Runnable, CommandListener 
                         if (i == menuActions.length) {
                             break;
                         }
-                        runMenuAction((int) menuActions[i]);
+                        runMenuAction(menuActions[i]);
                         break;
                     }
                     default:
@@ -1322,7 +1322,7 @@ public class DoudizhuCanvas extends Canvas implements Runnable, CommandListener 
                     case -6:
                     case -5:
                     case 53:
-                        runMenuAction((int) seatMenuItems[seatMenuIndex]);
+                        runMenuAction(seatMenuItems[seatMenuIndex]);
                         keyPending = false;
                         keyCode = 0;
                         break;
@@ -1337,13 +1337,13 @@ public class DoudizhuCanvas extends Canvas implements Runnable, CommandListener 
                     case 50:
                         // Digits 1 and 2 run the first popup item; 3 runs the second if there is
                         // one, otherwise the first.
-                        runMenuAction((int) seatMenuItems[0]);
+                        runMenuAction(seatMenuItems[0]);
                         break;
                     case 51:
                         if (seatMenuItems.length > 1) {
-                            runMenuAction((int) seatMenuItems[1]);
+                            runMenuAction(seatMenuItems[1]);
                         } else {
-                            runMenuAction((int) seatMenuItems[0]);
+                            runMenuAction(seatMenuItems[0]);
                         }
                         break;
                     default:
@@ -1492,7 +1492,7 @@ public class DoudizhuCanvas extends Canvas implements Runnable, CommandListener 
             case 6:
                 if (keyCode == -6 || keyCode == -5 || keyCode == 53) {
                     // A negative return target ends the loop, which closes the application through
-                    // hall.quit.
+                    // hall.exitApp.
                     if (returnScreenId < 0) {
                         running = false;
                     } else {

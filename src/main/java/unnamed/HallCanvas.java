@@ -954,8 +954,8 @@ public class HallCanvas extends Canvas implements Runnable, CommandListener {
 		hallHost.exitApp();
 	}
 
-	private byte rangeSize = (byte)5; // 每次查询的范围
-	private byte minLead = (byte)3;// 最少提前查询空间
+	private byte rangeSize = 5; // 每次查询的范围
+	private byte minLead = 3;// 最少提前查询空间
 	private int reqTableLow; // 下次查询的起始
 	private int reqTableHigh; // 下次查询的结束
 

@@ -171,7 +171,7 @@ public class HallUi {
                         }
                         // Any change is reverted, so the choice always shows hall.
                         if(item.equals(HallUi.sendWayChoice)){
-                                HallUi.talkMode= (byte)1;
+                                HallUi.talkMode = 1;
                                 HallUi.sendWayChoice.setSelectedIndex(1,true);
                             }
                     }
