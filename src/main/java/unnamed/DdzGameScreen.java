@@ -460,7 +460,7 @@ public class DdzGameScreen {
     }
     
     /**
-     * Leaves the table. The hall's onGameExit receives playerName, which is the name of whoever
+     * Leaves the table. The hall's enterGameTable receives playerName, which is the name of whoever
      * left, set by the quit paths or by qdesk.
      */
     public void exitGame() {
@@ -2339,7 +2339,7 @@ public class DdzGameScreen {
                 hall.sendRequest(cmdVars);
                 cmdVars = null;
                 // If a player has left, playerName already holds that name and is kept for
-                // onGameExit.
+                // enterGameTable.
                 if (!playerLeft)
                     playerName = seatNames[mySeat];
             } else {

@@ -2440,7 +2440,7 @@ public class DoudizhuTable {
                     handCache.remove("player" + i);
                 }
 
-                seatCardCounts[2] = seatCardCounts[1] = seatCardCounts[0] = (byte) 17;
+                seatCardCounts[2] = seatCardCounts[1] = seatCardCounts[0] = 17;
                 cardCursor = 0;
                 roundOver = false;
                 tipSent = false;
@@ -2546,7 +2546,7 @@ public class DoudizhuTable {
                 } else {
                     // A spectator rebuilds the counts: 17 each and 20 for the landlord.
                     seatCardCounts = new byte[3];
-                    seatCardCounts[2] = seatCardCounts[1] = seatCardCounts[0] = (byte) 17;
+                    seatCardCounts[2] = seatCardCounts[1] = seatCardCounts[0] = 17;
                     seatCardCounts[bossSeat] = 20;
                 }
                 if (!syncing) {
